@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import javax.inject.Inject;
-import javax.persistence.Query;
+import jakarta.persistence.Query;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.inject.Inject;
-import javax.persistence.Query;
+import jakarta.persistence.Query;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 

@@ -1,0 +1,5 @@
+package org.cyberix.api.dto.chequeEnergie;
+
+public enum ChequeEnergieStatusEnum {
+	SUCCESS, FAILED
+}
