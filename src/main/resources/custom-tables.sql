@@ -1,0 +1,1 @@
+-- Custom tables (ct_*) of the program, created when the host starts.

@@ -1,0 +1,21 @@
+// Stand-in of the platform's provider (the tenant): its code and rounding settings.
+package org.cyberix.model.crm;
+
+import jakarta.persistence.*;
+
+import org.cyberix.model.BusinessCFEntity;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Table(name = "crm_provider")
+@Getter
+@Setter
+public class Provider extends BusinessCFEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @Column(name = "rounding")
+    private Integer rounding = 2;
+}

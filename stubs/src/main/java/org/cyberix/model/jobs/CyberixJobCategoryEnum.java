@@ -1,0 +1,11 @@
+// Stand-in of the platform's job categories.
+package org.cyberix.model.jobs;
+
+public enum CyberixJobCategoryEnum implements JobCategoryEnum {
+    MEDIATION, RATING, INVOICING, WALLET, ACCOUNT_RECEIVABLES, DUNNING, REPORTING, MISC, UTILS;
+
+    @Override
+    public String getName() {
+        return name();
+    }
+}
