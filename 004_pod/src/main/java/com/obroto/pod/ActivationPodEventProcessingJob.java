@@ -87,7 +87,7 @@ public class ActivationPodEventProcessingJob extends Job {
 	private JobExecutionResultImpl jobExecutionResult;
 
 	@Override
-	protected void execute(JobExecutionResultImpl jobExecutionResult, JobInstance jobInstance) throws BusinessException {
+	protected JobExecutionResultImpl execute(JobExecutionResultImpl jobExecutionResult, JobInstance jobInstance) throws BusinessException {
 		this.jobExecutionResult = jobExecutionResult;
 		// Events come back already narrowed to status "A traiter" and the accepted type and
 		// natures.
@@ -95,7 +95,7 @@ public class ActivationPodEventProcessingJob extends Job {
 		if (CollectionUtils.isNotEmpty(podEvents)) {
 			// Each event is handled on its own. A failure for one event is caught below and
 			// recorded, and the other events still run.
-			podEvents.parallelStream().forEach(podEvent -> {
+			podEvents.stream().forEach(podEvent -> {
 				final String podCode = (String) podEvent.getOrDefault(CF_PEVENT_EXT_ID_FIELD, null);
 				// An event with a blank pod code is skipped without any status change, so it stays
 				// "A traiter" and is picked up again on the next run.
@@ -111,6 +111,7 @@ public class ActivationPodEventProcessingJob extends Job {
 				}
 			});
 		}
+		return jobExecutionResult;
 	}
 
 	/**
@@ -138,6 +139,7 @@ public class ActivationPodEventProcessingJob extends Job {
 			// The status changes only after the order item update, so an exception in that update
 			// leaves the event "A traiter".
 			unitUpdatePodEvent(podEventId.toString(), CF_PEVENT_STATUT_CORE, TRAITÉ);
+			jobExecutionResult.registerSucces();
 		}
 	}
 

@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.ejb.Stateless;
-import javax.persistence.EntityManager;
-import javax.persistence.TypedQuery;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.TypedQuery;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -97,13 +97,13 @@ public class ModificationPodEventProcessingJob extends Job {
 	private JobExecutionResultImpl jobExecutionResult;
 
 	@Override
-	protected void execute(JobExecutionResultImpl jobExecutionResult, JobInstance jobInstance) throws BusinessException {
+	protected JobExecutionResultImpl execute(JobExecutionResultImpl jobExecutionResult, JobInstance jobInstance) throws BusinessException {
 		this.jobExecutionResult = jobExecutionResult;
 		List<Map<String, Object>> podEvents = getPodEventWithStatusToProcess();
 		if (CollectionUtils.isNotEmpty(podEvents)) {
 			// Events run independently. An exception for one is recorded in the catch below and
 			// does not stop the others.
-			podEvents.parallelStream().forEach(podEvent -> {
+			podEvents.stream().forEach(podEvent -> {
 				final String podCode = (String) podEvent.getOrDefault(CF_PEVENT_EXT_ID_FIELD, null);
 				// A blank pod code skips the event, which stays "A traiter" for the next run.
 				if (StringUtils.isNotBlank(podCode)) {
@@ -118,6 +118,7 @@ public class ModificationPodEventProcessingJob extends Job {
 				}
 			});
 		}
+		return jobExecutionResult;
 	}
 
 	/**
