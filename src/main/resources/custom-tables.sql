@@ -12,3 +12,10 @@ create table if not exists ct_pod_event (
     cf_pevent_err_code varchar(255),
     cf_pevent_err_message varchar(2000)
 );
+
+-- Simulated billing (016 ObrotoSimulatedBillingApi): the simulated operations of a subscription (code = charge code)
+create table if not exists ct_simulated_operation (id bigserial primary key, code varchar(255), subscription varchar(255),
+    start_date timestamp, end_date timestamp, quantity numeric(23, 12), amount_with_tax numeric(23, 12),
+    amount_without_tax numeric(23, 12), creation_date timestamp);
+create table if not exists ct_simulated_charges (id bigserial primary key, charge_code varchar(255), simulated boolean,
+    simulation_quantity boolean, simulation_amount boolean);

@@ -115,4 +115,18 @@ class ChequeEnergieTest {
             roles.add("APIChqNRJAccess");
         }
     }
+
+    @Test
+    void obrotoCopyChecksTheRoleAndACouple() {
+        com.obroto.api.ObrotoChequeEnergieApi api = Host.get(com.obroto.api.ObrotoChequeEnergieApi.class);
+        ChequeEnergieDto valid = request(REF, new CoupleDTO("CE-SUB-ACTIVE", "CE-CUST"));
+        assertEquals(200, api.getChequeEnergie(valid).getStatus());
+        Set<String> roles = Host.currentUser().getRoles();
+        roles.remove("APIChqNRJAccess");
+        try {
+            assertEquals(401, api.getChequeEnergie(valid).getStatus());
+        } finally {
+            roles.add("APIChqNRJAccess");
+        }
+    }
 }

@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 
 import javax.ejb.Stateless;
 import javax.inject.Inject;
-import javax.persistence.EntityManager;
+import jakarta.persistence.EntityManager;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -240,8 +240,8 @@ public class ObrotoSimulatedBillingApi extends BaseApi {
                                     }
                                     // The reported range is the intersection of the period with
                                     // the span of its operations.
-                                    Date minD = periodStartDate.compareTo(minDate.get())>= 0? periodStartDate:minDate.get();
-                                    Date maxD = periodEndDate.compareTo(maxDate.get())>= 0?maxDate.get():periodEndDate;
+                                    Date minD = minDate == null ? null : periodStartDate.compareTo(minDate.get())>= 0? periodStartDate:minDate.get();
+                                    Date maxD = maxDate == null ? null : periodEndDate.compareTo(maxDate.get())>= 0?maxDate.get():periodEndDate;
                                     SimulatedBillingResponseDto periodResponse = new SimulatedBillingResponseDto();
                                     periodResponse.setPeriodId(Long.valueOf(period.getPeriodId()));
                                     periodResponse.setMinSimulatedOpeartionDate(DateUtils.formatAsDate(minD));
@@ -252,7 +252,7 @@ public class ObrotoSimulatedBillingApi extends BaseApi {
                                     periodResponse.setStatus(status);
                                     // Formats the creation date of the last overlapping line as
                                     // yyyy-MM-dd.
-                                    periodResponse.setCreationDate(sdf.format(creationDate));
+                                    periodResponse.setCreationDate(creationDate == null ? null : sdf.format(creationDate));
                                     data.add(periodResponse);
                                 }
                             }
