@@ -2,7 +2,7 @@
 package org.cyberix.model.jobs;
 
 public enum CyberixJobCategoryEnum implements JobCategoryEnum {
-    MEDIATION, RATING, INVOICING, WALLET, ACCOUNT_RECEIVABLES, DUNNING, REPORTING, MISC, UTILS;
+    MEDIATION, RATING, INVOICING, WALLET, ACCOUNT_RECEIVABLES, DUNNING, REPORTING, MISC, UTILS, ACCOUNTING;
 
     @Override
     public String getName() {

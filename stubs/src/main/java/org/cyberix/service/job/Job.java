@@ -24,14 +24,55 @@ public abstract class Job {
     /** Runs the job for an instance, as the platform's job runner does. */
     public JobExecutionResultImpl execute(JobInstance jobInstance) {
         JobExecutionResultImpl result = new JobExecutionResultImpl(jobInstance, JobLauncherEnum.API);
-        Host.inTransaction(() -> execute(result, jobInstance));
+        if (runsWithoutTransaction()) {
+            execute(result, jobInstance);
+        } else {
+            Host.inTransaction(() -> execute(result, jobInstance));
+        }
         result.setEndDate(new java.util.Date());
         return result;
+    }
+
+    /** Whether the job's execute is declared with TransactionAttributeType.NEVER: then it runs with no transaction. */
+    private boolean runsWithoutTransaction() {
+        try {
+            java.lang.reflect.Method m = getClass().getDeclaredMethod("execute", JobExecutionResultImpl.class, JobInstance.class);
+            for (java.lang.annotation.Annotation a : m.getAnnotations()) {
+                if (a.annotationType().getSimpleName().equals("TransactionAttribute")
+                        && String.valueOf(a.annotationType().getMethod("value").invoke(a)).equals("NEVER")) {
+                    return true;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            // execute is declared higher up
+        }
+        return false;
     }
 
     protected abstract JobExecutionResultImpl execute(JobExecutionResultImpl result, JobInstance jobInstance) throws BusinessException;
 
     public abstract JobCategoryEnum getJobCategory();
+
+    /** The class of the entities the job works on; null when it names none. */
+    public Class getTargetEntityClass(JobInstance jobInstance) {
+        return null;
+    }
+
+    /** The settings of a job that processes items: the number of parallel runs and the batch size, by code. */
+    protected Map<String, CustomFieldTemplate> getDefaultCustomFields(boolean nbRuns, boolean batchSize, int defaultBatchSize) {
+        String appliesTo = "JobInstance_" + getClass().getSimpleName();
+        Map<String, CustomFieldTemplate> result = new HashMap<>();
+        if (nbRuns) {
+            result.put("nbRuns", org.cyberix.admin.job.utils.CustomFieldTemplateUtils.buildCF("nbRuns", "Number of parallel runs",
+                    org.cyberix.model.crm.custom.CustomFieldTypeEnum.LONG, "tab:Configuration:0;fieldGroup:Configuration:0;field:0", "1", appliesTo));
+        }
+        if (batchSize) {
+            result.put("batchSize", org.cyberix.admin.job.utils.CustomFieldTemplateUtils.buildCF("batchSize", "Batch size",
+                    org.cyberix.model.crm.custom.CustomFieldTypeEnum.LONG, "tab:Configuration:0;fieldGroup:Configuration:0;field:0",
+                    String.valueOf(defaultBatchSize), appliesTo));
+        }
+        return result;
+    }
 
     /** The CF templates of the job's settings, by code. */
     public Map<String, CustomFieldTemplate> getCustomFields() {
