@@ -31,7 +31,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Does for the parts what the application server does: one instance per class with its injected fields
- * filled, lookup by simple class name, the settings, one EntityManager and its transactions.
+ * filled (the current user, the provider, the EntityManager…), lookup by simple class name, the settings, one
+ * EntityManager and its transactions.
  */
 public final class Host {
 
@@ -249,6 +250,9 @@ public final class Host {
         }
         if (type == EntityManager.class) {
             return em();
+        }
+        if (name.equals("org.cyberix.model.crm.Provider")) {
+            return get(org.cyberix.service.crm.impl.ProviderService.class).getProvider();
         }
         if (name.equals("javax.ejb.SessionContext") || name.equals("jakarta.ejb.SessionContext")) {
             return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {

@@ -1,15 +1,22 @@
-// Stand-in of the platform's date period: from (inclusive) and to (exclusive); null is open.
+// Stand-in of the platform's date period (embeddable: columns valid_from, valid_to): from (inclusive) and to (exclusive); null is open.
 package org.cyberix.model;
 
 import java.io.Serializable;
 import java.util.Date;
 import java.util.Objects;
 
+import jakarta.persistence.Column;
+import jakarta.persistence.Embeddable;
+
+@Embeddable
 public class DatePeriod implements Comparable<DatePeriod>, Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "valid_from")
     private Date from;
+
+    @Column(name = "valid_to")
     private Date to;
 
     public DatePeriod() {
@@ -34,6 +41,11 @@ public class DatePeriod implements Comparable<DatePeriod>, Serializable {
 
     public void setTo(Date to) {
         this.to = to;
+    }
+
+    /** Whether no bound is set. */
+    public boolean isEmpty() {
+        return from == null && to == null;
     }
 
     /** Whether a date falls in the period. */

@@ -7,6 +7,10 @@ public class ValidationException extends BusinessException {
 
     private final String messageKey;
 
+    public ValidationException(String message) {
+        this(message, null);
+    }
+
     public ValidationException(String message, String messageKey) {
         super(message);
         this.messageKey = messageKey;

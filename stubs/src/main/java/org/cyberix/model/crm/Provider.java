@@ -18,4 +18,8 @@ public class Provider extends BusinessCFEntity {
 
     @Column(name = "rounding")
     private Integer rounding = 2;
+
+    @Enumerated(EnumType.STRING)
+    @Column(name = "rounding_mode")
+    private org.cyberix.model.catalog.RoundingModeEnum roundingMode = org.cyberix.model.catalog.RoundingModeEnum.HALF_EVEN;
 }

@@ -23,4 +23,14 @@ public class DateUtils {
     private static LocalDate day(Date date) {
         return Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
     }
+
+    /** The date at midnight (the server's time zone), or null. */
+    public static Date truncateTime(Date date) {
+        return date == null ? null : Date.from(day(date).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** Whether [from1, to1[ and [from2, to2[ overlap; a null bound is open. */
+    public static boolean isPeriodsOverlap(Date from1, Date to1, Date from2, Date to2) {
+        return (to2 == null || from1 == null || from1.before(to2)) && (to1 == null || from2 == null || from2.before(to1));
+    }
 }

@@ -3,19 +3,37 @@ package org.cyberix.service.base;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
+import jakarta.inject.Inject;
 import jakarta.persistence.EntityManager;
+import jakarta.persistence.FlushModeType;
 
 import org.cyberix.admin.exception.BusinessException;
 import org.cyberix.host.Host;
 import org.cyberix.model.BaseEntity;
+import org.cyberix.model.crm.Provider;
+import org.cyberix.security.CurrentUser;
+import org.cyberix.security.CyberixUser;
+import org.hibernate.Hibernate;
+import org.hibernate.engine.spi.EntityEntry;
+import org.hibernate.engine.spi.SessionImplementor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public abstract class PersistenceService<E extends BaseEntity> {
 
     protected Logger log = LoggerFactory.getLogger(getClass());
+
+    /** The provider (tenant) of the calls. */
+    @Inject
+    protected Provider appProvider;
+
+    @Inject
+    @CurrentUser
+    protected CyberixUser currentUser;
 
     private Class<E> entityClass;
 
@@ -118,6 +136,27 @@ public abstract class PersistenceService<E extends BaseEntity> {
 
     public void flush() {
         getEntityManager().flush();
+    }
+
+    /**
+     * Whether a persistent field of an entity (of any class) differs from its stored value: the value loaded in
+     * the persistence context for a managed entity, else the row's. An entity not yet stored is dirty.
+     */
+    public boolean isFieldDirty(Object entity, String fieldName) {
+        Object id = ((BaseEntity) entity).getId();
+        if (id == null) {
+            return true;
+        }
+        SessionImplementor session = getEntityManager().unwrap(SessionImplementor.class);
+        Object current = session.getEntityPersister(null, entity).getPropertyValue(entity, fieldName);
+        EntityEntry entry = session.getPersistenceContext().getEntry(entity);
+        Object stored = entry != null ? entry.getLoadedValue(fieldName)
+                : getEntityManager().createQuery("select e." + fieldName + " from " + Hibernate.getClass(entity).getName() + " e where e.id = :id")
+                        .setParameter("id", id).setFlushMode(FlushModeType.COMMIT).getResultList().stream().findFirst().orElse(null);
+        if (current instanceof Date c && stored instanceof Date s) {
+            return c.getTime() != s.getTime();
+        }
+        return !Objects.equals(current, stored);
     }
 
     public E refreshOrRetrieve(E entity) {
