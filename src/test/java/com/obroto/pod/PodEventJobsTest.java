@@ -20,11 +20,11 @@ import org.cyberix.service.custom.CustomTableService;
 import org.cyberix.service.order.OrderItemService;
 import org.junit.jupiter.api.Test;
 
-class PodEventJobsTest {
+public class PodEventJobsTest {
 
     private static final Date EVENT_DATE = new Date(1_700_000_000_000L);
 
-    static Long event(String pod, String type, String nature, String power) {
+    public static Long event(String pod, String type, String nature, String power) {
         Map<String, Object> row = new HashMap<>();
         row.put("cf_pevent_ext_id", pod);
         row.put("cf_pevent_statut_core", "A traiter");
@@ -35,7 +35,7 @@ class PodEventJobsTest {
         return Host.inTransaction(() -> Host.get(CustomTableService.class).create("ct_pod_event", row));
     }
 
-    static Map<String, Object> row(Long id) {
+    public static Map<String, Object> row(Long id) {
         return Host.get(CustomTableService.class).list("ct_pod_event", new PaginationConfiguration(Map.of("id", id))).get(0);
     }
 
@@ -58,7 +58,7 @@ class PodEventJobsTest {
         });
     }
 
-    static void pod(String code, String power) {
+    public static void pod(String code, String power) {
         Host.inTransaction(() -> {
             PointOfDeliveryElec pod = new PointOfDeliveryElec();
             pod.setCode(code);
@@ -68,7 +68,7 @@ class PodEventJobsTest {
         });
     }
 
-    static void assertLinked(Long itemId, Long eventId) {
+    public static void assertLinked(Long itemId, Long eventId) {
         OrderItem item = Host.get(OrderItemService.class).findById(itemId, true);
         assertEquals(eventId.toString(), ((EntityReferenceWrapper) item.getCfValue("cf_orderit_podevent")).getCode());
         assertEquals(EVENT_DATE, item.getCfValue("cf_orderit_planned_date"));
