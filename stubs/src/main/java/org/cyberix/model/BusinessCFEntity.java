@@ -1,4 +1,4 @@
-// Stand-in of the platform's custom-field capable entity: CF values as JSON text in column cf_values.
+// Stand-in of the platform's custom-field capable entity: CF values as JSON in column cf_values (jsonb, as the given SQL reads it).
 package org.cyberix.model;
 
 import java.util.Date;
@@ -9,6 +9,7 @@ import jakarta.persistence.MappedSuperclass;
 
 import org.cyberix.model.crm.custom.CustomFieldValues;
 import org.cyberix.model.crm.custom.CustomFieldValuesConverter;
+import org.hibernate.annotations.ColumnTransformer;
 import org.hibernate.annotations.Mutability;
 
 @MappedSuperclass
@@ -16,7 +17,8 @@ public abstract class BusinessCFEntity extends BusinessEntity {
 
     private static final long serialVersionUID = 1L;
 
-    @Column(name = "cf_values", columnDefinition = "text")
+    @Column(name = "cf_values", columnDefinition = "jsonb")
+    @ColumnTransformer(write = "cast(? as jsonb)")
     @Convert(converter = CustomFieldValuesConverter.class)
     @Mutability(CustomFieldValuesConverter.Plan.class)
     protected CustomFieldValues cfValues;

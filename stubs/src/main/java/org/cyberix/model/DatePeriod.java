@@ -27,6 +27,11 @@ public class DatePeriod implements Comparable<DatePeriod>, Serializable {
         this.to = to;
     }
 
+    /** A period given as text read with a pattern (see DateUtils.parseDateWithPattern). */
+    public DatePeriod(String from, String to, String pattern) {
+        this(org.cyberix.model.shared.DateUtils.parseDateWithPattern(from, pattern), org.cyberix.model.shared.DateUtils.parseDateWithPattern(to, pattern));
+    }
+
     public Date getFrom() {
         return from;
     }

@@ -10,11 +10,34 @@ import lombok.Setter;
 @Table(name = "billing_billing_account")
 @Getter
 @Setter
-public class BillingAccount extends org.cyberix.model.BusinessCFEntity {
+public class BillingAccount extends org.cyberix.model.AccountEntity {
 
     private static final long serialVersionUID = 1L;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "customer_account_id")
     private org.cyberix.model.payments.CustomerAccount customerAccount;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "billing_cycle_id")
+    private BillingCycle billingCycle;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "tax_category_id")
+    private org.cyberix.model.tax.TaxCategory taxCategory;
+
+    @Column(name = "electronic_billing")
+    private boolean electronicBilling;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "trading_country_id")
+    private TradingCountry tradingCountry;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "trading_currency_id")
+    private TradingCurrency tradingCurrency;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "trading_language_id")
+    private TradingLanguage tradingLanguage;
 }

@@ -10,7 +10,7 @@ import lombok.Setter;
 @Table(name = "billing_user_account")
 @Getter
 @Setter
-public class UserAccount extends org.cyberix.model.BusinessCFEntity {
+public class UserAccount extends org.cyberix.model.AccountEntity {
 
     private static final long serialVersionUID = 1L;
 

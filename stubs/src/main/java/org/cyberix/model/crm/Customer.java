@@ -10,8 +10,18 @@ import lombok.Setter;
 @Table(name = "crm_customer")
 @Getter
 @Setter
-public class Customer extends org.cyberix.model.BusinessCFEntity {
+public class Customer extends org.cyberix.model.AccountEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "seller_id")
+    private org.cyberix.model.admin.Seller seller;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "customer_category_id")
+    private CustomerCategory customerCategory;
+
+    @OneToMany(mappedBy = "customer")
+    private java.util.List<org.cyberix.model.payments.CustomerAccount> customerAccounts = new java.util.ArrayList<>();
 }

@@ -22,4 +22,11 @@ public class Provider extends BusinessCFEntity {
     @Enumerated(EnumType.STRING)
     @Column(name = "rounding_mode")
     private org.cyberix.model.catalog.RoundingModeEnum roundingMode = org.cyberix.model.catalog.RoundingModeEnum.HALF_EVEN;
+
+    /** The payment methods the provider accepts. */
+    @ElementCollection(fetch = FetchType.EAGER)
+    @CollectionTable(name = "crm_provider_pay_methods", joinColumns = @JoinColumn(name = "provider_id"))
+    @Enumerated(EnumType.STRING)
+    @Column(name = "payment_method")
+    private java.util.List<org.cyberix.model.payments.PaymentMethodEnum> paymentMethods = new java.util.ArrayList<>();
 }

@@ -6,6 +6,10 @@ import java.util.Date;
 import jakarta.persistence.*;
 
 import org.cyberix.model.BusinessEntity;
+import org.cyberix.model.admin.Seller;
+import org.cyberix.model.billing.BillingAccount;
+import org.cyberix.model.crm.Customer;
+import org.cyberix.model.payments.CustomerAccount;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -27,4 +31,37 @@ public class Contract extends BusinessEntity {
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "reference_index_value_date")
     private Date referenceIndexValueDate;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "seller_id")
+    private Seller seller;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "customer_id")
+    private Customer customer;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "customer_account_id")
+    private CustomerAccount customerAccount;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "billing_account_id")
+    private BillingAccount billingAccount;
+
+    /** DRAFT, ACTIVE, CLOSED… */
+    @Column(name = "status")
+    private String status;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "begin_date")
+    private Date beginDate;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "end_date")
+    private Date endDate;
+
+    /** Whether the contract is in force at a date: from its begin date (inclusive) to its end date (exclusive), open ends. */
+    public boolean isEffective(Date date) {
+        return (beginDate == null || !date.before(beginDate)) && (endDate == null || date.before(endDate));
+    }
 }

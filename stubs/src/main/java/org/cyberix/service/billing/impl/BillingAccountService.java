@@ -2,7 +2,16 @@
 package org.cyberix.service.billing.impl;
 
 import org.cyberix.model.billing.BillingAccount;
+import org.cyberix.admin.exception.BusinessException;
 import org.cyberix.service.base.BusinessService;
 
 public class BillingAccountService extends BusinessService<BillingAccount> {
+
+    /** Creates a billing account; its code must be free. */
+    public void createBillingAccount(BillingAccount billingAccount) throws BusinessException {
+        if (findByCode(billingAccount.getCode()) != null) {
+            throw new BusinessException("Billing account " + billingAccount.getCode() + " already exists");
+        }
+        create(billingAccount);
+    }
 }
