@@ -14,6 +14,9 @@ if [ -z "${JAVA_HOME:-}" ] || [ "$(java_major "$JAVA_HOME/bin/java")" -lt 21 ]; 
 fi
 [ -n "${JAVA_HOME:-}" ] && export PATH="$JAVA_HOME/bin:$PATH"
 
+# Debian's gpg decrypts the card-payment files
+[ -x /usr/bin/gpg ] || { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq gnupg >/dev/null; }
+
 pg_bin() { ls -d /usr/lib/postgresql/*/bin 2>/dev/null | sort -V | tail -1; }
 if ! pg_isready -q -h localhost -p "$PGPORT" 2>/dev/null; then
   if [ -z "$(pg_bin)" ]; then

@@ -82,7 +82,7 @@ public class GpgDecryptionScript extends Script {
             }
             p.waitFor();
             p.destroy();
-            success = true;
+            success = p.exitValue() == 0;
 
         } catch (Exception e) {
             log.error("Error on decrypting file {}", fileToDecrypt, e);
