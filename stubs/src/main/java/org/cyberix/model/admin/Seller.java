@@ -13,4 +13,8 @@ import lombok.Setter;
 public class Seller extends org.cyberix.model.BusinessCFEntity {
 
     private static final long serialVersionUID = 1L;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "trading_country_id")
+    private org.cyberix.model.billing.TradingCountry tradingCountry;
 }

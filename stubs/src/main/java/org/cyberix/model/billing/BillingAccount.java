@@ -40,4 +40,10 @@ public class BillingAccount extends org.cyberix.model.AccountEntity {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "trading_language_id")
     private TradingLanguage tradingLanguage;
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "subscription_date")
+    private java.util.Date subscriptionDate;
+
+    @Column(name = "is_company")
+    private Boolean isCompany;
 }

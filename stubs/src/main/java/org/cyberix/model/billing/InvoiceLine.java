@@ -2,6 +2,9 @@
 package org.cyberix.model.billing;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import jakarta.persistence.*;
 
@@ -29,4 +32,29 @@ public class InvoiceLine extends org.cyberix.model.BusinessCFEntity {
     /** The VAT rate in percent. */
     @Column(name = "tax_rate", precision = 19, scale = 2)
     private BigDecimal taxRate;
+
+    @Column(name = "amount_with_tax", precision = 23, scale = 12)
+    private BigDecimal amountWithTax;
+
+    @Column(name = "quantity", precision = 23, scale = 12)
+    private BigDecimal quantity;
+
+    @Column(name = "unit_price", precision = 23, scale = 12)
+    private BigDecimal unitPrice;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "billing_account_id")
+    private BillingAccount billingAccount;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "subscription_id")
+    private Subscription subscription;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "value_date")
+    private Date valueDate;
+
+    @OneToMany(mappedBy = "invoiceLine", fetch = FetchType.LAZY)
+    @OrderBy("id")
+    private List<RatedTransaction> ratedTransactions = new ArrayList<>();
 }

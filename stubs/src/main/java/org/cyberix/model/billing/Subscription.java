@@ -18,6 +18,18 @@ public class Subscription extends org.cyberix.model.BusinessCFEntity {
     @JoinColumn(name = "user_account_id")
     private UserAccount userAccount;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "offer_id")
+    private org.cyberix.model.catalog.OfferTemplate offer;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "billing_cycle")
+    private BillingCycle billingCycle;
+
+    @OneToMany(mappedBy = "subscription", fetch = FetchType.LAZY)
+    @OrderBy("id")
+    private java.util.List<ServiceInstance> serviceInstances = new java.util.ArrayList<>();
+
     @Enumerated(EnumType.STRING)
     @Column(name = "status")
     private SubscriptionStatusEnum status = SubscriptionStatusEnum.CREATED;

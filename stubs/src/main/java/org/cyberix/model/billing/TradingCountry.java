@@ -15,4 +15,9 @@ import lombok.Setter;
 public class TradingCountry extends BusinessEntity {
 
     private static final long serialVersionUID = 1L;
+
+    /** A trading country is coded by the code of its country. */
+    public String getCountryCode() {
+        return code;
+    }
 }

@@ -17,4 +17,13 @@ public class UserAccount extends org.cyberix.model.AccountEntity {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "billing_account_id")
     private BillingAccount billingAccount;
+
+    @Embedded
+    private org.cyberix.model.shared.Address address;
+
+    @Embedded
+    private org.cyberix.model.shared.Name name;
+
+    @Column(name = "is_company")
+    private Boolean isCompany;
 }

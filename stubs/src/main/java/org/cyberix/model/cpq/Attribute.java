@@ -19,4 +19,9 @@ public class Attribute extends BusinessEntity {
     /** The type of the values: TEXT, NUMERIC, INTEGER, DATE, BOOLEAN… */
     @Column(name = "attribute_type")
     private String attributeType;
+
+    /** The offer templates the attribute is offered on. */
+    @ManyToMany(fetch = FetchType.LAZY)
+    @JoinTable(name = "cpq_offer_template_attribute", joinColumns = @JoinColumn(name = "attribute_id"), inverseJoinColumns = @JoinColumn(name = "offer_template_id"))
+    private java.util.List<org.cyberix.model.catalog.OfferTemplate> offerTemplateAttribute = new java.util.ArrayList<>();
 }

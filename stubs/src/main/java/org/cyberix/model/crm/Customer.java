@@ -24,4 +24,6 @@ public class Customer extends org.cyberix.model.AccountEntity {
 
     @OneToMany(mappedBy = "customer")
     private java.util.List<org.cyberix.model.payments.CustomerAccount> customerAccounts = new java.util.ArrayList<>();
+    @Column(name = "is_company")
+    private Boolean isCompany;
 }

@@ -38,4 +38,6 @@ public class CustomerAccount extends org.cyberix.model.AccountEntity {
         paymentMethod.setCustomerAccount(this);
         paymentMethods.add(paymentMethod);
     }
+    @Column(name = "is_company")
+    private Boolean isCompany;
 }

@@ -15,4 +15,8 @@ import lombok.Setter;
 public class Title extends BusinessEntity {
 
     private static final long serialVersionUID = 1L;
+
+    /** Whether the title is a company's legal form. */
+    @Column(name = "is_company")
+    private Boolean isCompany;
 }

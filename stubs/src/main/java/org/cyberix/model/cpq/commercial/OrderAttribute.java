@@ -3,8 +3,7 @@ package org.cyberix.model.cpq.commercial;
 
 import jakarta.persistence.*;
 
-import org.cyberix.model.BaseEntity;
-import org.cyberix.model.cpq.Attribute;
+import org.cyberix.model.cpq.AttributeValue;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -13,7 +12,7 @@ import lombok.Setter;
 @Table(name = "cpq_order_attribute")
 @Getter
 @Setter
-public class OrderAttribute extends BaseEntity {
+public class OrderAttribute extends AttributeValue {
 
     private static final long serialVersionUID = 1L;
 
@@ -24,14 +23,4 @@ public class OrderAttribute extends BaseEntity {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "order_product_id")
     private OrderProduct orderProduct;
-
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "attribute_id")
-    private Attribute attribute;
-
-    @Column(name = "double_value")
-    private Double doubleValue;
-
-    @Column(name = "string_value")
-    private String stringValue;
 }
