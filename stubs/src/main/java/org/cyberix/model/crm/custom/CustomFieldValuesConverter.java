@@ -71,7 +71,7 @@ public class CustomFieldValuesConverter implements AttributeConverter<CustomFiel
         } else if (value instanceof Boolean b) {
             o.addProperty("boolean", b);
         } else if (value instanceof Date d) {
-            o.addProperty("date", d.toInstant().toString());
+            o.addProperty("date", Instant.ofEpochMilli(d.getTime()).toString());
         } else if (value instanceof EntityReferenceWrapper w) {
             JsonObject entity = new JsonObject();
             entity.addProperty("code", w.getCode());

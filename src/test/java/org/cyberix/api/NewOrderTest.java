@@ -1,0 +1,185 @@
+package org.cyberix.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import jakarta.ws.rs.core.Response;
+
+import org.cyberix.apiv0.rest.impl.NewOrderRsImpl;
+import org.cyberix.host.Host;
+import org.cyberix.model.HomeInfo;
+import org.cyberix.model.PointOfDeliveryElec;
+import org.cyberix.model.admin.Seller;
+import org.cyberix.model.billing.*;
+import org.cyberix.model.catalog.OfferTemplate;
+import org.cyberix.model.cpq.Attribute;
+import org.cyberix.model.cpq.OfferComponent;
+import org.cyberix.model.cpq.Product;
+import org.cyberix.model.cpq.ProductVersion;
+import org.cyberix.model.cpq.commercial.OrderOffer;
+import org.cyberix.model.cpq.commercial.OrderType;
+import org.cyberix.model.crm.Customer;
+import org.cyberix.model.crm.CustomerCategory;
+import org.cyberix.model.crm.Provider;
+import org.cyberix.model.payments.CustomerAccount;
+import org.cyberix.model.payments.PaymentMethodEnum;
+import org.cyberix.model.shared.Title;
+import org.cyberix.service.crm.impl.ProviderService;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/** POST /ve/newOrder through its REST resource, in the transaction the server gives the call. */
+class NewOrderTest {
+
+    private static final String LINE = """
+            {"pod": {"podNumber": "%s", "energyType": "ELEC", "grid": "ENEDIS", "addressStreet": "1 rue des Lilas", "zipCode": "75001",
+                     "city": "Paris", "country": "FR", "etatContractuel": "SERVC", "puissanceSouscrite": "6"},
+             "homeInfo": {"consentHourly": true, "consentDaily": true, "consentMonthly": false, "consentMaxpower": false,
+                          "car": {"HP": 3}, "housingType": "MAISON", "nbRooms": "4"},
+             "contrat": {"profil": "RES1", "offer": "NO-OFFER", "offerVersion": "1", "requestedOptionTarifaire": "BASE",
+                         "requestedPuissanceSouscrite": {"BASE": "6"}, "requestedFta": "BTINFCUST", "reqStartDate": "2025-01-15",
+                         "product": [{"code": "NO-OPT", "quantity": "2", "attribute": [{"name": "NO-KVA", "value": "9"}]}],
+                         "userAccount": {"addressCity": "Lyon"},
+                         "customFields": [{"customFieldObjectLevel": "CUSTOMER", "customFieldObjectCode": "", "customFieldName": "no_segment",
+                                           "customFieldType": "STRING", "customFieldValue": "PRO"}]}}""";
+
+    private static final String ORDER = """
+            {"params": {
+              "customer": {"ref": "NO-C1", "isCompany": true, "category": "B2B", "codeSeller": "NO-SELLER", "vatno": "FR12345678901",
+                           "registrationno": "12345678900011", "iso_icd": "0009",
+                           "contactInformation": {"email": "jo@example.org", "phone": "0102030405", "firstName": "Jo", "lastName": "Doe"},
+                           "name": {"title": "sas", "companyName": "Doe SAS"},
+                           "address": {"address1": "1 rue des Lilas", "zipCode": "75001", "city": "Paris", "country": "FR"},
+                           "customerAccount": {"description": "Compte principal"}},
+              "billing": {"address": {"address1": "2 rue des Roses", "zipCode": "75002", "city": "Paris", "country": "FR"}, "billingAccount": {}},
+              "payment": {"type": "DIRECTDEBIT", "paymentDay": "10", "dueDateDelay": "5", "ownername": "Doe SAS",
+                          "directdebit": {"iban": "FR7630006000011234567890189", "mandate_date": "2024-12-01", "mandate_reference": "RUM-1"}},
+              "lines": [%s, %s]}}""".formatted(LINE.formatted("NO-PRM-1"), LINE.formatted("NO-PRM-2"));
+
+    @BeforeAll
+    static void referenceData() {
+        Host.inTransaction(() -> {
+            Seller seller = persist(new Seller(), "NO-SELLER");
+            persist(new Title(), "sas");
+            persist(new org.cyberix.model.billing.Country(), "FR");
+            persist(new TradingCountry(), "FR");
+            persist(new IsoIcd(), "0009");
+            persist(new BillingCycle(), "BC_MONTHLY_ONE_PERIOD");
+            persist(new CustomerCategory(), "B2B");
+            persist(new OrderType(), "new");
+            TradingCurrency currency = new TradingCurrency();
+            currency.setCurrencyCode("EUR");
+            Host.em().persist(currency);
+            TradingLanguage language = new TradingLanguage();
+            language.setLanguageCode("FRA");
+            Host.em().persist(language);
+            Provider provider = Host.get(ProviderService.class).getProvider();
+            provider.getPaymentMethods().add(PaymentMethodEnum.DIRECTDEBIT);
+            Host.em().persist(provider);
+            OfferTemplate offer = persist(new OfferTemplate(), "NO-OFFER");
+            for (String code : new String[] { "NO-MANDATORY", "NO-OPT" }) {
+                Product product = persist(new Product(), code);
+                ProductVersion version = new ProductVersion();
+                version.setProduct(product);
+                version.setCurrentVersion(1);
+                Host.em().persist(version);
+                OfferComponent component = new OfferComponent();
+                component.setOfferTemplate(offer);
+                component.setProduct(product);
+                component.setMandatory(code.equals("NO-MANDATORY"));
+                Host.em().persist(component);
+            }
+            Attribute kva = persist(new Attribute(), "NO-KVA");
+            kva.setAttributeType("NUMERIC");
+            return seller;
+        });
+    }
+
+    private static <T extends org.cyberix.model.BusinessEntity> T persist(T entity, String code) {
+        entity.setCode(code);
+        Host.em().persist(entity);
+        return entity;
+    }
+
+    private static JsonObject post(String body) {
+        Response response = Host.inTransaction(() -> Host.get(NewOrderRsImpl.class).createNewOrder(body));
+        JsonObject answer = JsonParser.parseString((String) response.getEntity()).getAsJsonObject();
+        answer.addProperty("httpStatus", response.getStatus());
+        return answer;
+    }
+
+    private static long count(Class<?> entity) {
+        return Host.em().createQuery("select count(e) from " + entity.getSimpleName() + " e", Long.class).getSingleResult();
+    }
+
+    private static <T> T find(Class<T> entity, String code) {
+        return Host.em().createQuery("select e from " + entity.getSimpleName() + " e where e.code = :code", entity).setParameter("code", code).getSingleResult();
+    }
+
+    @Test
+    void createsTheOrderThenReusesCustomerAndPodsAndKeepsNothingOfAFailure() {
+        JsonObject answer = post(ORDER);
+        assertEquals(200, answer.get("httpStatus").getAsInt(), answer.toString());
+        JsonObject first = answer.getAsJsonArray("contracts").get(0).getAsJsonObject();
+        assertEquals("NO-C1", first.getAsJsonObject("customer").get("code").getAsString());
+        assertEquals("NO-C1-CA1", first.getAsJsonObject("customer").getAsJsonObject("customerAccount").get("code").getAsString());
+        assertEquals("NO-C1-BA1", first.getAsJsonObject("customer").getAsJsonObject("billingAccount").get("code").getAsString());
+        assertEquals("NO-C1-UA2", answer.getAsJsonArray("contracts").get(1).getAsJsonObject().getAsJsonObject("customer").getAsJsonObject("userAccount")
+                .get("code").getAsString());
+
+        Customer customer = find(Customer.class, "NO-C1");
+        assertEquals("PRO", customer.getCfValue("no_segment"));
+        CustomerAccount ca = find(CustomerAccount.class, "NO-C1-CA1");
+        assertEquals("Compte principal", ca.getDescription());
+        assertEquals(1, ca.getPaymentMethods().size());
+        BillingAccount ba = find(BillingAccount.class, "NO-C1-BA1");
+        assertEquals("P", ba.getCfValue("ve_ba_energy_type"));
+        assertEquals("Paris", ba.getAddress().getCity());
+        assertEquals("Lyon", find(UserAccount.class, "NO-C1-UA1").getAddress().getCity());
+        PointOfDeliveryElec pod = find(PointOfDeliveryElec.class, "NO-PRM-1");
+        assertEquals("RES", pod.getCfValue("ve_pod_cat_client"));
+        assertEquals("NO-C1-UA1_NO-PRM-1", find(HomeInfo.class, "NO-C1-UA1_NO-PRM-1").getCode());
+        OrderOffer offer = find(OrderOffer.class, first.getAsJsonObject("order").getAsJsonObject("orderOffer").get("code").getAsString());
+        assertEquals(pod.getId(), offer.getCfValue("ve_orderoffer_pod_id"));
+        assertEquals("FINALIZED", offer.getOrder().getStatus());
+        assertEquals(2L, Host.em().createQuery("select count(p) from OrderProduct p where p.orderOffer = :o", Long.class).setParameter("o", offer)
+                .getSingleResult());
+
+        // The PODs are on ongoing orders: the POD step fails after the customer step, and nothing of the request stays.
+        long billingAccounts = count(BillingAccount.class);
+        JsonObject refused = post(ORDER);
+        assertEquals("ERR_FORMAT_DATA", refused.get("status").getAsString());
+        assertTrue(refused.get("reason").getAsString().contains("POD already exists on another ongoing order"), refused.toString());
+        assertEquals(billingAccounts, count(BillingAccount.class));
+
+        Host.inTransaction(() -> Host.em().createQuery("update CommercialOrder o set o.status = 'COMPLETED'").executeUpdate());
+        Host.em().clear();
+        JsonObject again = post(ORDER);
+        assertEquals(200, again.get("httpStatus").getAsInt(), again.toString());
+        JsonObject reused = again.getAsJsonArray("contracts").get(0).getAsJsonObject();
+        assertEquals(customer.getId().toString(), reused.getAsJsonObject("customer").get("id").getAsString());
+        assertEquals("NO-C1-CA1", reused.getAsJsonObject("customer").getAsJsonObject("customerAccount").get("code").getAsString());
+        assertEquals(pod.getId().toString(), reused.getAsJsonObject("pod").get("id").getAsString());
+        assertEquals("NO-C1-BA3", reused.getAsJsonObject("customer").getAsJsonObject("billingAccount").get("code").getAsString());
+        assertEquals(1, find(CustomerAccount.class, "NO-C1-CA1").getPaymentMethods().size());
+        assertEquals(2, find(PointOfDeliveryElec.class, "NO-PRM-1").getCfValuesNullSafe().getValuesByCode().get("ve_pod_cat_client").size());
+    }
+
+    @Test
+    void refusesMissingAndInvalidData() {
+        JsonObject missing = post("{\"params\": {\"billing\": {}, \"payment\": {}, \"lines\": []}}");
+        assertEquals(400, missing.get("httpStatus").getAsInt());
+        assertEquals("ERR_MISSING_DATA", missing.get("status").getAsString());
+        assertTrue(missing.get("reason").getAsString().contains("ERR_NO_CUSTOMER_DATA"), missing.toString());
+
+        JsonObject badEmail = post(ORDER.replace("NO-C1", "NO-C2").replace("jo@example.org", "jo@@example"));
+        assertEquals("ERR_FORMAT_DATA", badEmail.get("status").getAsString());
+        assertTrue(badEmail.get("reason").getAsString().contains("ERR_FORMAT_CONTACT_INFO_MAIL"), badEmail.toString());
+        assertEquals(List.of(), Host.em().createQuery("select c from Customer c where c.code = 'NO-C2'").getResultList());
+    }
+}
