@@ -398,6 +398,10 @@ public class PriceIndexationService extends PersistenceService<PriceIndexation> 
         // same day.
         Date now = DateUtils.truncateTime(new Date());
         
+        // The latest published version of this price plan matrix, looked up before the duplicate exists, is
+        // end-dated at the current date below
+        PricePlanMatrixVersion latestPublishedVersion = pricePlanMatrixVersionService.getLastPublishedVersion(referencePriceVersion.getPricePlanMatrix().getCode());
+        
         // Duplicate the referencePriceVersion as a published fixed version valid from the current date
         DatePeriod newValidity = new DatePeriod(now,null);
         // The duplicate is created before the previous version is end-dated, so for a moment both
@@ -414,14 +418,10 @@ public class PriceIndexationService extends PersistenceService<PriceIndexation> 
         // Apply adjustment factor to all prices in the new price version
         applyAdjustmentFactorToPriceVersion(newPriceVersion, adjustmentFactor);
         
-        // End-date the latest published version of this price plan matrix at the current date
-        PricePlanMatrixVersion latestPublishedVersion = pricePlanMatrixVersionService.getLastPublishedVersion(referencePriceVersion.getPricePlanMatrix().getCode());
-        
         // Save the previous validity.to before updating
         Date previousLatestPublishedVersionValidityTo = latestPublishedVersion.getValidity() != null ? latestPublishedVersion.getValidity().getTo() : null;
         
-        // getLastPublishedVersion is looked up after the duplicate is created. The result must not
-        // be null, or this line throws.
+        // The result of getLastPublishedVersion must not be null, or this line throws.
         if (latestPublishedVersion.getValidity() == null) {
             latestPublishedVersion.setValidity(new DatePeriod(null, now));
         } else {
