@@ -20,11 +20,13 @@ import org.cyberix.model.cpq.Product;
 import org.cyberix.model.cpq.ProductVersion;
 import org.cyberix.model.cpq.commercial.OrderOffer;
 import org.cyberix.model.cpq.commercial.OrderType;
+import org.cyberix.model.cpq.contract.Contract;
 import org.cyberix.model.crm.Customer;
 import org.cyberix.model.crm.CustomerCategory;
 import org.cyberix.model.crm.Provider;
 import org.cyberix.model.payments.CustomerAccount;
 import org.cyberix.model.payments.PaymentMethodEnum;
+import org.cyberix.model.securityDeposit.FinanceSettings;
 import org.cyberix.model.shared.Title;
 import org.cyberix.service.crm.impl.ProviderService;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,7 +48,9 @@ class NewOrderTest {
                          "product": [{"code": "NO-OPT", "quantity": "2", "attribute": [{"name": "NO-KVA", "value": "9"}]}],
                          "userAccount": {"addressCity": "Lyon"},
                          "customFields": [{"customFieldObjectLevel": "CUSTOMER", "customFieldObjectCode": "", "customFieldName": "no_segment",
-                                           "customFieldType": "STRING", "customFieldValue": "PRO"}]}}""";
+                                           "customFieldType": "STRING", "customFieldValue": "PRO"},
+                                          {"customFieldObjectLevel": "ORDEROFFER", "customFieldObjectCode": "", "customFieldName": "no_channel",
+                                           "customFieldType": "STRING", "customFieldValue": "WEB"}]}}""";
 
     private static final String ORDER = """
             {"params": {
@@ -94,6 +98,12 @@ class NewOrderTest {
                 component.setMandatory(code.equals("NO-MANDATORY"));
                 Host.em().persist(component);
             }
+            FinanceSettings financeSettings = new FinanceSettings();
+            financeSettings.setHandleFrameworkAgreement(true);
+            Host.em().persist(financeSettings);
+            Contract contract = persist(new Contract(), "NO-FA");
+            contract.setSeller(seller);
+            contract.setStatus("ACTIVE");
             Attribute kva = persist(new Attribute(), "NO-KVA");
             kva.setAttributeType("NUMERIC");
             return seller;
@@ -147,6 +157,9 @@ class NewOrderTest {
         OrderOffer offer = find(OrderOffer.class, first.getAsJsonObject("order").getAsJsonObject("orderOffer").get("code").getAsString());
         assertEquals(pod.getId(), offer.getCfValue("ve_orderoffer_pod_id"));
         assertEquals("FINALIZED", offer.getOrder().getStatus());
+        OrderOffer lastOffer = find(OrderOffer.class, answer.getAsJsonArray("contracts").get(1).getAsJsonObject().getAsJsonObject("order")
+                .getAsJsonObject("orderOffer").get("code").getAsString());
+        assertEquals("WEB", lastOffer.getCfValue("no_channel"));
         assertEquals(2L, Host.em().createQuery("select count(p) from OrderProduct p where p.orderOffer = :o", Long.class).setParameter("o", offer)
                 .getSingleResult());
 
@@ -168,6 +181,28 @@ class NewOrderTest {
         assertEquals("NO-C1-BA3", reused.getAsJsonObject("customer").getAsJsonObject("billingAccount").get("code").getAsString());
         assertEquals(1, find(CustomerAccount.class, "NO-C1-CA1").getPaymentMethods().size());
         assertEquals(2, find(PointOfDeliveryElec.class, "NO-PRM-1").getCfValuesNullSafe().getValuesByCode().get("ve_pod_cat_client").size());
+    }
+
+    @Test
+    void updatesTheAccountsTheRequestNamesByCode() {
+        String order = ORDER.replace("NO-C1", "NO-C3").replace("NO-PRM-", "NO-PRM-C3-");
+        assertEquals(200, post(order).get("httpStatus").getAsInt());
+        long billingAccounts = count(BillingAccount.class);
+        String byCode = order.replace("NO-PRM-C3-", "NO-PRM-C3B-").replace("{\"description\": \"Compte principal\"}", "{\"code\": \"NO-C3-CA1\"}")
+                .replace("\"billingAccount\": {}", "\"billingCycle\": \"BC_MONTHLY_ONE_PERIOD\", \"billingAccount\": {\"code\": \"NO-C3-BA1\"}")
+                .replace("{\"addressCity\": \"Lyon\"}", "{\"code\": \"NO-C3-UA1\"}").replace("\"profil\"", "\"frameworkAgreement\": \"NO-FA\", \"profil\"");
+        JsonObject answer = post(byCode);
+        assertEquals(200, answer.get("httpStatus").getAsInt(), answer.toString());
+        JsonObject customer = answer.getAsJsonArray("contracts").get(1).getAsJsonObject().getAsJsonObject("customer");
+        assertEquals("NO-C3-BA1", customer.getAsJsonObject("billingAccount").get("code").getAsString());
+        assertEquals("NO-C3-UA1", customer.getAsJsonObject("userAccount").get("code").getAsString());
+        assertEquals("NO-FA", answer.getAsJsonArray("contracts").get(1).getAsJsonObject().getAsJsonObject("order").getAsJsonObject("orderOffer")
+                .get("frameworkAgreement").getAsString());
+        assertEquals(billingAccounts, count(BillingAccount.class));
+
+        JsonObject refused = post(byCode.replace("NO-C3-BA1", "NO-C3-BA2").replace("NO-PRM-C3B-", "NO-PRM-C3C-"));
+        assertEquals("ERR_FORMAT_DATA", refused.get("status").getAsString());
+        assertTrue(refused.get("reason").getAsString().contains("User account NO-C3-UA1 is not associated to billing account NO-C3-BA2"), refused.toString());
     }
 
     @Test
