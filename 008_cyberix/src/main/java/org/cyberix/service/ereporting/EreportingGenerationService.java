@@ -27,13 +27,14 @@ import org.cyberix.model.ereporting.EreportingPeriodStatusEnum;
 import org.cyberix.model.scripts.ScriptInstance;
 import org.cyberix.security.CurrentUser;
 import org.cyberix.security.CyberixUser;
+import org.cyberix.service.admin.impl.SellerService;
 import org.cyberix.service.script.ScriptInstanceService;
 import org.cyberix.service.script.ereporting.EreportingGenerationScriptInterface;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Orchestrates generation of one period record for flux 10.3: the pipeline stages (SELECTION →
+ * Orchestrates generation of one period record for flux 10.3 (and 10.1): the pipeline stages (SELECTION →
  * AGGREGATION → MARSHALLING with XSD validation) each run in their own transaction, followed by file write,
  * finalization and GENERATED/AVAILABLE transitions.
  */
@@ -44,6 +45,9 @@ public class EreportingGenerationService {
 
     /** E-reporting flux code implemented. */
     private static final String FLUX_CODE_103 = "F10_3";
+
+    /** E-reporting flux 10.1, generated on the same pipeline. */
+    private static final String FLUX_CODE_101 = "F10_1";
 
     // --- Origins: who triggered a recorded outcome -------------------------------
 
@@ -127,6 +131,9 @@ public class EreportingGenerationService {
     private MethodCallingUtils methodCallingUtils;
 
     @Inject
+    private SellerService sellerService;
+
+    @Inject
     @CurrentUser
     private CyberixUser currentUser;
 
@@ -155,8 +162,74 @@ public class EreportingGenerationService {
      * @throws BusinessException on generation failure
      */
     public EreportingPeriod generateFlux103(Seller seller, boolean forced, boolean onDemand) throws BusinessException {
+        return generateFlux103(seller, forced, onDemand, null);
+    }
+
+    /**
+     * Entry point of the flux 10.3 job: as {@link #generateFlux103(Seller, boolean, boolean)}, for the last period
+     * closed on a given date.
+     *
+     * @param periodDate the date the last closed period is resolved at; today when null
+     */
+    public EreportingPeriod generateFlux103(Seller seller, boolean forced, boolean onDemand, Date periodDate) throws BusinessException {
         String origin = onDemand ? ORIGIN_ON_DEMAND : ORIGIN_JOB;
-        return generateFlux103Internal(seller, true, origin, forced);
+        return generateFlux103Internal(seller, true, origin, forced, FLUX_CODE_103, periodDate == null ? new Date() : periodDate);
+    }
+
+    /**
+     * Entry point of the flux 10.1 job: generates the last closed period of one seller, on the same pipeline as flux
+     * 10.3. A seller with no VAT regime is excluded, and the reason added to {@code exclusionFlags}. A failed stage is
+     * thrown, so that the caller's transaction rolls back; the caller records it with
+     * {@link #recordGenerationFailure(Long, EreportingGenerationFailureException)}.
+     *
+     * @param exclusionFlags receives the reasons the seller was excluded
+     * @return the period record, or {@code null} when the seller is excluded
+     * @throws EreportingGenerationFailureException when a stage fails
+     */
+    public EreportingPeriod generateFlux101(Seller seller, boolean forced, boolean onDemand, List<String> exclusionFlags) throws BusinessException {
+        if (seller != null && ereportingSettingService.resolveEffectiveSetting(seller).getVatRegime() == null) {
+            exclusionFlags.add("no e-reporting VAT regime configured; excluded from the flux 10.1 generation");
+            return null;
+        }
+        String origin = onDemand ? ORIGIN_ON_DEMAND : ORIGIN_JOB;
+        EreportingPeriod period = generateFlux103Internal(seller, true, origin, forced, FLUX_CODE_101, new Date());
+        if (period != null && period.getStatus() == EreportingPeriodStatusEnum.ERROR) {
+            throw new EreportingGenerationFailureException(seller.getCode(), FLUX_CODE_101, period.getPeriodStart(), period.getPeriodEnd(),
+                    period.getErrorStage(), period.getErrorDiagnostics(), forced ? origin + ORIGIN_FORCED_SUFFIX : origin);
+        }
+        return period;
+    }
+
+    /**
+     * Records a failed generation on its period, in a new transaction: the period, made when the failed run's
+     * transaction took it away, is set to ERROR with the stage and reason.
+     *
+     * @param sellerId the seller's id
+     * @param failure the failure
+     */
+    public void recordGenerationFailure(Long sellerId, EreportingGenerationFailureException failure) {
+        try {
+            methodCallingUtils.callCallableInNewTx(() -> {
+                Seller seller = sellerService.findById(sellerId);
+                EreportingPeriod period = ereportingPeriodService.findByLookupForUpdate(seller, failure.getFluxCode(), failure.getPeriodStart(),
+                        failure.getPeriodEnd());
+                if (period == null) {
+                    period = new EreportingPeriod();
+                    period.setSeller(seller);
+                    period.setFluxCode(failure.getFluxCode());
+                    period.setPeriodStart(failure.getPeriodStart());
+                    period.setPeriodEnd(failure.getPeriodEnd());
+                    period.setRegime(ereportingSettingService.resolveEffectiveSetting(seller).getVatRegime().getCode());
+                    ereportingPeriodService.createAndFlush(period);
+                }
+                transitionToError(period, failure.getStage(), failure.getReason(), failure.getOrigin());
+                return null;
+            });
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new BusinessException(e);
+        }
     }
 
     /**
@@ -167,6 +240,15 @@ public class EreportingGenerationService {
      * @return {@code true} when a finalized period exists for the seller's last closed period
      */
     public boolean isDuePeriodFinalized(Seller seller) {
+        return isDuePeriodFinalized(seller, FLUX_CODE_103);
+    }
+
+    /**
+     * As {@link #isDuePeriodFinalized(Seller)}, for a flux.
+     *
+     * @param fluxCode the flux code, e.g. "F10_1"
+     */
+    public boolean isDuePeriodFinalized(Seller seller, String fluxCode) {
         if (seller == null) {
             return false;
         }
@@ -180,7 +262,7 @@ public class EreportingGenerationService {
             return false;
         }
         PeriodBounds bounds = boundsOpt.get();
-        boolean finalized = ereportingPeriodService.existsFinalizedPeriod(seller, FLUX_CODE_103,
+        boolean finalized = ereportingPeriodService.existsFinalizedPeriod(seller, fluxCode,
                 bounds.getStart(), bounds.getEnd());
         if (finalized) {
             log.debug("Period [{}, {}) is already finalized for seller {}; excluded from routine due-work selection",
@@ -214,7 +296,7 @@ public class EreportingGenerationService {
      * @throws BusinessException on generation failure (or rejected divergent re-generation)
      */
     public EreportingPeriod generateForClosedPeriod(Seller seller, boolean forced) throws BusinessException {
-        return generateFlux103Internal(seller, false, ORIGIN_ON_DEMAND, forced);
+        return generateFlux103Internal(seller, false, ORIGIN_ON_DEMAND, forced, FLUX_CODE_103, new Date());
     }
 
     /**
@@ -236,12 +318,14 @@ public class EreportingGenerationService {
      *                            {@link #ORIGIN_ON_DEMAND}; a forced attempt appends
      *                            {@link #ORIGIN_FORCED_SUFFIX}
      * @param forced              whether this attempt forces re-generation of an already-finalized period
+     * @param fluxCode            the flux generated
+     * @param referenceDate       the date the last closed period is resolved at
      * @return the generated, ERROR, or refused/blocked period record (or null if no regime or period not closed)
      * @throws BusinessException when the run is blocked by a concurrent generation or a forced re-generation
      *                           is rejected
      */
     private EreportingPeriod generateFlux103Internal(Seller seller, boolean requireWindowClosed, String origin,
-            boolean forced) throws BusinessException {
+            boolean forced, String fluxCode, Date referenceDate) throws BusinessException {
         if (seller == null) {
             log.warn("generateFlux103Internal called with null seller");
             return null;
@@ -251,8 +335,8 @@ public class EreportingGenerationService {
         // e.g. "on-demand-forced" or "job-forced".
         String effectiveOrigin = forced ? origin + ORIGIN_FORCED_SUFFIX : origin;
 
-        log.info("Starting flux 10.3 generation for seller={}, requireWindowClosed={}, origin={}, forced={}",
-                seller.getCode(), requireWindowClosed, effectiveOrigin, forced);
+        log.info("Starting flux {} generation for seller={}, requireWindowClosed={}, origin={}, forced={}",
+                fluxCode, seller.getCode(), requireWindowClosed, effectiveOrigin, forced);
 
         // Step 1: Resolve e-reporting setting and regime.
         EffectiveEreportingSetting effective = ereportingSettingService.resolveEffectiveSetting(seller);
@@ -262,7 +346,7 @@ public class EreportingGenerationService {
         }
 
         // Step 2: Resolve period bounds.
-        Optional<PeriodBounds> boundsOpt = periodBoundsResolver.resolveLastClosedPeriod(effective.getVatRegime(), new Date());
+        Optional<PeriodBounds> boundsOpt = periodBoundsResolver.resolveLastClosedPeriod(effective.getVatRegime(), referenceDate);
         if (!boundsOpt.isPresent()) {
             log.debug("Period not yet closed for seller {}; no period record created", seller.getCode());
             return null;
@@ -273,7 +357,7 @@ public class EreportingGenerationService {
         Date periodEnd = bounds.getEnd();
 
         // Step 3: Check for existing period record and take row lock for single-writer serialization.
-        EreportingPeriod existing = ereportingPeriodService.findByLookupForUpdate(seller, FLUX_CODE_103, periodStart, periodEnd);
+        EreportingPeriod existing = ereportingPeriodService.findByLookupForUpdate(seller, fluxCode, periodStart, periodEnd);
         if (existing != null) {
             return handleExistingPeriod(existing, effective, seller, periodStart, periodEnd, forced, effectiveOrigin);
         }
@@ -281,7 +365,7 @@ public class EreportingGenerationService {
         // Step 4: Create and persist a new period record in PENDING status.
         EreportingPeriod period = new EreportingPeriod();
         period.setSeller(seller);
-        period.setFluxCode(FLUX_CODE_103);
+        period.setFluxCode(fluxCode);
         period.setPeriodStart(periodStart);
         period.setPeriodEnd(periodEnd);
         period.setStatus(EreportingPeriodStatusEnum.PENDING);
@@ -375,7 +459,7 @@ public class EreportingGenerationService {
 
             // Step 6: Run AGGREGATION stage.
             EreportingDocument document = runStageInNewTransaction(EreportingGenerationStageEnum.AGGREGATION,
-                    () -> aggregationService.aggregate(seller, periodStart, periodEnd, FLUX_CODE_103, lines));
+                    () -> aggregationService.aggregate(seller, periodStart, periodEnd, period.getFluxCode(), lines));
 
             // Step 7: Run MARSHALLING + XSD_VALIDATION stage.
             // If a generation channel script is configured, invoke it instead of the built-in marshaller.
@@ -401,7 +485,7 @@ public class EreportingGenerationService {
                 });
 
             // Step 8: Write file to a temp path in the file-write stage.
-            String fileName = filePublishingService.resolveFileName(effective.getFileNameEL(), seller, FLUX_CODE_103, periodStart, periodEnd);
+            String fileName = filePublishingService.resolveFileName(effective.getFileNameEL(), seller, period.getFluxCode(), periodStart, periodEnd);
             String outputPath = ereportingSettingService.expandOutputPath(effective.getOutputPath());
             tempFilePath = runStageInNewTransaction(EreportingGenerationStageEnum.FILE_WRITE,
                     () -> filePublishingService.writeToTemp(fileBytes, outputPath, fileName));
@@ -466,8 +550,8 @@ public class EreportingGenerationService {
             period.setGeneratedFilePath(generatedFilePath);
             ereportingPeriodService.update(period);
             addHistoryRecord(period, EreportingPeriodStatusEnum.AVAILABLE, origin);
-            log.info("Successfully generated flux 10.3 for seller={}, period=[{}, {}), file={}",
-                    seller.getCode(), periodStart, periodEnd, generatedFilePath);
+            log.info("Successfully generated flux {} for seller={}, period=[{}, {}), file={}",
+                    period.getFluxCode(), seller.getCode(), periodStart, periodEnd, generatedFilePath);
 
             return period;
         } catch (StageFailure | RuntimeException failure) {
@@ -761,7 +845,7 @@ public class EreportingGenerationService {
         // per-stage transactions. No stage is recorded, and the period status never changes here.
         try {
             List<InvoiceLine> lines = lineSelectionService.selectReportableLines(seller, periodStart, periodEnd);
-            EreportingDocument document = aggregationService.aggregate(seller, periodStart, periodEnd, FLUX_CODE_103, lines);
+            EreportingDocument document = aggregationService.aggregate(seller, periodStart, periodEnd, existing.getFluxCode(), lines);
             if (effective.getGenerationScript() != null) {
                 candidateBytes = invokeGenerationScript(effective.getGenerationScript(), document, seller, periodStart, periodEnd);
                 if (candidateBytes == null || candidateBytes.length == 0) {

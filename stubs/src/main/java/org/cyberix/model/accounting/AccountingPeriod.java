@@ -20,7 +20,7 @@ public class AccountingPeriod extends org.cyberix.model.BaseEntity {
     @Column(name = "start_date")
     private Date startDate;
 
-    /** The first day after the period. */
+    /** The last day of the period. */
     @Temporal(TemporalType.DATE)
     @Column(name = "end_date")
     private Date endDate;
