@@ -19,3 +19,13 @@ create table if not exists ct_simulated_operation (id bigserial primary key, cod
     amount_without_tax numeric(23, 12), creation_date timestamp);
 create table if not exists ct_simulated_charges (id bigserial primary key, charge_code varchar(255), simulated boolean,
     simulation_quantity boolean, simulation_amount boolean);
+
+-- Card-payment SFTP import (006 CustomFtpAdapterJobBean): the error codes and the log of each run's files
+create table if not exists ct_card_payment_error_code (id bigserial primary key, code varchar(50) unique, libelle varchar(255));
+insert into ct_card_payment_error_code (code, libelle) values
+    ('ERR_IMP_001', 'Connexion au serveur SFTP impossible'),
+    ('ERR_IMP_002', 'Erreur de récupération ou de déchiffrement du fichier'),
+    ('ERR_IMP_900', 'Fichier récupéré et déchiffré')
+    on conflict (code) do nothing;
+create table if not exists ct_card_payment_log (id bigserial primary key, date timestamp, file_name varchar(255),
+    error_code_id bigint references ct_card_payment_error_code (id));

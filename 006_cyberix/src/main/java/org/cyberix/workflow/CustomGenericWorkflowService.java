@@ -27,6 +27,7 @@ import org.cyberix.commons.utils.ReflectionUtils;
 import org.cyberix.commons.utils.StringUtils;
 import org.cyberix.model.BusinessEntity;
 import org.cyberix.model.DatePeriod;
+import org.cyberix.model.WorkflowInstanceExt;
 import org.cyberix.model.WorkflowedEntity;
 import org.cyberix.model.crm.custom.CustomFieldValue;
 import org.cyberix.model.crm.custom.CustomFieldValues;
@@ -91,7 +92,7 @@ public class CustomGenericWorkflowService extends BusinessService<GenericWorkflo
 	private static final String CF_ORDERIT_CASE_NUMBER = "cf_orderit_case_number";
 	private static final String CF_ORDERIT_TIMESTAMP_DEMANDE = "cf_orderit_timestamp_demande";
 	private static final String CF_ORDERIT_RETRY_COUNT = "cf_orderit_retry_count";
-	private static final String CF_ORDERIT_XML_RESULT_GRID_OPERATOR = "cf_orderit_xml_call_grid_operator";
+	private static final String CF_ORDERIT_XML_RESULT_GRID_OPERATOR = "cf_orderit_xml_result_grid_operator";
 
 	private static final String CF_ORDERIT_REQUESTED_DATE_CMD_SOUS = "cf_orderit_requested_date_cmd_sous";
 
@@ -591,6 +592,7 @@ public class CustomGenericWorkflowService extends BusinessService<GenericWorkflo
 				ScriptInterface script = scriptInstanceService.getScriptInstance(scriptCode);
 				context.put("GENERIC_WF", genericWorkflow);
 				context.put("WF_INS", workflowInstance);
+				context.put("WF_INS_EXT", new WorkflowInstanceExt(workflowInstance));
 				context.put("IWF_ENTITY", iwfEntity);
 				context.put(Script.CONTEXT_ACTION, scriptCode);
 

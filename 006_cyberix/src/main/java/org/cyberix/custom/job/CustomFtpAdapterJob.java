@@ -29,7 +29,7 @@ public class CustomFtpAdapterJob extends Job {
 	private ParamBeanFactory paramBeanFactory;
 
 	@Interceptors({ JobLoggingInterceptor.class, PerformanceInterceptor.class })
-	protected void execute(JobExecutionResultImpl result, JobInstance jobInstance) throws BusinessException {
+	protected JobExecutionResultImpl execute(JobExecutionResultImpl result, JobInstance jobInstance) throws BusinessException {
 		// Every failure below, including a ClassCastException from a non-String field value or a
 		// bad port number, is rethrown as a BusinessException that keeps the original cause.
 		try {
@@ -57,6 +57,7 @@ public class CustomFtpAdapterJob extends Job {
 		} catch (Exception e) {
 			throw new BusinessException(e.getLocalizedMessage(), e);
 		}
+		return result;
 	}
 
 	@Override
@@ -101,7 +102,7 @@ public class CustomFtpAdapterJob extends Job {
         ftpExtension.setValueRequired(false);
         ftpExtension.setMaxValue(50L);
         ftpExtension.setGuiPosition("tab:Configuration:0;field:2");
-        result.put("CustomFtpAdapterJob_fileExtension", ftpExtension);
+        result.put("CustomFtpAdapterJob_ftpFileExtension", ftpExtension);
         
         CustomFieldTemplate moveOriginalFile = new CustomFieldTemplate();
         moveOriginalFile.setCode("CustomFtpAdapterJob_moveOriginalFile");

@@ -267,7 +267,7 @@ public class CustomFtpAdapterJobBean  {
                                                 + SDF_YYYY_MM.format(new Date());
                                         log.info("axepta cuurentArchiveDir : {}", cuurentArchiveDir);
                                         if(Files.notExists(Path.of(cuurentArchiveDir))) {
-                                            new File(cuurentArchiveDir).mkdirs();
+                                            new File(cuurentArchiveDir.substring(FILE.length())).mkdirs();
                                         }
                                         String localArchiveFileAP = cuurentArchiveDir + relativePath;
                                         log.info("axepta localArchiveFileAP : {}", localArchiveFileAP);
@@ -295,7 +295,7 @@ public class CustomFtpAdapterJobBean  {
                                         // Decryption runs in a separate script. Failure is
                                         // signalled by an "exception" entry in the returned
                                         // context, not by a thrown exception.
-                                        context = scriptInstanceService.execute("com.obroto.axepta.pgp.PgpDecryptionScript", context);
+                                        context = scriptInstanceService.execute("com.obroto.axepta.GpgDecryptionScript", context);
                                         AxeptaException ae = (AxeptaException) context.getOrDefault("exception", null);
                                         boolean success = ae == null;
                                         if (success) {

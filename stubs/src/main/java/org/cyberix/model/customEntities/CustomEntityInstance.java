@@ -6,6 +6,7 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.Table;
 
 import org.cyberix.model.BusinessCFEntity;
+import org.cyberix.model.WorkflowedEntity;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -14,6 +15,7 @@ import lombok.Setter;
 @Table(name = "cust_cei")
 @Getter
 @Setter
+@WorkflowedEntity
 public class CustomEntityInstance extends BusinessCFEntity {
 
     private static final long serialVersionUID = 1L;

@@ -4,6 +4,7 @@ package org.cyberix.model.order;
 import jakarta.persistence.*;
 
 import org.cyberix.model.BusinessCFEntity;
+import org.cyberix.model.WorkflowedEntity;
 import org.cyberix.model.billing.Subscription;
 import org.cyberix.model.billing.UserAccount;
 
@@ -14,6 +15,7 @@ import lombok.Setter;
 @Table(name = "ord_order_item")
 @Getter
 @Setter
+@WorkflowedEntity
 public class OrderItem extends BusinessCFEntity {
 
     private static final long serialVersionUID = 1L;
