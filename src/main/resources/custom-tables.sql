@@ -29,3 +29,15 @@ insert into ct_card_payment_error_code (code, libelle) values
     on conflict (code) do nothing;
 create table if not exists ct_card_payment_log (id bigserial primary key, date timestamp, file_name varchar(255),
     error_code_id bigint references ct_card_payment_error_code (id));
+
+-- SLM terminal reports received (015 TerminalReportApi), read back by the subscription report job (011)
+create table if not exists slm_file (id bigserial primary key, filename varchar(255), status varchar(255), created timestamp,
+    self_declaration boolean, billing_account_code varchar(255));
+-- Ingenico contracts (015 ContractIngService), one per code
+create table if not exists ct_contract_ing (id bigserial primary key, code varchar(255), price numeric(23, 12), command_post varchar(255));
+-- Quantity changes of the service instances for revenue recognition (015 RecognizeRevenueService)
+create table if not exists ct_recognize_revenue (id bigserial primary key, service_instance_id bigint, product_code varchar(255),
+    previous_quantity bigint, quantity bigint, change_date timestamp);
+-- History of the actions on terminals (015 HistoryApi)
+create table if not exists ct_terminal_history (id bigserial primary key, serial_number varchar(255), subscription_code varchar(255),
+    billing_account_code varchar(255), action varchar(255), action_date timestamp, username varchar(255));

@@ -17,6 +17,10 @@ import org.cyberix.dto.automation.SubscriptionDTO;
 import org.cyberix.model.cpq.Attribute;
 import org.cyberix.model.cpq.commercial.OrderAttribute;
 
+/**
+ * Maps automation account and subscription payloads onto the core API DTOs. Every method is static
+ * and keeps no state.
+ */
 public class AutomationMapper {
 
     /**
@@ -110,12 +114,13 @@ public class AutomationMapper {
                 ProductToInstantiateDto productToInstantiateDto = new ProductToInstantiateDto();
 
                 List<OrderAttributeDto> orderAttributeDtos = new ArrayList<>();
-                // Price conditions come first, followed by three fixed attributes. Only the codes
-                // are matched later, so the order carries no meaning beyond that.
+                // Price conditions come first, followed by the price and three fixed attributes.
+                // Only the codes are matched later, so the order carries no meaning beyond that.
                 for (PriceCondDTO priceCondDTO : serviceDTO.getPriceCond()) {
                     orderAttributeDtos.add(instantiateAttributeInstance(priceCondDTO.getName(), priceCondDTO.getPrice()));
                 }
 
+                orderAttributeDtos.add(instantiateAttributeInstance("PRICE", serviceDTO.getPrice()));
                 orderAttributeDtos.add(instantiateAttributeInstance("HWCODE", serviceDTO.getHwCode()));
                 orderAttributeDtos.add(instantiateAttributeInstance("COMMAND_POST", serviceDTO.getCommandPost()));
                 orderAttributeDtos.add(instantiateAttributeInstance("REFUSE_STATUS", serviceDTO.getRefuseStatus()));

@@ -32,7 +32,8 @@ public class InvoiceTermAPI extends BaseApi {
 		List<TerminalResponseDTO> terminals = 
 				terminalService.findTerminalsByInvoiceId(invoiceDTO);
 
-		return exportTerminalsInvoiceService.generateCsvFile(terminals);
+		return exportTerminalsInvoiceService.generateCsvFile(terminals, new String[] { "nomClient", "clientCode", "subscriptionCode", "produit",
+				"serialNumber", "premierMoisActivation", "dateDerniereConnexion" });
 	}
 
 }

@@ -7,6 +7,9 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -156,6 +159,21 @@ public class TerminalReportApi extends BaseApi {
             // At this point filename may already be the full path, since it was reassigned above.
             logger.log(Level.WARNING, "Unable to create file based on Billing Account : {0}", filename);
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads back a report that saveDataToFile wrote under <provider root>/SLM/<customerId>/<fileName>; null when it
+     * can't be read.
+     */
+    public String readDataFromFile(String customerId, String fileName) {
+        String providerRoot = paramBeanFactory.getInstance().getChrootDir(currentUser.getProviderCode());
+        Path path = Path.of(providerRoot, "SLM", String.valueOf(customerId), fileName);
+        try {
+            return Files.readString(path, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "Unable to read the report file {0}", path);
+            return null;
         }
     }
 

@@ -6,6 +6,7 @@ import javax.inject.Inject;
 import org.cyberix.commons.utils.ParamBeanFactory;
 import org.cyberix.security.CurrentUser;
 import org.cyberix.security.CyberixUser;
+import org.cyberix.service.crm.impl.CustomFieldInstanceService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,4 +20,7 @@ public abstract class BaseApi {
     @Inject
     @CurrentUser
     protected CyberixUser currentUser;
+
+    @Inject
+    protected CustomFieldInstanceService customFieldInstanceService;
 }

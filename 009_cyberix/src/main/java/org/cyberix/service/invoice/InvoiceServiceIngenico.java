@@ -1,6 +1,5 @@
 package org.cyberix.service.invoice;
 
-import java.math.BigInteger;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -10,7 +9,7 @@ import java.util.stream.Collectors;
 
 import javax.ejb.Stateless;
 import javax.inject.Inject;
-import javax.persistence.NoResultException;
+import jakarta.persistence.NoResultException;
 
 import org.cyberix.api.dto.account.ApplyOneShotChargeInstanceRequestDto;
 import org.cyberix.api.dto.billing.GenerateInvoiceResultDto;
@@ -153,13 +152,13 @@ public class InvoiceServiceIngenico extends PersistenceService<Invoice> {
 
 	public List<Long> getInvoiceByOfferAndPeriod(String client, String offer, String period) {
 		try {
-			List<BigInteger> list;
+			List<Number> list;
 			// Always false here, so the debug query is never run.
 			boolean debug = false;
 			if (debug) {
 				list = getEntityManager().createNativeQuery(DEBUG_FIND_INVOICE_ONE_OFFER)
 						.getResultList();
-				return list.stream().map(BigInteger::longValue)
+				return list.stream().map(Number::longValue)
 						.collect(Collectors.toList());
 			}
 			list = getEntityManager().createNativeQuery(FIND_INVOICE_BY_OFFER).setParameter("offer", offer).setParameter("client", client)
@@ -168,7 +167,7 @@ public class InvoiceServiceIngenico extends PersistenceService<Invoice> {
 			// list.
 			List<Long> result = null;
 			try {
-				result = list.stream().map(BigInteger::longValue)
+				result = list.stream().map(Number::longValue)
 						.collect(Collectors.toList());
 			}catch (Exception e) {
 				System.err.println(e);
@@ -186,9 +185,9 @@ public class InvoiceServiceIngenico extends PersistenceService<Invoice> {
 	// find invoice lines without rels to invoices
 	public List<Long> findInvoiceLinesByNotValidatedInvoices() {
 
-		List<BigInteger> list = getEntityManager().createNativeQuery(FIND_INVOICE_LINE_WITHOUT_INVOICE).getResultList();
+		List<Number> list = getEntityManager().createNativeQuery(FIND_INVOICE_LINE_WITHOUT_INVOICE).getResultList();
 
-		// Ids come back from the native query as BigInteger and are narrowed to Long.
-		return list.stream().map(BigInteger::longValue).collect(Collectors.toList());
+		// Ids come back from the native query as numbers and are read as Long.
+		return list.stream().map(Number::longValue).collect(Collectors.toList());
 	}
 }

@@ -21,6 +21,7 @@ public class ServiceDTO {
     private String product;
     private Boolean isSelfdeclaration;
     private Integer quantity;
+    private Double price;
     private Double salesPriceHW;
     private String currencySalesPriceHW;
 

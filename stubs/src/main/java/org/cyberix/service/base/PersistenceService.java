@@ -97,6 +97,12 @@ public abstract class PersistenceService<E extends BaseEntity> {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** Finds an entity by its code, its listed relations loaded. */
+    public E findByCode(String code, List<String> fetchFields) {
+        E entity = findByCode(code);
+        return entity == null ? null : findById(entity.getId(), fetchFields);
+    }
+
     public void create(E entity) throws BusinessException {
         getEntityManager().persist(entity);
     }
