@@ -39,7 +39,7 @@ public class Terminal extends BaseEntity {
     @JoinColumn(name = "subscription_id")
     private Subscription subscription;
 
-    /** ACTIVE while in use. */
+    /** ACTIVE while in use, then DECOMMISSIONED or LOST. */
     @Column(name = "status")
     private String status = ACTIVE;
 
@@ -50,4 +50,17 @@ public class Terminal extends BaseEntity {
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "last_connection_date")
     private Date lastConnectionDate;
+
+    /** When the terminal was decommissioned or lost. */
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "end_date")
+    private Date endDate;
+
+    /** The number of activity dates the terminal was counted active on, the last one in activationCounterDate. */
+    @Column(name = "activation_counter")
+    private int activationCounter;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "activation_counter_date")
+    private Date activationCounterDate;
 }

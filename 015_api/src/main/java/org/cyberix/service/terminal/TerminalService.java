@@ -75,4 +75,27 @@ public class TerminalService extends PersistenceService<Terminal> {
         }
         return responses;
     }
+
+    /**
+     * The terminal of a serial number, null when there is none.
+     */
+    public Terminal findTerminalBySerialNumber(String serialNumber) {
+        return getEntityManager().createQuery("select t from Terminal t where t.serialNumber = :serialNumber order by t.id", Terminal.class)
+                .setParameter("serialNumber", serialNumber).setMaxResults(1).getResultStream().findFirst().orElse(null);
+    }
+
+    /**
+     * The ids of the active terminals of a subscription.
+     */
+    public List<Long> findActiveTerminalsBySubscription(Long subscriptionId) {
+        return getEntityManager().createQuery("select t.id from Terminal t where t.subscription.id = :subscriptionId and t.status = :status order by t.id", Long.class)
+                .setParameter("subscriptionId", subscriptionId).setParameter("status", Terminal.ACTIVE).getResultList();
+    }
+
+    /**
+     * Swaps a terminal: it goes on under its new serial number.
+     */
+    public void swapTerminal(Terminal terminal, String oldSerialNumber, String newSerialNumber, Date swapDate) {
+        terminal.setSerialNumber(newSerialNumber);
+    }
 }
