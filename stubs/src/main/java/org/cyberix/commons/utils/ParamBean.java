@@ -21,8 +21,10 @@ public class ParamBean {
         Host.settings().setProperty(key, value);
     }
 
-    /** The root folder of a provider's files: setting providers.rootDir, then the provider code. */
+    /** The root folder of a provider's files (setting providers.rootDir, then the provider code); the platform keeps it in place. */
     public String getChrootDir(String provider) {
-        return new File(Host.setting("providers.rootDir", "target/chroot"), provider == null ? "" : provider).getAbsolutePath();
+        File root = new File(Host.setting("providers.rootDir", "target/chroot"), provider == null ? "" : provider);
+        root.mkdirs();
+        return root.getAbsolutePath();
     }
 }
