@@ -15,7 +15,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 @Entity
-@Table(name = "meveo_job_instance")
+@Table(name = "job_instance")
 @Getter
 @Setter
 public class JobInstance extends BusinessCFEntity {

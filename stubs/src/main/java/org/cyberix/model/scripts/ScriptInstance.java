@@ -7,7 +7,7 @@ import jakarta.persistence.Table;
 import org.cyberix.model.BusinessEntity;
 
 @Entity
-@Table(name = "meveo_script_instance")
+@Table(name = "script_instance")
 public class ScriptInstance extends BusinessEntity {
 
     private static final long serialVersionUID = 1L;

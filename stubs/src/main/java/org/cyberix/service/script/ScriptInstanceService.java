@@ -13,7 +13,7 @@ public class ScriptInstanceService extends BusinessService<ScriptInstance> {
     /** A new instance of the script class that the code names, its injected fields filled. */
     public ScriptInterface getScriptInstance(String scriptCode) {
         try {
-            ScriptInterface script = (ScriptInterface) Class.forName(scriptCode).getDeclaredConstructor().newInstance();
+            ScriptInterface script = (ScriptInterface) Class.forName(scriptCode, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
             Host.inject(script);
             return script;
         } catch (ReflectiveOperationException | ClassCastException e) {
