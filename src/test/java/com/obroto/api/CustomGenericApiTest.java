@@ -53,6 +53,8 @@ class CustomGenericApiTest {
         assertEquals(1, dto.getOffset());
         List<CustomUnitGenericApiDto> data = dto.getData();
         assertEquals(Map.of("code", "GEN-B", "description", "dGEN-B"), data.get(0).getLine());
+        CustomGenericApiDto single = (CustomGenericApiDto) find("code", "from billing_subscription where code like 'GEN-%'", 0, 0).getEntity();
+        assertEquals(Map.of("code", "GEN-C"), single.getData().get(0).getLine());
     }
 
     @Test

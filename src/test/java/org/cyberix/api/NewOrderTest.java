@@ -172,9 +172,12 @@ class NewOrderTest {
 
         Host.inTransaction(() -> Host.em().createQuery("update CommercialOrder o set o.status = 'COMPLETED'").executeUpdate());
         Host.em().clear();
-        JsonObject again = post(ORDER);
+        // a contract line with no product list gets the offer's mandatory products
+        JsonObject again = post(ORDER.replace("\"product\": [{\"code\": \"NO-OPT\", \"quantity\": \"2\", \"attribute\": [{\"name\": \"NO-KVA\", \"value\": \"9\"}]}],", ""));
         assertEquals(200, again.get("httpStatus").getAsInt(), again.toString());
         JsonObject reused = again.getAsJsonArray("contracts").get(0).getAsJsonObject();
+        assertEquals(List.of("NO-MANDATORY"), Host.em().createQuery("select p.productVersion.product.code from OrderProduct p where p.orderOffer.code = :o", String.class)
+                .setParameter("o", reused.getAsJsonObject("order").getAsJsonObject("orderOffer").get("code").getAsString()).getResultList());
         assertEquals(customer.getId().toString(), reused.getAsJsonObject("customer").get("id").getAsString());
         assertEquals("NO-C1-CA1", reused.getAsJsonObject("customer").getAsJsonObject("customerAccount").get("code").getAsString());
         assertEquals(pod.getId().toString(), reused.getAsJsonObject("pod").get("id").getAsString());

@@ -85,7 +85,8 @@ public class CustomGenericApi extends BaseApi {
 		String[] splittedFields = fields.split(",");
 		CustomUnitGenericApiDto lineDto = null;
 		Map<String,Object> lineMap = null;
-		for (Object[] lineObj:resultList) {
+		for (Object row:(List<?>) resultList) {
+			Object[] lineObj = row instanceof Object[] ? (Object[]) row : new Object[] {row};
 			lineDto = new CustomUnitGenericApiDto();
 			lineMap = new HashMap<>();
 			int i = 0;

@@ -194,8 +194,7 @@ public class AutomationAPI extends BaseApi {
 
     /**
      * Returns true only when the incoming product carries COMMAND_POST and the product codes
-     * match. Throws if the stored COMMAND_POST differs, even when the product code differs, so one
-     * differing instance on the subscription can reject the payload.
+     * match. Throws if the stored COMMAND_POST of the same product differs.
      */
     private boolean checkIfSame(ServiceInstance serviceInstance, ProductToInstantiateDto productInstanceDto) {
         String attributeCode = "COMMAND_POST";
@@ -204,7 +203,7 @@ public class AutomationAPI extends BaseApi {
                 .filter(code -> code.getOrderAttributeCode().equals(attributeCode))
                 .findFirst();
 
-        if (orderAttributeDto.isEmpty()) {
+        if (orderAttributeDto.isEmpty() || !serviceInstance.getCode().equals(productInstanceDto.getProductCode())) {
             return false;
         }
 
@@ -220,7 +219,7 @@ public class AutomationAPI extends BaseApi {
             throw new ActionForbiddenException("Field commandPost can't be updated");
         }
 
-        return serviceInstance.getCode().equals(productInstanceDto.getProductCode());
+        return true;
     }
 
     /**
@@ -256,9 +255,10 @@ public class AutomationAPI extends BaseApi {
 
 
         // Compares the stored Long with the quantity's long value. A missing custom field value
-        // throws NullPointerException here.
-        if (!(customFieldInstanceService.getCFValue(serviceInstance, "CF_SI_INITIAL_QUANTITY").equals(productInstanceDto.getQuantity().longValue()))) {
-            Long longCFInitialQuantity = (Long) customFieldInstanceService.getCFValue(serviceInstance, "CF_SI_INITIAL_QUANTITY");
+        // reads as the quantity the service instance was created with.
+        Long longCFInitialQuantity = (Long) Optional.ofNullable(customFieldInstanceService.getCFValue(serviceInstance, "CF_SI_INITIAL_QUANTITY"))
+                .orElse(serviceInstance.getQuantity().longValue());
+        if (!(longCFInitialQuantity.equals(productInstanceDto.getQuantity().longValue()))) {
             // Revenue recognition receives the previous quantity, so it runs before the custom
             // field is overwritten.
             this.recognizeRevenueService.updateRevenueRecognition(serviceInstance, productInstanceDto, longCFInitialQuantity);

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.cyberix.admin.job.subscriptionreport.SubscriptionReportJob;
-import org.cyberix.admin.job.updatecfbillingrunjob.BillingRunCfUpdateJobBean;
+import org.cyberix.admin.job.updatecfbillingrunjob.BillingRunCfUpdateJob;
 import org.cyberix.api.TerminalReportApi;
 import org.cyberix.api.TerminalReportTest;
 import org.cyberix.commons.utils.ParamBeanFactory;
@@ -110,11 +110,7 @@ class SubscriptionReportJobsTest {
     @Test
     void marksTheBillingRunsWhoseInvoicesAreAllSent() {
         List<BillingRun> runs = Host.inTransaction(() -> List.of(billingRun("SENT", "SENT"), billingRun("SENT", "ERROR"), billingRun()));
-        JobExecutionResultImpl result = new JobExecutionResultImpl();
-        Host.inTransaction(() -> {
-            Host.get(BillingRunCfUpdateJobBean.class).execute(result, new JobInstance());
-            return null;
-        });
+        JobExecutionResultImpl result = Host.get(BillingRunCfUpdateJob.class).execute(new JobInstance());
         assertEquals(1, result.getNbItemsCorrectlyProcessed());
         Host.em().clear();
         assertEquals("SENT", Host.em().find(BillingRun.class, runs.get(0).getId()).getCfValue("SEND_STATUS"));

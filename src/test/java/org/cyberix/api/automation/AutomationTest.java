@@ -70,6 +70,7 @@ class AutomationTest {
     private static AccountDTO account(Consumer<AccountDTO> change) {
         List<SubscriptionDTO> subscriptions = new ArrayList<>();
         subscriptions.add(subscription("AU-SUB1", "BC_MONTHLY_25TH", service("AU-PR1", 2, "CP1", "HW1")));
+        subscriptions.get(0).getServices().add(service("AU-PR3", 4, "CP3", "HW3"));
         subscriptions.add(subscription("AU-SUB2", "BC_YEARLY_25TH", service("AU-PR2", 3, "CP2", "HW2")));
         AccountDTO account = new AccountDTO().setSalesOrg("AUS").setPayer("PAY").setBillTo("BILL").setSoldTo("SOLD").setCurrency("EUR")
                 .setDescriptionPayer("Payer").setDescriptionBillTo("Bill-to").setDescriptionSoldTo("Sold-to").setSubscriptions(subscriptions);
@@ -91,8 +92,9 @@ class AutomationTest {
         return Host.inTransaction(() -> Host.get(AutomationRsImpl.class).createOrUpdateHierarchy(account));
     }
 
-    private static ServiceInstance serviceInstance(String subscription) {
-        return Host.get(SubscriptionService.class).findByCode(subscription).getServiceInstances().get(0);
+    private static ServiceInstance serviceInstance(String subscription, String product) {
+        return Host.get(SubscriptionService.class).findByCode(subscription).getServiceInstances().stream()
+                .filter(si -> si.getCode().equals(product)).findFirst().get();
     }
 
     @Test
@@ -116,24 +118,21 @@ class AutomationTest {
             assertEquals(InstanceStatusEnum.ACTIVE, si.getStatus());
             assertEquals("CP2", CyberixFunctionMapper.getProductAttributeValue(si, "COMMAND_POST"));
             assertEquals(10.0, CyberixFunctionMapper.getProductAttributeValue(si, "ZA01"));
-            // the catalogue gives each service instance its initial quantity
-            for (String code : List.of("AU-SUB1", "AU-SUB2")) {
-                serviceInstance(code).setCfValue("CF_SI_INITIAL_QUANTITY", serviceInstance(code).getQuantity().longValue());
-            }
             return null;
         });
         assertEquals(1, Host.get(CustomTableService.class).list("ct_contract_ing").size());
 
         ActionStatus updated = post(account(a -> {
             a.getSubscriptions().get(0).getServices().get(0).setQuantity(5).setHwCode("HW1B");
-            a.getSubscriptions().get(1).getServices().get(0).setRefuseStatus("REFUSED");
+            a.getSubscriptions().get(0).getServices().get(1).setRefuseStatus("REFUSED");
         }));
         assertEquals(ActionStatusEnum.SUCCESS, updated.getStatus());
         Host.inTransaction(() -> {
-            ServiceInstance si = serviceInstance("AU-SUB1");
+            ServiceInstance si = serviceInstance("AU-SUB1", "AU-PR1");
             assertEquals("HW1B", CyberixFunctionMapper.getProductAttributeValue(si, "HWCODE"));
             assertEquals(5L, si.getCfValue("CF_SI_INITIAL_QUANTITY"));
-            assertEquals(InstanceStatusEnum.SUSPENDED, serviceInstance("AU-SUB2").getStatus());
+            assertEquals(InstanceStatusEnum.SUSPENDED, serviceInstance("AU-SUB1", "AU-PR3").getStatus());
+            assertEquals(InstanceStatusEnum.ACTIVE, serviceInstance("AU-SUB2", "AU-PR2").getStatus());
             return null;
         });
         Map<String, Object> recognized = Host.get(CustomTableService.class).list("ct_recognize_revenue").get(0);
@@ -143,11 +142,12 @@ class AutomationTest {
                 "Offer AU-OFFER2 is different from subscription AU-OFFER", s -> s.setOffer("AU-OFFER2"),
                 "BillingCycle BC_ANDROID_YEARLY_25TH is different from subscription BC_ANDROID_MONTHLY_25TH", s -> s.setBillingCycle("BC_YEARLY_25TH"),
                 "Field commandPost can't be updated", s -> s.getServices().get(0).setCommandPost("CP9"),
-                "Field product can't be updated", s -> s.getServices().get(0).setProduct("AU-PR3"),
+                "Field product can't be updated", s -> s.getServices().get(0).setProduct("AU-PR2"),
                 "Field externalReference can't be updated", s -> s.setExternalReference("EXT-OTHER"));
         refused.forEach((message, change) -> {
             ActionStatus status = post(account(a -> {
                 a.getSubscriptions().remove(1);
+                a.getSubscriptions().get(0).getServices().remove(1);
                 change.accept(a.getSubscriptions().get(0));
             }));
             assertEquals(ActionStatusEnum.FAIL, status.getStatus());

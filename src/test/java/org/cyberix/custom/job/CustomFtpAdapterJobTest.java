@@ -73,6 +73,9 @@ class CustomFtpAdapterJobTest {
             JobExecutionResultImpl result = Host.get(CustomFtpAdapterJob.class).execute(jobInstance);
             assertEquals(1, result.getNbItemsCorrectlyProcessed());
             assertEquals(2, result.getNbItemsProcessedWithError());
+            // a later run lists the archive folder that the first one made, and takes it for no file
+            JobExecutionResultImpl again = Host.get(CustomFtpAdapterJob.class).execute(jobInstance);
+            assertEquals(List.of(0L, 1L), List.of(again.getNbItemsCorrectlyProcessed(), again.getNbItemsProcessedWithError()));
         } finally {
             System.setProperty("user.home", userHome);
         }
@@ -80,6 +83,7 @@ class CustomFtpAdapterJobTest {
         String month = new SimpleDateFormat("yyyy/MM").format(new Date());
         assertEquals("CB;42.00", Files.readString(card.resolve("in/CB_0101.csv")));
         assertFalse(Files.exists(card.resolve("in/BAD.csv")));
+        assertFalse(Files.exists(card.resolve("download/archive")));
         assertTrue(Files.exists(card.resolve("decipher_succes/" + month + "/CB_0101.csv.pgp")));
         assertTrue(Files.exists(card.resolve("decipher_error/" + month + "/BAD.csv.pgp")));
         assertEquals(Set.of("CB_0101.csv.pgp", "BAD.csv.pgp"), Set.of(card.resolve("archive/" + month).toFile().list()));
@@ -88,7 +92,7 @@ class CustomFtpAdapterJobTest {
 
         @SuppressWarnings("unchecked")
         List<Object[]> logged = Host.em().createNativeQuery("select c.code, l.file_name from ct_card_payment_log l join ct_card_payment_error_code c on c.id = l.error_code_id order by c.code, l.file_name").getResultList();
-        assertEquals(List.of("ERR_IMP_001 null", "ERR_IMP_002 BAD.csv.pgp", "ERR_IMP_002 EMPTY.csv.pgp", "ERR_IMP_900 CB_0101.csv.pgp"),
+        assertEquals(List.of("ERR_IMP_001 null", "ERR_IMP_002 BAD.csv.pgp", "ERR_IMP_002 EMPTY.csv.pgp", "ERR_IMP_002 EMPTY.csv.pgp", "ERR_IMP_900 CB_0101.csv.pgp"),
                 logged.stream().map(r -> r[0] + " " + r[1]).toList());
     }
 }

@@ -75,7 +75,7 @@ class IngenicoScriptsTest {
         sub.setCfValue("CF_CONTRACT_DURATION", "36");
         ServiceInstance si = new ServiceInstance();
         si.setSubscription(sub);
-        for (Object[] price : new Object[][] { { "PP-DURING", 12.5 }, { "PP-AFTER", 8.0 } }) {
+        for (Object[] price : new Object[][] { { "PP-DURING", 12.5 }, { "PP-AFTER", 8.0 }, { "PP-EMPTY", null } }) {
             AttributeInstance instance = new AttributeInstance();
             instance.setAttribute(new Attribute());
             instance.getAttribute().setCode((String) price[0]);
@@ -107,6 +107,8 @@ class IngenicoScriptsTest {
         assertEquals("PP-AFTER", later.getParameterExtra());
         WalletOperation noPrice = operation(1);
         assertNull(price(noPrice, "PP-NONE").get("RESULT_VALUE"));
+        assertNull(noPrice.getParameterExtra());
+        assertNull(price(noPrice, "PP-EMPTY").get("RESULT_VALUE"));
         assertNull(noPrice.getParameterExtra());
 
         assertThrows(MissingParameterException.class, () -> price(tier1, " "));

@@ -204,7 +204,7 @@ public class CustomFtpAdapterJobBean  {
                 Vector<LsEntry> filesASVector = sftpConnection.getChannelSftp().ls(".");
                 if (filesASVector != null && !filesASVector.isEmpty()) {
                     List<LsEntry> files = new ArrayList<>(filesASVector);
-                    // The count taken from the raw listing, so it includes the "." and ".."
+                    // The count taken from the raw listing, so it includes the directory
                     // entries that the loop skips.
                     cpAll = files.size();
 
@@ -231,9 +231,9 @@ public class CustomFtpAdapterJobBean  {
                             }
 
                             String remoteFile = file.getFilename();
-                            // Skips the directory self and parent entries that an SFTP listing
-                            // returns.
-                            if (!remoteFile.equals(".") && !remoteFile.equals("..")) {
+                            // Skips the directory entries that an SFTP listing returns: self,
+                            // parent and the archive folder.
+                            if (!file.getAttrs().isDir()) {
                                 String relativePath = File.separatorChar + remoteFile;
                                 String localFile = localDirectory + relativePath;
                                 Path localPath = Paths.get(localFile);

@@ -67,7 +67,7 @@ public class PricePlanELScript extends Script {
         //retrieve price from service
         Double unitPrice = serviceInstance.getAttributeInstances().stream()
                 .filter(ai -> ai.getAttribute().getCode().equals(attributeCode))
-                .map(AttributeValue::getDoubleValue).findFirst().orElse(null);
+                .findFirst().map(AttributeValue::getDoubleValue).orElse(null);
         // The first attribute instance whose code matches is used. When none matches, or its
         // double value is null, unitPrice stays null and the wallet operation is left untouched.
         if (unitPrice != null){

@@ -377,10 +377,8 @@ public class NewOrderCommercialOrderService {
         OrderOffer orderOffer = new OrderOffer();
         orderOffer.setOrder(commercialOrder);
 
-        // getAsJsonArray returns null when "product" is absent. Both later loops iterate this
-        // array, so a missing "product" fails inside populateOrderProducts.
-        JsonArray jsonProduct = jsonContrat.getAsJsonArray(
-                "product");
+        JsonArray jsonProduct = jsonContrat.has("product") ? jsonContrat.getAsJsonArray(
+                "product") : new JsonArray();
 
         // deliveryDate
         JsonElement element = jsonContrat.get("reqStartDate");
