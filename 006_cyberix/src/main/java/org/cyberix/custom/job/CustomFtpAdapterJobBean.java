@@ -204,7 +204,7 @@ public class CustomFtpAdapterJobBean  {
                 Vector<LsEntry> filesASVector = sftpConnection.getChannelSftp().ls(".");
                 if (filesASVector != null && !filesASVector.isEmpty()) {
                     List<LsEntry> files = new ArrayList<>(filesASVector);
-                    // The count taken from the raw listing, so it includes the directory
+                    // The count taken from the raw listing, so it includes the "." and ".."
                     // entries that the loop skips.
                     cpAll = files.size();
 
