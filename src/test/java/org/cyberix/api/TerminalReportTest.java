@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.cyberix.admin.util.pagination.PaginationConfiguration;
+import org.cyberix.commons.utils.ParamBeanFactory;
 import org.cyberix.dto.terminal.action.TerminalActionRequestDTO;
 import org.cyberix.dto.terminalreport.PostSapDTO;
 import org.cyberix.dto.terminalreport.ReportRequestDTO;
@@ -59,7 +62,7 @@ public class TerminalReportTest {
     }
 
     @Test
-    void recordsReportsAndReadsThemBack() {
+    void recordsReportsAndReadsThemBack() throws Exception {
         TerminalReportApi api = Host.get(TerminalReportApi.class);
         ReportSalesRequestDTO sale = new ReportSalesRequestDTO().setExternalReference("TR-EXT1")
                 .setTerminals(List.of(new ReportTerminalRequestDTO().setSerialNumber("TR-SN1")));
@@ -86,6 +89,14 @@ public class TerminalReportTest {
         assertEquals("The self declaration is empty",
                 assertThrows(IngenicoBusinessException.class, () -> api.integrateSLMReportV2(reportV2("TR-BA3", "TR-SUB1"), null)).getMessage());
         assertEquals(0, slmFiles("TR-BA3").size());
+
+        // a report whose file can't be written (a file stands where its folder goes) is refused, with no record
+        Files.writeString(Path.of(Host.get(ParamBeanFactory.class).getChrootDir(), "SLM", "TR-BA4"), "");
+        assertEquals("Unable to create file based on Billing Account : TR-BA4", assertThrows(IngenicoBusinessException.class, () -> Host.inTransaction(() -> {
+            api.integrateSLMReportV2(reportV2("TR-BA4", "TR-SUB1", "TR-SN4"), true);
+            return null;
+        })).getMessage());
+        assertEquals(0, slmFiles("TR-BA4").size());
     }
 
     @Test

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Set;
 
 import javax.inject.Inject;
+import jakarta.persistence.NoResultException;
+import jakarta.persistence.NonUniqueResultException;
 import jakarta.persistence.Query;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
@@ -110,11 +112,11 @@ public class ObrotoChequeEnergieApi extends BaseApi {
 				query.setParameter("subCode", codeContrat).setParameter("codeCust", codeClient);
 				try
 				{
-					// Any exception counts the couple as invalid, whether it comes from no row or
-					// from several matching rows.
+					// No row or several matching rows count the couple as invalid; any other
+					// failure is answered as a failure below.
 					query.getSingleResult();
 				}
-				catch(Exception e) {
+				catch(NoResultException | NonUniqueResultException e) {
 				
 				invalides.add(couple);
 			}

@@ -280,6 +280,7 @@ public class AutomationAPI extends BaseApi {
         // instances and the subscription's user account, so the instance is reloaded with them.
         if(InstanceStatusEnum.ACTIVE.equals(serviceInstance.getStatus()) && refuseOrderAttributeDto.getStringValue()!=null && !refuseOrderAttributeDto.getStringValue().isEmpty()){
             refuseAttributeInstance.setStringValue(refuseOrderAttributeDto.getStringValue());
+            attributeInstanceService.update(refuseAttributeInstance);
             serviceInstance = serviceInstanceService.findById(serviceInstance.getId(), Arrays.asList("chargeInstances", "subscription", "subscription.userAccount"));
             serviceInstanceService.serviceSuspension(serviceInstance, new Date());
         }

@@ -122,7 +122,7 @@ public class TerminalReportApi extends BaseApi {
     }
 
     // Writes the report under <provider root>/SLM/<customerId>/<filename>
-    private void saveDataToFile(String data, String customerId, String filename) {
+    private void saveDataToFile(String data, String customerId, String filename) throws IngenicoBusinessException {
         try {
             ParamBean parambean = paramBeanFactory.getInstance();
             String providerRoot = parambean.getChrootDir(currentUser.getProviderCode());
@@ -159,6 +159,8 @@ public class TerminalReportApi extends BaseApi {
             // At this point filename may already be the full path, since it was reassigned above.
             logger.log(Level.WARNING, "Unable to create file based on Billing Account : {0}", filename);
             e.printStackTrace();
+            // No SLM_FILE record is created for a report that was not written
+            throw new IngenicoBusinessException("Unable to create file based on Billing Account : " + customerId);
         }
     }
 

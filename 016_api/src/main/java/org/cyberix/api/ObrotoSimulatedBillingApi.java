@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -18,6 +17,7 @@ import jakarta.persistence.EntityManager;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.cyberix.api.dto.simulation.PeriodDto;
 import org.cyberix.api.dto.simulation.SimulatedBillingActionStatus;
 import org.cyberix.api.dto.simulation.SimulatedBillingDto;
@@ -31,9 +31,10 @@ import org.cyberix.service.billing.impl.SubscriptionService;
 public class ObrotoSimulatedBillingApi extends BaseApi {
 
     /**
-     * Shared yyyy-MM-dd format used for the query dates, the creation date and its truncation.
+     * Shared yyyy-MM-dd format used for the query dates, the creation date and its truncation; thread-safe, as
+     * concurrent requests use it.
      */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+    private static final FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd");
     /**
      * The P_ placeholders are replaced as plain text. The date filter is inclusive on both sides
      * and compares days only. The trailing sc.simulated keeps only charges marked as simulated.

@@ -51,10 +51,10 @@ class SubscriptionReportJobsTest {
         Host.em().persist(sub);
     }
 
-    /** Records a self-declared V2 report of a customer, given the status the report's processing gave it. */
-    private static String report(String customerId, String salesDoc, String status, String... serials) {
+    /** Records a V2 report of a customer, given the status the report's processing gave it. */
+    private static String report(String customerId, String salesDoc, String status, boolean selfDeclaration, String... serials) {
         Host.inTransaction(() -> {
-            Host.get(TerminalReportApi.class).integrateSLMReportV2(TerminalReportTest.reportV2(customerId, salesDoc, serials), true);
+            Host.get(TerminalReportApi.class).integrateSLMReportV2(TerminalReportTest.reportV2(customerId, salesDoc, serials), selfDeclaration);
             return null;
         });
         Map<String, Object> record = TerminalReportTest.slmFiles(customerId).get(0);
@@ -62,7 +62,8 @@ class SubscriptionReportJobsTest {
         return (String) record.get("filename");
     }
 
-    private static List<String> runReport(String status) throws Exception {
+    /** Runs the report of today's records with the job's values; its result. */
+    private static JobExecutionResultImpl runReport(Map<String, Object> values) {
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
@@ -70,9 +71,12 @@ class SubscriptionReportJobsTest {
         today.set(Calendar.MILLISECOND, 0);
         JobInstance jobInstance = new JobInstance();
         jobInstance.setJobTemplate("SubscriptionReportJob");
-        jobInstance.getRunTimeValues().putAll(Map.of("subscriptionReportSelfDeclaration", true, "subscriptionReportStatus", status,
-                "subscriptionReportCreatedDate", today.getTime()));
-        Host.get(SubscriptionReportJob.class).execute(jobInstance);
+        jobInstance.getRunTimeValues().putAll(values);
+        jobInstance.getRunTimeValues().put("subscriptionReportCreatedDate", today.getTime());
+        return Host.get(SubscriptionReportJob.class).execute(jobInstance);
+    }
+
+    private static List<String> latestReport() throws Exception {
         File[] reports = new File(Host.get(ParamBeanFactory.class).getChrootDir(), "SLM").listFiles((dir, name) -> name.startsWith("Subscription_report_"));
         return Files.readAllLines(Arrays.stream(reports).max(Comparator.comparing(File::lastModified)).get().toPath());
     }
@@ -84,15 +88,26 @@ class SubscriptionReportJobsTest {
             subscription("SR-SUB2", "SR-BA2", "BE");
             return null;
         });
-        String file1 = report("SR-BA1", "SR-SUB1", "DONE", "SR-SN1", "SR-SN2", "SR-SN3");
-        String file2 = report("SR-BA2", "SR-SUB2", "DONE", "SR-SN4", "SR-SN5");
-        assertEquals(List.of("\"CountryCode\",\"BillingAccount\",\"SalesDoc\",\"SelfDeclaration\",\"TotalTerminales\",\"CustomerId\",\"FileName\",\"FileStatus\"",
-                "\"BE\",\"SR-BA2\",\"SR-SUB2\",\"true\",\"2\",\"SR-BA2\",\"" + file2 + "\",\"DONE\"",
-                "\"DE\",\"SR-BA1\",\"SR-SUB1\",\"true\",\"3\",\"SR-BA1\",\"" + file1 + "\",\"DONE\""), runReport("DONE"));
+        String file1 = report("SR-BA1", "SR-SUB1", "DONE", true, "SR-SN1", "SR-SN2", "SR-SN3");
+        String file2 = report("SR-BA2", "SR-SUB2", "DONE", true, "SR-SN4", "SR-SN5");
+        String header = "\"CountryCode\",\"BillingAccount\",\"SalesDoc\",\"SelfDeclaration\",\"TotalTerminales\",\"CustomerId\",\"FileName\",\"FileStatus\"";
+        runReport(Map.of("subscriptionReportSelfDeclaration", true, "subscriptionReportStatus", "DONE"));
+        assertEquals(List.of(header, "\"BE\",\"SR-BA2\",\"SR-SUB2\",\"true\",\"2\",\"SR-BA2\",\"" + file2 + "\",\"DONE\"",
+                "\"DE\",\"SR-BA1\",\"SR-SUB1\",\"true\",\"3\",\"SR-BA1\",\"" + file1 + "\",\"DONE\""), latestReport());
 
-        report("SR-BA3", "SR-NO-SUB", "REJECTED", "SR-SN6");
+        // with no self declaration set, the reports not self-declared are listed
+        String file4 = report("SR-BA4", "SR-SUB1", "PARTIAL", false, "SR-SN7");
         Thread.sleep(1000);
-        assertEquals(List.of(), runReport("REJECTED"));
+        assertEquals(0, runReport(Map.of("subscriptionReportStatus", "PARTIAL")).getNbItemsProcessedWithError());
+        assertEquals(List.of(header, "\"DE\",\"SR-BA1\",\"SR-SUB1\",\"false\",\"1\",\"SR-BA4\",\"" + file4 + "\",\"PARTIAL\""), latestReport());
+
+        // a sale of an unknown subscription fails the report, and the job's result says so
+        report("SR-BA3", "SR-NO-SUB", "REJECTED", true, "SR-SN6");
+        Thread.sleep(1000);
+        JobExecutionResultImpl failed = runReport(Map.of("subscriptionReportSelfDeclaration", true, "subscriptionReportStatus", "REJECTED"));
+        assertEquals(1, failed.getNbItemsProcessedWithError());
+        assertEquals("Subscription code SR-NO-SUB not found", failed.getErrorReport());
+        assertEquals(List.of(), latestReport());
     }
 
     private static BillingRun billingRun(String... sendStatuses) {

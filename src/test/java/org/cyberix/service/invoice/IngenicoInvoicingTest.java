@@ -191,6 +191,7 @@ class IngenicoInvoicingTest {
         assertEquals(200, response.statusCode());
         assertEquals(List.of(payload), biztalk.getReceived());
         Host.inTransaction(() -> {
+            invoices.getInvoiceById(invoiceId).setCfValue("CF_INV_NOTE", "kept");
             invoices.updateInvoiceSentStatus(invoices.getInvoiceById(invoiceId), payload, (String) response.body());
             return null;
         });
@@ -198,6 +199,7 @@ class IngenicoInvoicingTest {
             Invoice invoice = invoices.getInvoiceById(invoiceId);
             assertEquals("SENT", invoice.getCfValue("BIZTALK_SEND_STATUS"));
             assertEquals(response.body(), invoice.getCfValue("BIZTALK_ID"));
+            assertEquals("kept", invoice.getCfValue("CF_INV_NOTE"));
             return null;
         });
 
@@ -213,6 +215,7 @@ class IngenicoInvoicingTest {
             Invoice invoice = invoices.getInvoiceById(invoiceId);
             assertEquals("ERROR", invoice.getCfValue("BIZTALK_SEND_STATUS"));
             assertNull(invoice.getCfValue("BIZTALK_ID"));
+            assertEquals("kept", invoice.getCfValue("CF_INV_NOTE"));
             return null;
         });
     }

@@ -72,9 +72,9 @@ public class InvoiceServiceIngenico extends PersistenceService<Invoice> {
 	 */
 	public void updateInvoiceSentStatus(Invoice invoice, String payloadBiztalkDTO, String biztalkId) {
 
-		// A new CustomFieldValues replaces every custom field the invoice already had, not just
-		// the three set here.
-		CustomFieldValues customFieldValues = new CustomFieldValues();
+		// The other custom fields of the invoice are kept; an earlier error message is dropped.
+		CustomFieldValues customFieldValues = invoice.getCfValues() != null ? invoice.getCfValues() : new CustomFieldValues();
+		customFieldValues.removeValue("BIZTALK_ERROR_MESSAGE");
 
 		customFieldValues.setValue("BIZTALK_SEND_STATUS", "SENT");
 		customFieldValues.setValue("BIZTALK_DTO_PAYLOAD", payloadBiztalkDTO);
@@ -88,8 +88,7 @@ public class InvoiceServiceIngenico extends PersistenceService<Invoice> {
 	 */
 	public void updateJsonPayload(Invoice invoice, String json) {
 
-		// The existing custom fields are reused so that only the payload changes, unlike the two
-		// status updates, which replace all fields.
+		// The existing custom fields are reused so that only the payload changes.
 		CustomFieldValues cfv = invoice.getCfValues();
 		if (cfv == null) {
 			cfv = new CustomFieldValues();
@@ -101,8 +100,9 @@ public class InvoiceServiceIngenico extends PersistenceService<Invoice> {
 
 	public void updateInvoiceErrorStatus(Invoice invoice, String payloadBiztalkDTO, String biztalkErrorMessage) {
 
-		// All earlier custom fields are dropped, including any previous BIZTALK_ID.
-		CustomFieldValues customFieldValues = new CustomFieldValues();
+		// The other custom fields of the invoice are kept; any previous BIZTALK_ID is dropped.
+		CustomFieldValues customFieldValues = invoice.getCfValues() != null ? invoice.getCfValues() : new CustomFieldValues();
+		customFieldValues.removeValue("BIZTALK_ID");
 
 		customFieldValues.setValue("BIZTALK_SEND_STATUS", "ERROR");
 		customFieldValues.setValue("BIZTALK_DTO_PAYLOAD", payloadBiztalkDTO);
@@ -163,14 +163,14 @@ public class InvoiceServiceIngenico extends PersistenceService<Invoice> {
 			}
 			list = getEntityManager().createNativeQuery(FIND_INVOICE_BY_OFFER).setParameter("offer", offer).setParameter("client", client)
 					.setParameter("periode", period).getResultList();
-			// If the conversion fails, the error is printed and null is returned instead of a
-			// list.
+			// If the conversion fails, the error is printed and thrown to the caller.
 			List<Long> result = null;
 			try {
 				result = list.stream().map(Number::longValue)
 						.collect(Collectors.toList());
 			}catch (Exception e) {
 				System.err.println(e);
+				throw e;
 			}
 			return result;
 		} catch (NoResultException ex) {

@@ -184,6 +184,9 @@ class IndexationTest {
             return null;
         });
         assertNull(values.findById(draft.getId()));
+        // a value with no bounds is valid at all dates
+        IndexationValue always = value(idx, "105", null, null, IndexationValueStatusEnum.DRAFT);
+        assertTrue(refusal(() -> values.publish(always, null)).contains("overlaps with indexation value " + v2.getId()));
     }
 
     @Test
@@ -212,9 +215,14 @@ class IndexationTest {
         assertTrue(assertThrows(RatingException.class, () -> formulas.computeFormulaFromContractItem(x.item(), d(2022, 6, 1), false)).getMessage()
                 .contains("has no valid value at target date"));
 
-        // invalid, then restored IN_USE as a contract item uses it; closed only by force
-        tx(() -> formulas.markAsInvalid(f));
+        // invalid once one of its indexes is disabled, then restored IN_USE as a contract item uses it; closed only by force
+        x.a().setDisabled(true);
+        tx(() -> {
+            formulas.markFormulasAsInvalidForIndexation(x.a());
+            return null;
+        });
         assertEquals("Formula 'IDXF-F' is INVALID and cannot be computed", refusal(() -> formulas.computeFormulaFromContractItem(x.item(), d(2024, 6, 1), false)));
+        x.a().setDisabled(false);
         tx(() -> formulas.restoreFromInvalid(f));
         assertEquals(IndexationFormulaStatusEnum.IN_USE, f.getStatus());
         assertTrue(refusal(() -> formulas.close(f, false)).startsWith("Cannot close IN_USE formula 'IDXF-F' without force=true."));

@@ -29,9 +29,8 @@ public class SubscriptionReportJob extends Job {
 
     @Override
     protected JobExecutionResultImpl execute(JobExecutionResultImpl result, JobInstance jobInstance) throws BusinessException {
-        // The bean runs in its own transaction and catches its own errors, so the result is
-        // returned unchanged, with no item counts.
-        subscriptionReportJobBean.execute(jobInstance);
+        // The bean runs in its own transaction and reports its errors on the result.
+        subscriptionReportJobBean.execute(result, jobInstance);
         return result;
     }
 

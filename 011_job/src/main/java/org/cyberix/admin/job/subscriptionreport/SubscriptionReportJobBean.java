@@ -36,6 +36,7 @@ import org.cyberix.model.billing.BillingAccount;
 import org.cyberix.model.billing.Country;
 import org.cyberix.model.billing.Subscription;
 import org.cyberix.model.billing.UserAccount;
+import org.cyberix.model.jobs.JobExecutionResultImpl;
 import org.cyberix.model.jobs.JobInstance;
 import org.cyberix.model.shared.Address;
 import org.cyberix.service.billing.impl.SubscriptionService;
@@ -61,7 +62,7 @@ public class SubscriptionReportJobBean extends BaseJobBean {
 
 
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
-    public void execute(JobInstance jobInstance) {
+    public void execute(JobExecutionResultImpl result, JobInstance jobInstance) {
         try {
             List<CustomTableRecordDto> customTable = searchSlmReportFiles(jobInstance);
             // An empty list still produces a CSV file that holds only the header.
@@ -86,8 +87,9 @@ public class SubscriptionReportJobBean extends BaseJobBean {
             }
 
         }catch (Exception e){
-            // Every exception stops here, so the job never sees a failure.
+            // Every exception stops here and is reported on the job's result.
             e.printStackTrace();
+            result.registerError(e.getMessage());
         }
 
 
@@ -104,9 +106,8 @@ public class SubscriptionReportJobBean extends BaseJobBean {
         String status = null;
         try {
             Map<String, Object> filters = new HashMap<>();
-            // The cast to primitive boolean throws on an unset value, even though the field is
-            // optional. The exception is wrapped below.
-            boolean isSelfDeclaration = (boolean) getParamOrCFValue(jobInstance, "subscriptionReportSelfDeclaration");
+            // The field is optional: an unset value reads as false.
+            boolean isSelfDeclaration = (boolean) getParamOrCFValue(jobInstance, "subscriptionReportSelfDeclaration", false);
             Date createdDate = (Date) getParamOrCFValue(jobInstance, "subscriptionReportCreatedDate");
             Object value = getParamOrCFValue(jobInstance, "subscriptionReportStatus");
             // Status filtering applies only when the list value arrives as a String. Otherwise the

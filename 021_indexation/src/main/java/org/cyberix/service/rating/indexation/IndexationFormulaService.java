@@ -255,8 +255,8 @@ public class IndexationFormulaService extends BusinessService<IndexationFormula>
 
     @Override
     public IndexationFormula update(IndexationFormula formula) throws ValidationException {
-        // Validate indexations only if not CLOSED
-        if (formula.getStatus() != IndexationFormulaStatusEnum.CLOSED) {
+        // Validate indexations only if not CLOSED or INVALID (marked so when an indexation is disabled)
+        if (formula.getStatus() != IndexationFormulaStatusEnum.CLOSED && formula.getStatus() != IndexationFormulaStatusEnum.INVALID) {
             validateIndexations(formula.getCode(), formula.getComponents());
         }
 
@@ -867,8 +867,8 @@ public class IndexationFormulaService extends BusinessService<IndexationFormula>
                             formula.getRoundingMode() == null ? RoundingModeEnum.HALF_EVEN.getRoundingMode() : formula.getRoundingMode().getRoundingMode());
 
 
-            // Multiply by factor and add to sum
-            BigDecimal weightedDelta = delta.multiply(component.getFactor());
+            // Multiply by factor and add to sum; a component with no factor adds nothing, as in calculateInvariant
+            BigDecimal weightedDelta = component.getFactor() == null ? BigDecimal.ZERO : delta.multiply(component.getFactor());
             sum = sum.add(weightedDelta);
         }
 

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.cyberix.admin.exception.ValidationException;
+import org.cyberix.model.DatePeriod;
 import org.cyberix.model.rating.indexation.Indexation;
 import org.cyberix.model.rating.indexation.IndexationStatusEnum;
 import org.cyberix.model.rating.indexation.IndexationValue;
@@ -74,11 +75,8 @@ public class IndexationValueService extends PersistenceService<IndexationValue> 
      * @throws ValidationException if an overlap is detected
      */
     public void validateNoOverlap(IndexationValue indexationValue) throws ValidationException {
-        // An empty validity period is treated the same as none, so such a value can be published
-        // alongside any other without an overlap check.
-        if (indexationValue.getValidity() == null || indexationValue.getValidity().isEmpty()) {
-            return; // No validity period defined, no overlap possible
-        }
+        // No validity period, or one with no bounds, is valid at all dates, as findValueAtDate reads it
+        DatePeriod validity = indexationValue.getValidity() != null ? indexationValue.getValidity() : new DatePeriod();
         
         // Find other PUBLISHED indexation values for the same indexation
         List<IndexationValue> publishedValues = getEntityManager()
@@ -93,22 +91,20 @@ public class IndexationValueService extends PersistenceService<IndexationValue> 
         // never block publication, and the current row is excluded by id, or by -1 when it has not
         // been saved yet.
         for (IndexationValue existingValue : publishedValues) {
-            if (existingValue.getValidity() == null) {
-                continue; // Skip values without validity period
-            }
+            DatePeriod existingValidity = existingValue.getValidity() != null ? existingValue.getValidity() : new DatePeriod();
             
             // Check if periods overlap
             if (DateUtils.isPeriodsOverlap(
-                    indexationValue.getValidity().getFrom(), indexationValue.getValidity().getTo(),
-                    existingValue.getValidity().getFrom(), existingValue.getValidity().getTo())) {
+                    validity.getFrom(), validity.getTo(),
+                    existingValidity.getFrom(), existingValidity.getTo())) {
                 // The message prints periods as [from,to[, so a period that ends on the day
                 // another begins is reported in the same half-open form used by findValueAtDate.
                 throw new ValidationException("Indexation value " + indexationValue.getId() + 
                     " from indexation '" + indexationValue.getIndexation().getCode() + 
-                    "' (validity=[" + indexationValue.getValidity().getFrom() + "," + 
-                    indexationValue.getValidity().getTo() + "[) overlaps with indexation value " + 
-                    existingValue.getId() + " (validity=[" + existingValue.getValidity().getFrom() + 
-                    "," + existingValue.getValidity().getTo() + 
+                    "' (validity=[" + validity.getFrom() + "," + 
+                    validity.getTo() + "[) overlaps with indexation value " + 
+                    existingValue.getId() + " (validity=[" + existingValidity.getFrom() + 
+                    "," + existingValidity.getTo() + 
                     "[). Overlap is not allowed for published indexation value.");
             }
         }

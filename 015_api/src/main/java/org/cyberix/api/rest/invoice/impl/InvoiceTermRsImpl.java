@@ -1,5 +1,7 @@
 package org.cyberix.api.rest.invoice.impl;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.enterprise.context.RequestScoped;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
@@ -24,10 +26,9 @@ public class InvoiceTermRsImpl extends BaseRs implements InvoiceTermRs {
     public Response exportTerminals(InvoiceTermDTO invoiceDTO) {
         try {
             log.info("Début de l'export des terminaux liés à une facture");
-            // getBytes uses the platform default charset, so accented characters in the CSV depend
-            // on server configuration.
-            byte[] csvData = invoiceAPI.exportTerminals(invoiceDTO).getBytes();
-            Response.ResponseBuilder responseBuilder = Response.ok(csvData);
+            // The CSV is encoded in UTF-8, whatever the server's default charset, and says so.
+            byte[] csvData = invoiceAPI.exportTerminals(invoiceDTO).getBytes(StandardCharsets.UTF_8);
+            Response.ResponseBuilder responseBuilder = Response.ok(csvData, "text/csv; charset=UTF-8");
             responseBuilder.header("Content-Disposition", "attachment; filename=terminaux.csv");
             log.info("Fin de l'export des terminaux liés à une facture");
             return responseBuilder.build();
