@@ -62,6 +62,7 @@ class ObrotoScriptsTest {
         Map<String, Object> notPgp = run(com.obroto.axepta.GpgDecryptionScript.class,
                 new HashMap<>(Map.of("encryptedFile", plain.getPath(), "decryptedFile", decrypted.getPath() + "2")));
         assertInstanceOf(AxeptaException.class, notPgp.get("exception"));
+        assertTrue(((Exception) notPgp.get("exception")).getMessage().contains("gpg: no valid OpenPGP data found"), ((Exception) notPgp.get("exception")).getMessage());
         Map<String, Object> blank = run(com.obroto.axepta.GpgDecryptionScript.class, new HashMap<>(Map.of("encryptedFile", " ")));
         assertEquals("encryptedFile param cannot be empty", ((Exception) blank.get("exception")).getMessage());
         blank = run(com.obroto.axepta.GpgDecryptionScript.class, new HashMap<>(Map.of("encryptedFile", encrypted.getPath())));
@@ -104,7 +105,7 @@ class ObrotoScriptsTest {
         private static final long serialVersionUID = 1L;
 
         public AmountImporter() {
-            csvHeaderPattern = "^name;amount$";
+            csvHeaderPattern = "^name[;|]amount";
         }
 
         @Override
@@ -116,29 +117,42 @@ class ObrotoScriptsTest {
         }
     }
 
-    @Test
-    void rfpProcessesCsvAndExcelFilesAndSortsThemOut() throws Exception {
-        Path root = Path.of(ParamBean.getInstance().getChrootDir("DEFAULT"), "obs-rfp");
+    /** An empty input folder under the provider's root; the other folders of a run beside it. */
+    private static Path rfpInput(String name) throws Exception {
+        Path root = Path.of(ParamBean.getInstance().getChrootDir("DEFAULT"), name);
         if (Files.exists(root)) {
             try (Stream<Path> files = Files.walk(root)) {
                 files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
         }
-        Path in = Files.createDirectories(root.resolve("in"));
-        Files.writeString(in.resolve("sites.csv"), "name;amount\nsite A;12.5\nsite B;n/a\n");
-        Files.writeString(in.resolve("header.csv"), "nom;montant\nsite C;3\n");
-        Files.writeString(in.resolve("notes.txt"), "x");
-        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(in.resolve("sites2.xlsx").toFile())) {
+        return Files.createDirectories(root.resolve("in"));
+    }
+
+    private static Map<String, Object> rfpContext(String name) {
+        return new HashMap<>(Map.of("inputDir", name + "/in", "outputDir", name + "/out", "rejectDir", name + "/reject", "archiveDir", name + "/archive",
+                "errorDir", name + "/error"));
+    }
+
+    private static void workbook(Path file, String[][] rows) throws Exception {
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file.toFile())) {
             var sheet = wb.createSheet();
-            String[][] rows = { { "name", "amount" }, { "site D", "7" }, { "site E", "" } };
             for (int r = 0; r < rows.length; r++) {
                 sheet.createRow(r).createCell(0).setCellValue(rows[r][0]);
                 sheet.getRow(r).createCell(1).setCellValue(rows[r][1]);
             }
             wb.write(out);
         }
-        Map<String, Object> context = new HashMap<>(Map.of("inputDir", "obs-rfp/in", "outputDir", "obs-rfp/out", "rejectDir", "obs-rfp/reject",
-                "archiveDir", "obs-rfp/archive", "errorDir", "obs-rfp/error"));
+    }
+
+    @Test
+    void rfpProcessesCsvAndExcelFilesAndSortsThemOut() throws Exception {
+        Path in = rfpInput("obs-rfp");
+        Path root = in.getParent();
+        Files.writeString(in.resolve("sites.csv"), "name;amount\nsite A;12.5\nsite B;n/a\n");
+        Files.writeString(in.resolve("header.csv"), "nom;montant\nsite C;3\n");
+        Files.writeString(in.resolve("notes.txt"), "x");
+        workbook(in.resolve("sites2.xlsx"), new String[][] { { "name", "amount" }, { "site D", "7" }, { "site E", "" } });
+        Map<String, Object> context = rfpContext("obs-rfp");
         run(AmountImporter.class, context);
 
         assertEquals(0L, context.get(Script.JOB_RESULT_NB_OK));
@@ -153,6 +167,42 @@ class ObrotoScriptsTest {
         assertEquals(2, root.resolve("archive").toFile().list().length);
         assertEquals(2, root.resolve("error").toFile().list().length);
         assertEquals(0, in.toFile().list().length);
+    }
+
+    @Test
+    void rfpTakesAnUpperCaseExcelNameAndAPipeSeparatorAndFailsUnreadableFiles() throws Exception {
+        Path in = rfpInput("obs-rfp2");
+        Path root = in.getParent();
+        workbook(in.resolve("SITES.XLSX"), new String[][] { { "name", "amount" }, { "site F", "5" } });
+        Files.writeString(in.resolve("quote.csv"), "name;amount;\"note\nsite G;6;x\n");
+        Files.writeString(in.resolve("corrupt.xlsx"), "not a workbook");
+        Map<String, Object> context = rfpContext("obs-rfp2");
+        run(AmountImporter.class, context);
+
+        assertEquals(List.of(1L, 0L, 2L), List.of(context.get(Script.JOB_RESULT_NB_OK), context.get(Script.JOB_RESULT_NB_WARN), context.get(Script.JOB_RESULT_NB_KO)));
+        String report = (String) context.get(Script.JOB_RESULT_REPORT);
+        assertTrue(report.contains("SITES.csv : Rows imported 1/1") && report.contains("quote.csv : Error processing CSV file")
+                && report.contains("corrupt.xlsx : Error converting Excel to CSV"), report);
+        assertEquals(List.of("\"site F\";\"5\"", "name;amount"), lines(root.resolve("out")));
+        assertEquals(List.of("SITES.XLSX"), Stream.of(root.resolve("archive").toFile().list()).map(n -> n.substring(18)).toList());
+        assertEquals(List.of("corrupt.xlsx", "quote.csv"), Stream.of(root.resolve("error").toFile().list()).map(n -> n.substring(18)).sorted().toList());
+        assertEquals(0, in.toFile().list().length);
+        // no file of the run is left open
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertEquals(List.of(), fds.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString();
+                } catch (Exception e) {
+                    return "";
+                }
+            }).filter(target -> target.contains(root.toString())).toList());
+        }
+
+        Files.writeString(in.resolve("pipe.csv"), "name|amount\nsite H|8\n");
+        context.put("csvSeparator", "|");
+        run(AmountImporter.class, context);
+        assertEquals(1L, context.get(Script.JOB_RESULT_NB_OK));
+        assertEquals(List.of("\"name\"|\"amount\"", "\"site F\";\"5\"", "\"site H\"|\"8\"", "name;amount"), lines(root.resolve("out")));
     }
 
     private static List<String> lines(Path dir) throws Exception {

@@ -89,6 +89,10 @@ public class PodEventJobsTest {
         Long none = event("PA-NONE", "CONTRAT", "PMES", null);
         Long two = event("PA-TWO", "CONTRAT", "CFNE", null);
         Long otherNature = event("PA-ONE", "CONTRAT", "RES", null);
+        // two events of one POD with one open item: the first takes the item, the second finds none left
+        Long sharedItem = item("PA-SHARED", "ADD", null);
+        Long first = event("PA-SHARED", "CONTRAT", "MES", null);
+        Long second = event("PA-SHARED", "CONTRAT", "MES", null);
 
         JobExecutionResultImpl result = Host.get(ActivationPodEventProcessingJob.class).execute(new JobInstance());
 
@@ -96,8 +100,10 @@ public class PodEventJobsTest {
         assertRejected(none, "ERR_PODEVENT_101");
         assertRejected(two, "ERR_PODEVENT_102");
         assertEquals("A traiter", row(otherNature).get("cf_pevent_statut_core"));
-        assertEquals(1, result.getNbItemsCorrectlyProcessed());
-        assertEquals(4, result.getNbItemsProcessedWithError());
+        assertLinked(sharedItem, first);
+        assertRejected(second, "ERR_PODEVENT_101");
+        assertEquals(2, result.getNbItemsCorrectlyProcessed());
+        assertEquals(6, result.getNbItemsProcessedWithError());
     }
 
     @Test

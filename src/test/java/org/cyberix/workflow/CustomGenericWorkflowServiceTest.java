@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.cyberix.host.Host;
+import org.cyberix.model.crm.custom.CustomFieldValue;
 import org.cyberix.model.generic.wf.GWFTransition;
 import org.cyberix.model.generic.wf.GenericWorkflow;
 import org.cyberix.model.generic.wf.WFStatus;
@@ -103,6 +104,11 @@ class CustomGenericWorkflowServiceTest {
         assertEquals(OrderStatusEnum.CANCELLED, cancelled.getOrder().getStatus());
         assertEquals("OK", cancelled.getCfValue("cf_orderit_script_result"));
         assertTrue(((String) cancelled.getCfValuesNullSafe().getValuesByCode().get("cf_orderit_script_error_code").get(0).getValue()).contains("no.such.ActionScript"));
+        // the KO of the failed candidate and the OKs that follow within the minute keep periods that end no earlier than they start
+        List<CustomFieldValue> results = cancelled.getCfValuesNullSafe().getValuesByCode().get("cf_orderit_script_result");
+        assertEquals(List.of("KO", "OK", "OK"), results.stream().map(v -> (String) v.getValue()).toList());
+        assertTrue(results.stream().noneMatch(v -> v.getPeriod().getTo().before(v.getPeriod().getFrom())),
+                results.stream().map(v -> v.getPeriod().toString()).toList().toString());
         assertEquals(List.of("CREATED>CHECKED", "CHECKED>CANCELLED"), Host.em()
                 .createQuery("select h from WorkflowInstanceHistory h where h.workflowInstance.id = :id order by h.id", WorkflowInstanceHistory.class)
                 .setParameter("id", instance.getId()).getResultList().stream().map(h -> h.getFromStatus() + ">" + h.getToStatus()).toList());

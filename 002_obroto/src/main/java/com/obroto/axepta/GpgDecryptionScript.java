@@ -22,8 +22,8 @@ public class GpgDecryptionScript extends Script {
     private static final String DECRYPT_SYSTEM_CMD = "/usr/bin/gpg --quiet --batch --yes --decrypt --trust-model always --output %s %s";
 
     /**
-     * Holds the lines collected during one run: the command, the gpg stdout, and any error text.
-     * It is shared across calls, so each run must clear it first.
+     * Holds the lines collected during one run: the command, the gpg output and errors, and any
+     * error text. It is shared across calls, so each run must clear it first.
      */
     private List<String> reportLines = new ArrayList<>();
 
@@ -72,11 +72,11 @@ public class GpgDecryptionScript extends Script {
             // File paths are passed as single arguments so they cannot add extra gpg options
             String[] cmdArgs = {"/usr/bin/gpg", "--quiet", "--batch", "--yes", "--decrypt", "--trust-model", "always",
                     "--output", fileDest, fileToDecrypt};
-            Process p = Runtime.getRuntime().exec(cmdArgs);
+            Process p = new ProcessBuilder(cmdArgs).redirectErrorStream(true).start();
             BufferedReader br = new BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
             String s;
-            // Stdout is drained before waitFor, so a full output pipe cannot leave gpg blocked
-            // while this thread waits.
+            // gpg's stderr is merged into stdout, so its errors reach the report. Both are drained
+            // before waitFor, so a full output pipe cannot leave gpg blocked while this thread waits.
             while ((s = br.readLine()) != null) {
                 reportLines.add(s);
             }

@@ -217,9 +217,9 @@ public class ObrotoContratConstants {
 
 	/**
 	 * This is the far-future date written as text in the pattern yyyy-MM-dd and a time. Parse it
-	 * with FORMAT_YYYY_MM_DD_HH_MM_SS, where "hh" is the 1-12 hour field of SimpleDateFormat.
+	 * with FORMAT_YYYY_MM_DD_HH_MM_SS, where "HH" is the 0-23 hour field of SimpleDateFormat.
 	 */
 	public static final String DATE_9999_12_31_23_59_59 = "9999-12-31 23:59:59";
-	public static final String FORMAT_YYYY_MM_DD_HH_MM_SS = "yyyy-MM-dd hh:mm:ss";
+	public static final String FORMAT_YYYY_MM_DD_HH_MM_SS = "yyyy-MM-dd HH:mm:ss";
 
 }

@@ -2,6 +2,7 @@ package com.obroto.rfp;
 
 import com.obroto.factu.ReportingDto;
 import com.fasterxml.jackson.databind.MappingIterator;
+import com.fasterxml.jackson.databind.SequenceWriter;
 import com.fasterxml.jackson.dataformat.csv.CsvMapper;
 import com.fasterxml.jackson.dataformat.csv.CsvSchema;
 
@@ -150,10 +151,9 @@ public abstract class RfpFileProcessingScript extends Script implements IRfpFile
 	}
 
     protected void convertAndProcessExcelFile(Path excelFilePath) {
-        // This must name the file that ExcelToCsv writes into inputDir. replaceAll reads ".xls" as
-        // a regex, so it matches any character followed by "xls". Once ".xlsx" is replaced, the
-        // ".xls" pass no longer matches.
-        String csvFileName = inputDir + File.separator + excelFilePath.getFileName().toString().replaceAll(".xlsx", ".csv").replaceAll(".xls", ".csv");
+        // This must name the file that ExcelToCsv writes into inputDir: the Excel file name with its
+        // extension, in any case, replaced by ".csv".
+        String csvFileName = inputDir + File.separator + excelFilePath.getFileName().toString().replaceAll("(?i)\\.xlsx?$", ".csv");
 		try {
 	        ExcelToCsv excelToCsv = new ExcelToCsv();
 	        excelToCsv.convertExcelToCSV(excelFilePath.toAbsolutePath().toString(), inputDir, csvSeparator);
@@ -161,9 +161,8 @@ public abstract class RfpFileProcessingScript extends Script implements IRfpFile
 	        processCsvFile(csvPath);
 		} catch (IOException | InvalidFormatException e) {
 			log.error("Error converting Excel to CSV for file: " + excelFilePath, e);
-			// A conversion failure moves the file here and returns normally, so processFile then
-			// tries to archive the file that was already moved.
-			moveToErrorDir(excelFilePath);
+			// processFile moves the file to the error directory and counts it as KO.
+			throw new BusinessException("Error converting Excel to CSV for file: " + excelFilePath, e);
 		} finally {
 			// The temporary CSV is always removed. Because it is written into inputDir, a copy
 			// left behind would be picked up again as an input file.
@@ -205,7 +204,10 @@ public abstract class RfpFileProcessingScript extends Script implements IRfpFile
 					rejectedLines.add(Map.of(REJECTION_REASON_FIELD, e.getMessage()));
 				}
 	        }
-	    } catch (Exception e) { log.error("Error processing CSV file: " + csvFilePath, e); }
+	    } catch (Exception e) {
+	    	log.error("Error processing CSV file: " + csvFilePath, e);
+	    	throw new BusinessException("Error processing CSV file: " + csvFilePath, e);
+	    }
 
         if (!processedLines.isEmpty()) writeLinesToFile(processedLines, csvFilePath, "_processed.csv", false);
         if (!rejectedLines.isEmpty()) writeLinesToFile(rejectedLines, csvFilePath, "_rejected.csv", true);
@@ -238,19 +240,20 @@ public abstract class RfpFileProcessingScript extends Script implements IRfpFile
         Path newFilePath = Paths.get(basePath + newFileName);
 
         CsvSchema schema = buildOutputSchema(originalFilePath, isRejected);
-        csvMapper.writer(schema).writeValues(newFilePath.toFile()).writeAll(lines);
+        try (SequenceWriter writer = csvMapper.writer(schema).writeValues(newFilePath.toFile())) { writer.writeAll(lines); }
     }
 
     /**
-     * The output columns come from the input header split on the separator. That split is a regex,
-     * so a separator such as "|" would need escaping.
+     * The output columns come from the input header split on the separator, taken literally, so a
+     * separator such as "|" splits as written.
      */
     protected CsvSchema buildOutputSchema(Path path, boolean includeRejectionReason) throws IOException {
-	    String headerLine = Files.lines(path, StandardCharsets.ISO_8859_1).findFirst().orElse("");
+	    String headerLine;
+	    try (Stream<String> lines = Files.lines(path, StandardCharsets.ISO_8859_1)) { headerLine = lines.findFirst().orElse(""); }
 	    if (!headerLine.isEmpty()) {
 	    	CsvSchema.Builder schemaBuilder = CsvSchema.builder();
 			// Each header name is trimmed before it becomes a column.
-			for (String header : headerLine.split(csvSeparator)) {
+			for (String header : headerLine.split(Pattern.quote(csvSeparator))) {
 				schemaBuilder.addColumn(header.trim());
 			}
 

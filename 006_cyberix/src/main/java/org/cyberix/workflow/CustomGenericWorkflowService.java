@@ -104,7 +104,7 @@ public class CustomGenericWorkflowService extends BusinessService<GenericWorkflo
 	private static final String FAILED_TO_EXECUTE_TRANSITION_FROM_ERR_MSG = "Failed to execute transition from: ";
 
 	private static final String _9999_12_31_23_59_59 = "9999-12-31 23:59:59";
-	private static final String YYYY_MM_DD_HH_MM_SS = "yyyy-MM-dd hh:mm:ss";
+	private static final String YYYY_MM_DD_HH_MM_SS = "yyyy-MM-dd HH:mm:ss";
 
 	@Inject
 	private WFStatusService wfStatusService;
@@ -498,11 +498,13 @@ public class CustomGenericWorkflowService extends BusinessService<GenericWorkflo
 
 		// The old value ends one minute before now, so the two periods don't overlap. For example,
 		// an old value open-ended from F with now at 10:30 becomes F to 10:29, and the new value
-		// runs from 10:30 to the end date.
+		// runs from 10:30 to the end date. An old value from less than a minute ago ends where it
+		// starts, so its period is never inverted.
 		Calendar c = Calendar.getInstance();
 		c.setTime(now);
 		c.add(Calendar.MINUTE, -1);
-		Date end = c.getTime();
+		Date from = oldValue.getPeriod().getFrom();
+		Date end = from != null && c.getTime().before(from) ? from : c.getTime();
 
 		DatePeriod period = new DatePeriod(oldValue.getPeriod().getFrom(), end);
 		DatePeriod newPeriod = new DatePeriod(now, getEndDatePeriode());
@@ -513,8 +515,8 @@ public class CustomGenericWorkflowService extends BusinessService<GenericWorkflo
 	}
 
 	/**
-	 * Same split as the OrderItem version above. The old value ends at now minus one minute, and
-	 * the new value runs from now to the end date.
+	 * Same split as the OrderItem version above. The old value ends at now minus one minute, or at
+	 * its start if that is later, and the new value runs from now to the end date.
 	 */
 	private void updateCfValue(CustomEntityInstance cei, String codeCfValue, Object newCfValue, CustomFieldValue oldValue, Date now) {
 		// remove the last value, it is added back below with a period ending one minute before now
@@ -523,7 +525,8 @@ public class CustomGenericWorkflowService extends BusinessService<GenericWorkflo
 		Calendar c = Calendar.getInstance();
 		c.setTime(now);
 		c.add(Calendar.MINUTE, -1);
-		Date end = c.getTime();
+		Date from = oldValue.getPeriod().getFrom();
+		Date end = from != null && c.getTime().before(from) ? from : c.getTime();
 
 		DatePeriod period = new DatePeriod(oldValue.getPeriod().getFrom(), end);
 		DatePeriod newPeriod = new DatePeriod(now, getEndDatePeriode());

@@ -54,6 +54,8 @@ class CustomFtpAdapterJobTest {
         TestGpg.encrypt(plain.toFile(), remote.resolve("CB_0101.csv.pgp").toFile());
         Files.writeString(remote.resolve("EMPTY.csv.pgp"), "");
         Files.writeString(remote.resolve("BAD.csv.pgp"), "not encrypted");
+        // listed, but its download fails: it is that file's error, and the others are still taken
+        Files.createSymbolicLink(remote.resolve("GONE.csv.pgp"), remote.resolve("removed.csv.pgp"));
 
         JobInstance jobInstance = new JobInstance();
         jobInstance.setCode("FTP-ADAPTER-TEST");
@@ -72,10 +74,10 @@ class CustomFtpAdapterJobTest {
             Files.writeString(tmp.resolve("home/.ssh/known_hosts"), server.getKnownHostsLine(Host.setting("axepta.remote.ftp.server.uri", null)) + "\n");
             JobExecutionResultImpl result = Host.get(CustomFtpAdapterJob.class).execute(jobInstance);
             assertEquals(1, result.getNbItemsCorrectlyProcessed());
-            assertEquals(2, result.getNbItemsProcessedWithError());
+            assertEquals(3, result.getNbItemsProcessedWithError());
             // a later run lists the archive folder that the first one made, and takes it for no file
             JobExecutionResultImpl again = Host.get(CustomFtpAdapterJob.class).execute(jobInstance);
-            assertEquals(List.of(0L, 1L), List.of(again.getNbItemsCorrectlyProcessed(), again.getNbItemsProcessedWithError()));
+            assertEquals(List.of(0L, 2L), List.of(again.getNbItemsCorrectlyProcessed(), again.getNbItemsProcessedWithError()));
         } finally {
             System.setProperty("user.home", userHome);
         }
@@ -87,12 +89,13 @@ class CustomFtpAdapterJobTest {
         assertTrue(Files.exists(card.resolve("decipher_succes/" + month + "/CB_0101.csv.pgp")));
         assertTrue(Files.exists(card.resolve("decipher_error/" + month + "/BAD.csv.pgp")));
         assertEquals(Set.of("CB_0101.csv.pgp", "BAD.csv.pgp"), Set.of(card.resolve("archive/" + month).toFile().list()));
-        assertEquals(Set.of("archive", "EMPTY.csv.pgp"), Set.of(remote.toFile().list()));
+        assertEquals(Set.of("archive", "EMPTY.csv.pgp", "GONE.csv.pgp"), Set.of(remote.toFile().list()));
         assertEquals(Set.of("CB_0101.csv.pgp", "BAD.csv.pgp"), Set.of(remote.resolve("archive/" + month).toFile().list()));
 
         @SuppressWarnings("unchecked")
         List<Object[]> logged = Host.em().createNativeQuery("select c.code, l.file_name from ct_card_payment_log l join ct_card_payment_error_code c on c.id = l.error_code_id order by c.code, l.file_name").getResultList();
-        assertEquals(List.of("ERR_IMP_001 null", "ERR_IMP_002 BAD.csv.pgp", "ERR_IMP_002 EMPTY.csv.pgp", "ERR_IMP_002 EMPTY.csv.pgp", "ERR_IMP_900 CB_0101.csv.pgp"),
+        assertEquals(List.of("ERR_IMP_001 null", "ERR_IMP_002 BAD.csv.pgp", "ERR_IMP_002 EMPTY.csv.pgp", "ERR_IMP_002 EMPTY.csv.pgp", "ERR_IMP_002 GONE.csv.pgp",
+                "ERR_IMP_002 GONE.csv.pgp", "ERR_IMP_900 CB_0101.csv.pgp"),
                 logged.stream().map(r -> r[0] + " " + r[1]).toList());
     }
 }

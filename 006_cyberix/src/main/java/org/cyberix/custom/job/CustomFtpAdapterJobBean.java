@@ -82,7 +82,7 @@ public class CustomFtpAdapterJobBean  {
      * Holds the "yyyy/MM" pattern, so every archive, success and error path gains a year folder
      * and a month folder, for example ".../archive/2024/03".
      */
-    private static final SimpleDateFormat SDF_YYYY_MM = new SimpleDateFormat("yyyy/MM");
+    private final SimpleDateFormat SDF_YYYY_MM = new SimpleDateFormat("yyyy/MM");
 
     @Inject
     private Logger log;
@@ -176,7 +176,7 @@ public class CustomFtpAdapterJobBean  {
             ParamBean paramBean = paramBeanFactory.getInstance();
             String rootDir = paramBeanFactory.getChrootDir();
             log.info("axepta rootDir : {}", rootDir);
-            localDirectory = rootDir + localDirectory.replaceAll("\\..", "");
+            localDirectory = rootDir + localDirectory.replaceAll("\\.\\.", "");
 
             if (Files.notExists(Path.of(localDirectory))) {
                 new File(localDirectory).mkdirs();
@@ -202,10 +202,12 @@ public class CustomFtpAdapterJobBean  {
             } else {
                 // Lists the current remote directory, which connectToFtp has already changed into.
                 Vector<LsEntry> filesASVector = sftpConnection.getChannelSftp().ls(".");
+                // The directory entries of the listing (self, parent, the archive folder) are no
+                // files to import.
+                filesASVector.removeIf(entry -> entry.getAttrs().isDir());
                 if (filesASVector != null && !filesASVector.isEmpty()) {
                     List<LsEntry> files = new ArrayList<>(filesASVector);
-                    // The count taken from the raw listing, so it includes the "." and ".."
-                    // entries that the loop skips.
+                    // The count of the files in the listing.
                     cpAll = files.size();
 
                     String pgpPrivatekeyPath = rootDir + paramBean.getProperty("axepta.pgp.private.key.location",
@@ -237,11 +239,13 @@ public class CustomFtpAdapterJobBean  {
                                 String relativePath = File.separatorChar + remoteFile;
                                 String localFile = localDirectory + relativePath;
                                 Path localPath = Paths.get(localFile);
-                                // Stored in the outer variable so the finally block can close the
-                                // last stream. Earlier streams are replaced by this assignment.
-                                remoteFileInputStream = sftpConnection.getChannelSftp().get(remoteFile);
                                 try {
+                                    // Each stream is closed once copied. It is kept in the outer
+                                    // variable so the finally block closes the last one if its
+                                    // copy failed.
+                                    remoteFileInputStream = sftpConnection.getChannelSftp().get(remoteFile);
                                     long bytes = Files.copy(remoteFileInputStream, localPath, StandardCopyOption.REPLACE_EXISTING);
+                                    remoteFileInputStream.close();
                                     // Zero bytes counts as an empty remote file. That file is left
                                     // in place on the server and counted as an error.
                                     boolean isDownloaded = bytes != 0L;
@@ -266,7 +270,7 @@ public class CustomFtpAdapterJobBean  {
                                                 + File.separator
                                                 + SDF_YYYY_MM.format(new Date());
                                         log.info("axepta cuurentArchiveDir : {}", cuurentArchiveDir);
-                                        if(Files.notExists(Path.of(cuurentArchiveDir))) {
+                                        if(Files.notExists(Path.of(cuurentArchiveDir.substring(FILE.length())))) {
                                             new File(cuurentArchiveDir.substring(FILE.length())).mkdirs();
                                         }
                                         String localArchiveFileAP = cuurentArchiveDir + relativePath;
@@ -282,7 +286,7 @@ public class CustomFtpAdapterJobBean  {
                                             new File(decryptedFile).mkdirs();
                                         }
                                         decryptedFile = decryptedFile + relativePath;
-                                        decryptedFile = decryptedFile.replaceAll(".pgp", "");
+                                        decryptedFile = decryptedFile.replaceAll("\\.pgp$", "");
                                         File decryptedFileFile = new File(decryptedFile);
                                         // Creates an empty target file before the script runs. On
                                         // failure it is deleted again below.

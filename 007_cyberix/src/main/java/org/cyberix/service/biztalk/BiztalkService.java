@@ -165,8 +165,10 @@ public class BiztalkService {
             HttpResponse httpResponse = httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofString());
             return httpResponse;
         } catch (IOException | InterruptedException e) {
-            // The interrupt flag is set again even when the cause is an IOException.
-            Thread.currentThread().interrupt();
+            // Only an interrupted wait sets the interrupt flag again.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             throw new BusinessApiException("Error when sending HttpRequest : " + e.getMessage());
         }
     }
