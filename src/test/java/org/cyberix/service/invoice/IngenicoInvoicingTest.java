@@ -206,7 +206,6 @@ class IngenicoInvoicingTest {
         biztalk.close();
         BusinessApiException e = assertThrows(BusinessApiException.class, () -> biztalkService.sendPayloadToBiztalk(payload));
         assertTrue(e.getMessage().startsWith("Error when sending HttpRequest"));
-        Thread.interrupted();
         Host.inTransaction(() -> {
             invoices.updateInvoiceErrorStatus(invoices.getInvoiceById(invoiceId), payload, e.getMessage());
             return null;
