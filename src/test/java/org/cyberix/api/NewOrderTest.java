@@ -3,6 +3,7 @@ package org.cyberix.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 import jakarta.ws.rs.core.Response;
@@ -26,6 +27,7 @@ import org.cyberix.model.crm.CustomerCategory;
 import org.cyberix.model.crm.Provider;
 import org.cyberix.model.payments.CustomerAccount;
 import org.cyberix.model.payments.PaymentMethodEnum;
+import org.cyberix.model.payments.WirePaymentMethod;
 import org.cyberix.model.securityDeposit.FinanceSettings;
 import org.cyberix.model.shared.Title;
 import org.cyberix.service.crm.impl.ProviderService;
@@ -84,6 +86,7 @@ class NewOrderTest {
             Host.em().persist(language);
             Provider provider = Host.get(ProviderService.class).getProvider();
             provider.getPaymentMethods().add(PaymentMethodEnum.DIRECTDEBIT);
+            provider.getPaymentMethods().add(PaymentMethodEnum.WIRETRANSFER);
             Host.em().persist(provider);
             OfferTemplate offer = persist(new OfferTemplate(), "NO-OFFER");
             for (String code : new String[] { "NO-MANDATORY", "NO-OPT" }) {
@@ -114,6 +117,11 @@ class NewOrderTest {
         entity.setCode(code);
         Host.em().persist(entity);
         return entity;
+    }
+
+    /** The order of another customer, on its own PODs. */
+    private static String order(String ref) {
+        return ORDER.replace("NO-C1", ref).replace("NO-PRM-", ref + "-PRM-");
     }
 
     private static JsonObject post(String body) {
@@ -157,6 +165,7 @@ class NewOrderTest {
         OrderOffer offer = find(OrderOffer.class, first.getAsJsonObject("order").getAsJsonObject("orderOffer").get("code").getAsString());
         assertEquals(pod.getId(), offer.getCfValue("ve_orderoffer_pod_id"));
         assertEquals("FINALIZED", offer.getOrder().getStatus());
+        assertEquals("WEB", offer.getCfValue("no_channel"));
         OrderOffer lastOffer = find(OrderOffer.class, answer.getAsJsonArray("contracts").get(1).getAsJsonObject().getAsJsonObject("order")
                 .getAsJsonObject("orderOffer").get("code").getAsString());
         assertEquals("WEB", lastOffer.getCfValue("no_channel"));
@@ -219,5 +228,58 @@ class NewOrderTest {
         assertEquals("ERR_FORMAT_DATA", badEmail.get("status").getAsString());
         assertTrue(badEmail.get("reason").getAsString().contains("ERR_FORMAT_CONTACT_INFO_MAIL"), badEmail.toString());
         assertEquals(List.of(), Host.em().createQuery("select c from Customer c where c.code = 'NO-C2'").getResultList());
+    }
+
+    @Test
+    void acceptsJsonNullFieldsAndAnOrderWithoutBillingAccount() {
+        JsonObject answer = post(order("NO-C6").replace("\"car\": {\"HP\": 3}", "\"car\": null")
+                .replace("\"puissanceSouscrite\": \"6\"", "\"puissanceSouscrite\": \"6\", \"pptCompteur\": null").replace(", \"billingAccount\": {}", ""));
+        assertEquals(200, answer.get("httpStatus").getAsInt(), answer.toString());
+        assertEquals("L", find(PointOfDeliveryElec.class, "NO-C6-PRM-1").getCfValue("ve_pod_elec_ppt_compt"));
+    }
+
+    @Test
+    void refusesCarEntriesOutOfPatternInAValidJsonAnswer() {
+        JsonObject refused = post(order("NO-C7").replace("\"car\": {\"HP\": 3}", "\"car\": {\"XX\": 3}")
+                .replace("\"offer\": \"NO-OFFER\"", "\"offer\": \"Offre \\\"Eco\\\"\""));
+        assertEquals("ERR_FORMAT_DATA", refused.get("status").getAsString());
+        assertTrue(refused.get("reason").getAsString().contains("ERR_FORMAT_HOME_INFO_CAR"), refused.toString());
+        assertTrue(refused.get("reason").getAsString().contains("offerTemplateCode : Offre \"Eco\""), refused.toString());
+    }
+
+    @Test
+    void reusesTheCustomerAccountPerEnergyAndItsPaymentMethod() {
+        assertEquals(200, post(order("ANO-C8")).get("httpStatus").getAsInt());
+        // NO-C8's numbering must not count the accounts of ANO-C8
+        String wire = order("NO-C8").replaceAll("(?s)\"payment\": \\{.*?\\}\\},", "\"payment\": {\"type\": \"WIRETRANSFER\", \"paymentDay\": \"10\", \"dueDateDelay\": \"5\"},");
+        Host.settings().setProperty("default_customer_hierarchy", "mixed");
+        try {
+            JsonObject first = post(wire);
+            assertEquals(200, first.get("httpStatus").getAsInt(), first.toString());
+            JsonObject again = post(wire.replace("NO-C8-PRM-", "NO-C8B-PRM-"));
+            assertEquals(200, again.get("httpStatus").getAsInt(), again.toString());
+        } finally {
+            Host.settings().remove("default_customer_hierarchy");
+        }
+        Host.em().clear();
+        assertEquals(List.of("NO-C8-CA1"), Host.em().createQuery("select ca.code from CustomerAccount ca where ca.customer.code = 'NO-C8'", String.class).getResultList());
+        assertEquals(1L, count(WirePaymentMethod.class));
+    }
+
+    @Test
+    void writesCustomFieldsOfHomeInfoAndUserAccountAndDatesOn24Hours() {
+        Host.settings().setProperty("customField.customFieldObjectLevelPattern", "^(HOMEINFO||USERACCOUNT)");
+        try {
+            JsonObject answer = post(order("NO-C9").replace("\"reqStartDate\"", "\"activationRequestDate\": \"2025-01-10 15:30:00\", \"reqStartDate\"")
+                    .replace("\"CUSTOMER\", \"customFieldObjectCode\"", "\"HOMEINFO\", \"customFieldObjectCode\"")
+                    .replace("\"ORDEROFFER\", \"customFieldObjectCode\"", "\"USERACCOUNT\", \"customFieldObjectCode\""));
+            assertEquals(200, answer.get("httpStatus").getAsInt(), answer.toString());
+        } finally {
+            Host.settings().remove("customField.customFieldObjectLevelPattern");
+        }
+        assertEquals("PRO", find(HomeInfo.class, "NO-C9-UA2_NO-C9-PRM-2").getCfValue("no_segment"));
+        assertEquals("WEB", find(UserAccount.class, "NO-C9-UA2").getCfValue("no_channel"));
+        PointOfDeliveryElec pod = find(PointOfDeliveryElec.class, "NO-C9-PRM-1");
+        assertEquals("2025-01-10 15:30", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(pod.getCfValuesNullSafe().getValuesByCode().get("ve_pod_cat_client").get(0).getPeriod().getFrom()));
     }
 }

@@ -22,9 +22,11 @@ import org.cyberix.admin.exception.BusinessException;
 import org.cyberix.api.CustomFieldTemplateApi;
 import org.cyberix.api.dto.CustomFieldTemplateDto;
 import org.cyberix.model.DatePeriod;
+import org.cyberix.model.HomeInfo;
 import org.cyberix.model.PointOfDelivery;
 import org.cyberix.model.billing.BillingAccount;
 import org.cyberix.model.billing.Subscription;
+import org.cyberix.model.billing.UserAccount;
 import org.cyberix.model.catalog.ChargeTemplate;
 import org.cyberix.model.catalog.OfferTemplate;
 import org.cyberix.model.cpq.Product;
@@ -37,9 +39,11 @@ import org.cyberix.model.crm.custom.CustomFieldTypeEnum;
 import org.cyberix.model.crm.custom.CustomFieldValue;
 import org.cyberix.model.crm.custom.CustomFieldValues;
 import org.cyberix.model.payments.CustomerAccount;
+import org.cyberix.service.HomeInfoService;
 import org.cyberix.service.PointOfDeliveryService;
 import org.cyberix.service.billing.impl.BillingAccountService;
 import org.cyberix.service.billing.impl.SubscriptionService;
+import org.cyberix.service.billing.impl.UserAccountService;
 import org.cyberix.service.catalog.impl.ChargeTemplateServiceAll;
 import org.cyberix.service.catalog.impl.OfferTemplateService;
 import org.cyberix.service.cpq.ProductService;
@@ -73,6 +77,8 @@ public class NewOrderCustomFieldService {
     @Inject private BillingAccountService billingAccountService;
     @Inject private OrderOfferService orderOfferService;
     @Inject private PointOfDeliveryService pointOfDeliveryService;
+    @Inject private HomeInfoService homeInfoService;
+    @Inject private UserAccountService userAccountService;
 
     /**
      * Only the line at context.getLineIndex() is read; missing "lines", a bad index or a missing
@@ -289,6 +295,34 @@ public class NewOrderCustomFieldService {
                     // instead of as a single value.
                     orderOffer.setCfValue(customFieldName, period, -1 , customFieldValue);
                     orderOfferService.update(orderOffer);
+                }
+                case "HOMEINFO" -> {
+                    HomeInfo homeInfo = homeInfoService.findByCode(customFieldObjectCode);
+                    if (homeInfo == null) {
+                        throw new BusinessException("Home info with code " + customFieldObjectCode + " doesn't exist");
+                    }
+                    isCreateCF(customFieldName, "HomeInfo", customFieldType);
+                    CustomFieldValues customFieldValues = homeInfo.getCfValuesNullSafe();
+                    List<CustomFieldValue> values = customFieldValues.getValuesByCode().get(customFieldName);
+                    if (CollectionUtils.isNotEmpty(values)) {
+                        homeInfo.removeCfValue(customFieldName);
+                    }
+                    homeInfo.setCfValue(customFieldName, customFieldValue);
+                    homeInfoService.update(homeInfo);
+                }
+                case "USERACCOUNT" -> {
+                    UserAccount userAccount = userAccountService.findByCode(customFieldObjectCode);
+                    if (userAccount == null) {
+                        throw new BusinessException("User account with code " + customFieldObjectCode + " doesn't exist");
+                    }
+                    isCreateCF(customFieldName, "UserAccount", customFieldType);
+                    CustomFieldValues customFieldValues = userAccount.getCfValuesNullSafe();
+                    List<CustomFieldValue> values = customFieldValues.getValuesByCode().get(customFieldName);
+                    if (CollectionUtils.isNotEmpty(values)) {
+                        userAccount.removeCfValue(customFieldName);
+                    }
+                    userAccount.setCfValue(customFieldName, customFieldValue);
+                    userAccountService.update(userAccount);
                 }
                 // Also thrown for a level spelled in a different case, since the match is
                 // case-sensitive.

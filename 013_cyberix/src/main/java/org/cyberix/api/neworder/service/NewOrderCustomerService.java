@@ -645,16 +645,20 @@ public class NewOrderCustomerService {
 
             List<PaymentMethod> paymentMethods = customerAccount.getPaymentMethods();
             // The payment method is built, and for check and wire transfer also persisted, before
-            // the duplicate test. A duplicate is therefore detected only by equals on the existing
-            // methods.
+            // the duplicate test. A duplicate is detected by equals on the other existing methods
+            // (a persisted check can already be in the list), and then removed again.
             PaymentMethod paymentMethod = createPaymentMethod(customer, customerAccount, jsonPayment, jsonContrat);
             boolean found = false;
             for (PaymentMethod pm: paymentMethods) {
-                if (pm.equals(paymentMethod)) {
+                if (pm != paymentMethod && pm.equals(paymentMethod)) {
                     log.error("Payment method already exists for customerAccount {} => {} == {}", customerAccount.getCode(), pm, paymentMethod);
                     found = true;
                     break;
                 }
+            }
+            if (found && paymentMethod.getId() != null) {
+                paymentMethods.removeIf(pm -> pm == paymentMethod);
+                paymentMethodService.remove(paymentMethod);
             }
             // A new method becomes the only preferred one: every existing method is demoted before
             // the new one is added. A duplicate leaves the existing preferences untouched.
@@ -693,7 +697,7 @@ public class NewOrderCustomerService {
                     if (customerAccounts == null || customerAccounts.isEmpty()) {
                         CustomerAccount customerAccount = this.createCustomerAccount(customer, jsonCustomer, jsonPayment, jsonContrat, numCodeCustomerHierarch);
                         // The new account is also added to the customer's collection and the
-                        // customer is saved. Only the universal branch does this.
+                        // customer is saved, so the next line of the order finds it.
                         customer.getCustomerAccounts().add(customerAccount);
                         customerService.update(customer);
                         return customerAccount;
@@ -706,14 +710,20 @@ public class NewOrderCustomerService {
                 case "mixed" -> {
                     List<CustomerAccount> customerAccounts = customer.getCustomerAccounts();
                     List<CustomerAccount> filteredCustomerAccounts = customerAccounts
-                            .stream().filter(ca -> ca.getCfValue("ve_ca_energy_type").equals(jsonPod.get(NewOrderCustomerService.ENERGY_TYPE).getAsString())).toList();
+                            .stream().filter(ca -> jsonPod.get(NewOrderCustomerService.ENERGY_TYPE).getAsString().equals(ca.getCfValue("ve_ca_energy_type"))).toList();
                     if (! filteredCustomerAccounts.isEmpty()) {
                         if (filteredCustomerAccounts.size() > 1) {
                             throw new BusinessException("More than one customer account found for customer/energy type " + customer.getCode());
                         }
                         return this.updateCustomerAccount(filteredCustomerAccounts.get(0), customer, jsonCustomer, jsonPayment, jsonContrat);
                     }
-                    return this.createCustomerAccount(customer, jsonCustomer, jsonPayment, jsonContrat, numCodeCustomerHierarch);
+                    CustomerAccount customerAccount = this.createCustomerAccount(customer, jsonCustomer, jsonPayment, jsonContrat, numCodeCustomerHierarch);
+                    // The account is marked with its energy type, the one the filter above matches.
+                    customerAccount.setCfValue("ve_ca_energy_type", jsonPod.get(NewOrderCustomerService.ENERGY_TYPE).getAsString());
+                    customerAccountService.update(customerAccount);
+                    customer.getCustomerAccounts().add(customerAccount);
+                    customerService.update(customer);
+                    return customerAccount;
                 }
                 default -> {
                     return this.createCustomerAccount(customer, jsonCustomer, jsonPayment, jsonContrat, numCodeCustomerHierarch);
@@ -724,12 +734,12 @@ public class NewOrderCustomerService {
         /**
          * This path reuses accounts named by code in the order. The customer is found or created
          * by "ref". The customer account and billing account codes must belong to that customer,
-         * or a BusinessException is thrown. The customer.customerAccount, billing.billingAccount
-         * and contrat.userAccount sections must all be present.
+         * or a BusinessException is thrown. The customer.customerAccount and contrat.userAccount
+         * sections must be present; billing.billingAccount may be absent.
          */
         private UserAccount createOrUpdateCRMUsingCodes(JsonObject jsonCustomer, JsonObject jsonBilling, JsonObject jsonPayment, JsonObject jsonContrat, JsonObject jsonPod, String baCode) {
             JsonElement customerAccountCode = jsonCustomer.getAsJsonObject(NewOrderCustomerService.PARAM_JSON_CUSTOMER_ACCOUNT).get("code");
-            JsonElement billingAccountCode = jsonBilling.getAsJsonObject(NewOrderCustomerService.PARAM_JSON_BILLING_ACCOUNT).get("code");
+            JsonElement billingAccountCode = Optional.ofNullable(jsonBilling.getAsJsonObject(NewOrderCustomerService.PARAM_JSON_BILLING_ACCOUNT)).map(ba -> ba.get("code")).orElse(null);
             JsonElement userAccountCode = jsonContrat.getAsJsonObject(NewOrderCustomerService.PARAM_JSON_USER_ACCOUNT).get("code");
             BillingAccount billingAccount = new BillingAccount();
 
@@ -1053,10 +1063,11 @@ public class NewOrderCustomerService {
             applyHierarchyOverridesToBillingAccount(hierarchyResolver.getBillingAccountEffectiveOverrides(), billingAccount);
 
             // Registration numbers are created after the account is persisted, so they refer to
-            // it. billing.billingAccount must be present, with customer-level values as the
+            // it. Those of billing.billingAccount come first, with customer-level values as the
             // fallback.
             billingAccountService.createBillingAccount(billingAccount);
-            createRegistrationNumber(jsonBilling.getAsJsonObject(NewOrderCustomerService.PARAM_JSON_BILLING_ACCOUNT).get("registrationno"), jsonBilling.getAsJsonObject(NewOrderCustomerService.PARAM_JSON_BILLING_ACCOUNT).get("iso_icd"), billingAccount);
+            JsonObject jsonBillingAccount = Optional.ofNullable(jsonBilling.getAsJsonObject(NewOrderCustomerService.PARAM_JSON_BILLING_ACCOUNT)).orElseGet(JsonObject::new);
+            createRegistrationNumber(jsonBillingAccount.get("registrationno"), jsonBillingAccount.get("iso_icd"), billingAccount);
             return billingAccount;
         }
 
@@ -1648,7 +1659,7 @@ public class NewOrderCustomerService {
 
         /**
          * Computes the next free numeric suffix for a child code built as "<code>-<prefix><n>".
-         * The query strips "<code>-<prefix>" from every matching code, casts the rest to int and
+         * The query strips "<code>-<prefix>" from every code starting with it, casts the rest to int and
          * takes the maximum, then adds one. For example, with C1-CA1 and C1-CA2 already present,
          * the query returns 2 and the method returns 3. When nothing matches, MAX yields null and
          * the method returns 1. The cast requires every matching code to reduce to a pure integer,
@@ -1660,10 +1671,9 @@ public class NewOrderCustomerService {
             String numQuery = "SELECT MAX(CAST(replace (code, ?1, '' ) as int)) FROM " + tableName + " where code like ?2";
             Query query = customTableService.getEntityManager().createNativeQuery(numQuery);
             query.setParameter(1, code + "-" + prefix);
-            // The LIKE pattern has wildcards on both sides, so any code that merely contains
-            // "<code>-<prefix>" is counted. That includes codes of another customer whose code
-            // ends with this one.
-            query.setParameter(2, "%" + code + "-" + prefix + "%");
+            // The LIKE pattern keeps the codes that start with "<code>-<prefix>", so those of another
+            // customer whose code ends with this one are not counted.
+            query.setParameter(2, code + "-" + prefix + "%");
             // A null maximum means no existing child with this prefix, so numbering starts at 1.
             return query.getSingleResult() == null ? 1 : Long.parseLong(query.getSingleResult().toString()) + 1;
         }

@@ -12,11 +12,8 @@ import org.cyberix.model.shared.DateUtils;
  */
 public final class NewOrderDateHelper {
     /** Date format. */
-    public static final String DATE_FORMAT = "yyyy-MM-dd hh:mm:ss";
-    /**
-     * Parsed with DATE_FORMAT, whose hh is the 1-12 hour; 23 is still accepted because parsing is
-     * lenient.
-     */
+    public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    /** Parsed with DATE_FORMAT. */
     private static final String DEFAULT_END_DATE   = "9999-12-31 23:59:59";
 
     private NewOrderDateHelper() {

@@ -176,9 +176,9 @@ public class NewOrderHomeInfoService {
 		 
 		// -- setting car properties
 		Map<String, Integer> hMapCar = new HashMap<String, Integer>();
-		// getAsJsonObject throws ClassCastException if "car" is present but not an object, for
-		// example a JSON null or a number. If the key is absent, car data is left unchanged.
-		JsonObject jsonCar = jsonHomeInfo.getAsJsonObject("car");
+		// getAsJsonObject throws ClassCastException if "car" is present but neither an object nor
+		// a JSON null, for example a number. If the key is absent or null, car data is left unchanged.
+		JsonObject jsonCar = jsonHomeInfo.get("car") == null || jsonHomeInfo.get("car").isJsonNull() ? null : jsonHomeInfo.getAsJsonObject("car");
 		if (jsonCar != null && !jsonCar.isJsonNull()) {
 			// Entries that are null or empty strings are dropped instead of stored. Any other
 			// value must parse as an int, or getAsInt throws.
@@ -311,11 +311,11 @@ public class NewOrderHomeInfoService {
 		element = jsonHomeInfo.get("budgetGoalStartDate");
 		if (element != null && !element.isJsonNull() && !element.getAsString().isBlank())
 			cfVersioningService.createOrUpdateCfValue(homeInfo, "ve_homeinfo_budget_goal_startdate", 
-					NewOrderDateHelper.stringToDate(element.getAsString(), "yyyy-MM-dd hh:mm:ss"), now);
+					NewOrderDateHelper.stringToDate(element.getAsString(), "yyyy-MM-dd HH:mm:ss"), now);
 		
 		element = jsonHomeInfo.get("budgetGoalEndDate");
 		if (element != null && !element.isJsonNull() && !element.getAsString().isBlank())
 			cfVersioningService.createOrUpdateCfValue(homeInfo, "ve_homeinfo_budget_goal_enddate",
-					NewOrderDateHelper.stringToDate(element.getAsString(), "yyyy-MM-dd hh:mm:ss"), now);
+					NewOrderDateHelper.stringToDate(element.getAsString(), "yyyy-MM-dd HH:mm:ss"), now);
 	}  
 }

@@ -131,16 +131,12 @@ public class NewOrderPodService {
         Date activationRequestDate = new Date();
         JsonElement element = jsonContrat.get("activationRequestDate");
         if (element != null && !element.isJsonNull() && !StringUtils.isBlank(element.getAsString())) {
-            // The activation date is read with the same 12-hour pattern, so a value such as
-            // "2024-05-01 15:00:00" is taken leniently rather than rejected.
-            activationRequestDate = NewOrderDateHelper.stringToDate(element.getAsString(), "yyyy-MM-dd hh:mm:ss");
+            activationRequestDate = NewOrderDateHelper.stringToDate(element.getAsString(), "yyyy-MM-dd HH:mm:ss");
         }
-        // Formatting then reparsing with "hh" (12-hour clock, no AM/PM marker) turns afternoon
-        // times into morning ones, e.g. 15:30:00 becomes 03:30:00 on the same day; any change here
-        // shifts the CF versioning date by up to twelve hours.
+        // Formatting then reparsing with the 24-hour pattern drops the milliseconds.
         return NewOrderDateHelper.stringToDate(
-            NewOrderDateHelper.dateToString(NewOrderDateHelper.getMinDate(new Date(), activationRequestDate), "yyyy-MM-dd hh:mm:ss"),
-            "yyyy-MM-dd hh:mm:ss");
+            NewOrderDateHelper.dateToString(NewOrderDateHelper.getMinDate(new Date(), activationRequestDate), "yyyy-MM-dd HH:mm:ss"),
+            "yyyy-MM-dd HH:mm:ss");
     }
 
     /**

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import jakarta.ejb.Stateless;
 import jakarta.inject.Inject;
@@ -21,9 +22,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Orchestrates the creation of a new energy order. The customer, POD, home info and
- * commercial order steps run as services sharing one {@link NewOrderContext}; the custom
- * field step runs once after all lines are processed.
+ * Orchestrates the creation of a new energy order. The customer, POD, home info,
+ * commercial order and custom field steps run as services sharing one {@link NewOrderContext},
+ * once per line.
  *
  * <p>On an error this service returns the error result with HTTP status 400.
  */
@@ -108,18 +109,18 @@ public class NewOrderService {
                 // "3". The POD step runs after it is stored, so this order must hold.
                 String numCodeCustomerHierarch = context.getCustomerAccountCode().replace(context.getCustomerCode().concat("-CA"), "");
                 responseBody.append("\"customer\":{");
-                responseBody.append("\"code\":\"" + context.getCustomerCode() + "\", ");
+                responseBody.append("\"code\":" + quote(context.getCustomerCode()) + ", ");
                 responseBody.append("\"id\":\"" + context.getCustomerId() + "\", ");
                 responseBody.append("\"customerAccount\":{");
-                responseBody.append("\"code\":\"" + context.getCustomerAccountCode() + "\", ");
+                responseBody.append("\"code\":" + quote(context.getCustomerAccountCode()) + ", ");
                 responseBody.append("\"id\":\"" + context.getCustomerAccountId() + "\" ");
                 responseBody.append("}, ");
                 responseBody.append("\"billingAccount\":{");
-                responseBody.append("\"code\":\"" + context.getBillingAccountCode() + "\", ");
+                responseBody.append("\"code\":" + quote(context.getBillingAccountCode()) + ", ");
                 responseBody.append("\"id\":\"" + context.getBillingAccountId() + "\" ");
                 responseBody.append("}, ");
                 responseBody.append("\"userAccount\":{");
-                responseBody.append("\"code\":\"" + context.getUserAccountCode() + "\", ");
+                responseBody.append("\"code\":" + quote(context.getUserAccountCode()) + ", ");
                 responseBody.append("\"id\":\"" + context.getUserAccountId() + "\" ");
                 responseBody.append("}");
                 responseBody.append("}");
@@ -129,13 +130,13 @@ public class NewOrderService {
                 //                 POD ---------------------------------------------------------------------------------
                 podService.execute(context);
                 responseBody.append(",\"pod\":{");
-                responseBody.append("\"code\":\"" + context.getPodElectCode() + "\",");
+                responseBody.append("\"code\":" + quote(context.getPodElectCode()) + ",");
                 responseBody.append("\"id\":\"" + context.getPodElectId() + "\"");
                 responseBody.append("}");
                 //                 HOME INFO -----------------------------------------------------------------------------
                 homeInfoService.execute(context);
                 responseBody.append(",\"homeInfo\":{");
-                responseBody.append("\"code\":\"" + context.getHomeInfoCode() + "\",");
+                responseBody.append("\"code\":" + quote(context.getHomeInfoCode()) + ",");
                 responseBody.append("\"id\":\"" + context.getHomeInfoId() + "\"");
                 responseBody.append("}");
                 //                COMMERCIAL ORDER  -----------------------------------------------------------------------------
@@ -146,17 +147,19 @@ public class NewOrderService {
                 if (!manuallyCreatedOrdersList.contains(offer.getAsString())) {
                     commercialOrderService.execute(context);
                     responseBody.append(",\"order\":{");
-                    responseBody.append("\"code\":\"" + context.getOrderCode() + "\",");
+                    responseBody.append("\"code\":" + quote(context.getOrderCode()) + ",");
                     responseBody.append("\"id\":\"" + context.getOrderId() + "\",");
                     responseBody.append("\"orderOffer\":{");
-                    responseBody.append("\"code\":\"" + context.getOrderItemCode() + "\",");
+                    responseBody.append("\"code\":" + quote(context.getOrderItemCode()) + ",");
                     responseBody.append("\"id\":\"" + context.getOrderItemId() + "\"");
                     if (context.getFrameworkAgreement() != null) {
-                        responseBody.append(",\"frameworkAgreement\":\"" + context.getFrameworkAgreement() + "\"");
+                        responseBody.append(",\"frameworkAgreement\":" + quote(context.getFrameworkAgreement()));
                     }
                     responseBody.append("}");
                     responseBody.append("}");
                 }
+                // CUSTOM FIELD ----------------------------------------------------------------
+                customFieldService.execute(context);
                 // Only the last line's object is closed without a trailing comma, so the contracts
                 // array stays valid JSON; with zero lines the array is empty.
                 if (i < jsonLines.size() - 1)
@@ -165,8 +168,6 @@ public class NewOrderService {
                     responseBody.append("}");
             }
             responseBody.append("]}");
-            // CUSTOM FIELD ----------------------------------------------------------------
-            customFieldService.execute(context);
 
             logger.debug("##################### Ending of {}", this.getClass().getSimpleName());
             return new NewOrderResult(200, responseBody.toString());
@@ -190,15 +191,20 @@ public class NewOrderService {
             response.setErrorCode(TECHNICAL_HTTP_ERROR_CODE.toString());
             response.setReason("Script execution exception (error id = " + errorId + ")," + ei.getMessage());
         } catch (Exception e) {
-            // The error id is not logged here, but it is sent in the reason, so such a failure
-            // cannot be found in the log by that id.
-            logger.error("Failed WS new order ", e);
+            logger.error("Failed WS new order (error id = {})", errorId, e);
             response.setStatus(ERROR_STATUS);
             response.setErrorCode(TECHNICAL_HTTP_ERROR_CODE.toString());
             response.setReason("Script execution exception (error id = " + errorId + " " + e.getMessage() + ")");
         }
 
         return new NewOrderResult(TECHNICAL_HTTP_ERROR_CODE, response.toString());
+    }
+
+    /**
+     * The value as a JSON string, quotes, backslashes and control characters escaped; null gives "null".
+     */
+    private static String quote(String value) {
+        return new JsonPrimitive(String.valueOf(value)).toString();
     }
 
     /**
@@ -223,10 +229,9 @@ public class NewOrderService {
 
         @Override
         public String toString() {
-            // Values go in without escaping, so quotes in a message yield malformed JSON; a field
-            // that was never set prints as null inside quotes.
-            return "{\"status\":\"" + this.status + "\",\"errorCode\":\"" + this.errorCode
-                    + "\",\"reason\":\"" + this.reason + "\"} ";
+            // A field that was never set prints as null inside quotes.
+            return "{\"status\":" + quote(this.status) + ",\"errorCode\":" + quote(this.errorCode)
+                    + ",\"reason\":" + quote(this.reason) + "} ";
         }
     }
 

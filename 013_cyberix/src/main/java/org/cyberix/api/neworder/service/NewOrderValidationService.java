@@ -186,7 +186,7 @@ public class NewOrderValidationService {
 					// checks that apply only to "ELEC" are then skipped for this line.
 					verifyContractData(jsonContrat, missingParameters, businessParameters, getEnergyTypeFromPodJson(jsonPod), param);
 					// Collected per line so that all lines can be compared once the loop ends.
-					energyTypes.add(jsonPod.get(ENERGY_TYPE).getAsString());
+					energyTypes.add(getEnergyTypeFromPodJson(jsonPod));
 
 				}
 				
@@ -363,15 +363,16 @@ public class NewOrderValidationService {
 			}
 			
 			element = jsonContrat.get("requestedOptionTarifaire");
-			if (isNullOrBlank(element)) {
+			if (isNullOrBlank(element) && !missingParameters.contains("ERR_NO_CONTRAT_REQUESTED_OPTION_TARIFAIREE")) {
 				missingParameters.add("ERR_NO_CONTRAT_REQUESTED_OPTION_TARIFAIREE");
 			}
 			
 			element = jsonContrat.get("requestedPuissanceSouscrite");
+			// "ELEC" powers were checked above.
 			if(element == null || element.isJsonNull() //
 					|| element.getAsJsonObject().isJsonNull()) {
 				// verifications des puissance souscrite
-			} else if (!areAllPuissancesLong(element.getAsJsonObject())) {
+			} else if (!"ELEC".equals(energyType) && !areAllPuissancesLong(element.getAsJsonObject())) {
 				businessParameters.add("ERR_FORMAT_CONTRAT_REQUESTED_PUISSANCE_SOUSCRITE");
 			}
 			
@@ -394,7 +395,7 @@ public class NewOrderValidationService {
 			// end of this method.
 			JsonArray jsonProducts = jsonContrat.getAsJsonArray("product");
 			
-			String offerTemplateCode = jsonContrat.get("offer").getAsString(); 
+			String offerTemplateCode = isNullOrBlank(jsonContrat.get("offer")) ? "" : jsonContrat.get("offer").getAsString(); 
 			OfferTemplate offerTemplate = offerTemplateService.findByCode(offerTemplateCode);
 			// An unknown offer ends the contract checks here, so products are not validated
 			// against it.
@@ -444,9 +445,9 @@ public class NewOrderValidationService {
 	 */
 	private void verifyHomeInfoData(JsonObject jsonHomeInfo, List<String> missingParameters, List<String> businessParameters, ParamBean param) {
 		if (jsonHomeInfo != null && !jsonHomeInfo.isJsonNull()) {
-			JsonObject jsonCar = jsonHomeInfo.getAsJsonObject("car");
+			JsonElement jsonCar = jsonHomeInfo.get("car");
 			if (jsonCar != null && !jsonCar.isJsonNull()) {
-				verifyCarData(jsonCar, businessParameters, param);
+				verifyCarData(jsonCar.getAsJsonObject(), businessParameters, param);
 			}
 
 			JsonElement element = jsonHomeInfo.get("housingType");
@@ -592,7 +593,7 @@ public class NewOrderValidationService {
 			
 			element = jsonHomeInfo.get("vicNbRooms");
 			if (element != null && !element.isJsonNull() && !element.getAsString().isBlank() && !isLong(element.getAsString())) {
-				businessParameters.add("ERR_FORMAT_HOME_INFO_NB_ROOMS");
+				businessParameters.add("ERR_FORMAT_HOME_INFO_VIC_NB_ROOMS");
 			}
 			
 			element = jsonHomeInfo.get("budgetCalculated");
@@ -630,8 +631,9 @@ public class NewOrderValidationService {
 	
 	
 	/**
-	 * Each car entry is tested against the setting homeInfo.carPattern by its key. One code is
-	 * added per failing entry, so the same message can appear several times.
+	 * Each car entry's key is tested against the setting homeInfo.carPattern, and a given value must
+	 * be a whole number. One code is added per failing entry, so the same message can appear
+	 * several times.
 	 */
 	private void verifyCarData(JsonObject jsonCar, List<String> businessParameters, ParamBean param) {
 	
@@ -640,7 +642,7 @@ public class NewOrderValidationService {
 			String name = entry.getKey();
 			JsonElement element = entry.getValue();
 			if (!isValidHex(name, pattern) 
-					&& element != null && !element.isJsonNull() && !element.getAsString().isBlank() && !isLong(element.getAsString())) {
+					|| element != null && !element.isJsonNull() && !element.getAsString().isBlank() && !isLong(element.getAsString())) {
 				businessParameters.add("ERR_FORMAT_HOME_INFO_CAR (homeInfo.carPattern : "+pattern+")");
 			}
 		}
@@ -710,7 +712,7 @@ public class NewOrderValidationService {
 
 			element = jsonPod.get("pptCompteur");
 			String pattern = param.getProperty("pod.pptCompteurPattern","^(L||P)");
-			if (element != null && !isValidHex(element.getAsString(),pattern)) {
+			if (element != null && !element.isJsonNull() && !isValidHex(element.getAsString(),pattern)) {
 				businessParameters.add("ERR_FORMAT_POD_PPT_COMPTEUR (pod.pptCompteurPattern : "+pattern+")");
 			}
 
@@ -1250,7 +1252,7 @@ public class NewOrderValidationService {
 	public void verifyUserAccount(JsonObject jsonParams, JsonArray jsonLines, List<String> businessParameters ) {
 		
 		try {
-        	JsonElement billingAccountCode = jsonParams.getAsJsonObject(PARAM_JSON_BILLING).getAsJsonObject(PARAM_BILLING_ACCOUNT).get("code");
+        	JsonElement billingAccountCode = jsonParams.getAsJsonObject(PARAM_JSON_BILLING).getAsJsonObject(PARAM_BILLING_ACCOUNT) != null ? jsonParams.getAsJsonObject(PARAM_JSON_BILLING).getAsJsonObject(PARAM_BILLING_ACCOUNT).get("code") : null;
         	JsonObject customerJsonObject = jsonParams.getAsJsonObject(PARAM_JSON_CUSTOMER);
         	JsonElement customerAccountCode = customerJsonObject.getAsJsonObject("customerAccount").get("code");
 			JsonElement customerCode = customerJsonObject.get("ref");
@@ -1292,8 +1294,8 @@ public class NewOrderValidationService {
 				businessParameters.add("ERR_USING_MULTIPLE_BA");
 			}
         } catch (Exception e) {
-            // Any failure, such as absent customerAccount, billingAccount or userAccount objects,
-            // is reported as the bare code "ERR".
+            // Any failure, such as absent customerAccount or userAccount objects, is reported as
+            // the bare code "ERR".
             businessParameters.add("ERR");
         } finally {
         	// Always throws BusinessException when the list is non-empty, including codes added
