@@ -73,7 +73,7 @@ public class InvoiceServiceIngenico extends PersistenceService<Invoice> {
 	public void updateInvoiceSentStatus(Invoice invoice, String payloadBiztalkDTO, String biztalkId) {
 
 		// The other custom fields of the invoice are kept; an earlier error message is dropped.
-		CustomFieldValues customFieldValues = invoice.getCfValues() != null ? invoice.getCfValues() : new CustomFieldValues();
+		CustomFieldValues customFieldValues = invoice.getCfValuesNullSafe();
 		customFieldValues.removeValue("BIZTALK_ERROR_MESSAGE");
 
 		customFieldValues.setValue("BIZTALK_SEND_STATUS", "SENT");
@@ -101,7 +101,7 @@ public class InvoiceServiceIngenico extends PersistenceService<Invoice> {
 	public void updateInvoiceErrorStatus(Invoice invoice, String payloadBiztalkDTO, String biztalkErrorMessage) {
 
 		// The other custom fields of the invoice are kept; any previous BIZTALK_ID is dropped.
-		CustomFieldValues customFieldValues = invoice.getCfValues() != null ? invoice.getCfValues() : new CustomFieldValues();
+		CustomFieldValues customFieldValues = invoice.getCfValuesNullSafe();
 		customFieldValues.removeValue("BIZTALK_ID");
 
 		customFieldValues.setValue("BIZTALK_SEND_STATUS", "ERROR");
