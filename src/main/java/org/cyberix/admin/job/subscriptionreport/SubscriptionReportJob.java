@@ -46,15 +46,15 @@ public class SubscriptionReportJob extends Job {
         // one without the other leaves that filter unset.
         Map<String, CustomFieldTemplate> result = new HashMap<>();
 
-        CustomFieldTemplate activityReportDate = new CustomFieldTemplate();
-        activityReportDate.setCode("subscriptionReportCreatedDate");
-        activityReportDate.setAppliesTo(APPLIES_TO_NAME);
-        activityReportDate.setActive(true);
-        activityReportDate.setDescription("Created date");
-        activityReportDate.setFieldType(CustomFieldTypeEnum.DATE);
-        activityReportDate.setValueRequired(false);
-        activityReportDate.setGuiPosition("tab:Configuration:0;field:1");
-        result.put("subscriptionReportCreatedDate", activityReportDate);
+        CustomFieldTemplate createdDate = new CustomFieldTemplate();
+        createdDate.setCode("subscriptionReportCreatedDate");
+        createdDate.setAppliesTo(APPLIES_TO_NAME);
+        createdDate.setActive(true);
+        createdDate.setDescription("Created date");
+        createdDate.setFieldType(CustomFieldTypeEnum.DATE);
+        createdDate.setValueRequired(false);
+        createdDate.setGuiPosition("tab:Configuration:0;field:1");
+        result.put("subscriptionReportCreatedDate", createdDate);
 
         CustomFieldTemplate isSelfDeclaration = new CustomFieldTemplate();
         isSelfDeclaration.setCode("subscriptionReportSelfDeclaration");

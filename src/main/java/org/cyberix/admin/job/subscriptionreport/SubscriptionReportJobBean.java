@@ -102,7 +102,7 @@ public class SubscriptionReportJobBean extends BaseJobBean {
 
 
     private List<CustomTableRecordDto> searchSlmReportFiles(JobInstance jobInstance) {
-        PagingAndFiltering pagingAndFilteringUnsynch = new PagingAndFiltering();
+        PagingAndFiltering pagingAndFiltering = new PagingAndFiltering();
         String status = null;
         try {
             Map<String, Object> filters = new HashMap<>();
@@ -128,9 +128,9 @@ public class SubscriptionReportJobBean extends BaseJobBean {
             if(createdDate != null){
                 filters.put("CREATED", createdDate);
             }
-            pagingAndFilteringUnsynch.setFilters(filters);
+            pagingAndFiltering.setFilters(filters);
             return customTableApi
-                    .list("SLM_FILE", pagingAndFilteringUnsynch)
+                    .list("SLM_FILE", pagingAndFiltering)
                     .getCustomTableData().getValues();
 
         } catch (Exception e) {
