@@ -31,7 +31,7 @@ public class BillingRunCfUpdateJobBean extends BaseJobBean {
         List<BigInteger> billingRuns = billingRunServiceIngenico.findByAllInvoiceSent();
         billingRuns.forEach(brId ->{
             // The ids arrive as BigInteger and are converted to long for findById.
-            BillingRun br = billingRunService.<BillingRun> findById(brId.longValue());
+            BillingRun br = billingRunService.findById(brId.longValue());
             customFieldInstanceService.setCFValue(br,"SEND_STATUS", "SENT");
             billingRunService.update(br);
             // The counter is incremented only after the update call returns.
