@@ -125,7 +125,7 @@ public class IndexationValueService extends PersistenceService<IndexationValue> 
      * @return the published indexation value
      * @throws ValidationException if the operation cannot be completed
      */
-    public IndexationValue publish(IndexationValue indexationValue, java.util.Date publicationDate) throws ValidationException {
+    public IndexationValue publish(IndexationValue indexationValue, Date publicationDate) throws ValidationException {
   
         // Validate status transition
         validateStatusTransition(indexationValue.getId(), indexationValue.getStatus(), IndexationValueStatusEnum.PUBLISHED);
@@ -152,7 +152,7 @@ public class IndexationValueService extends PersistenceService<IndexationValue> 
         validateNoOverlap(indexationValue);
         
         // Set publication date (default to current date if not provided)
-        indexationValue.setPublicationDate(publicationDate != null ? publicationDate : new java.util.Date());
+        indexationValue.setPublicationDate(publicationDate != null ? publicationDate : new Date());
         
         // Update status to PUBLISHED
         indexationValue.setStatus(IndexationValueStatusEnum.PUBLISHED);
@@ -164,7 +164,7 @@ public class IndexationValueService extends PersistenceService<IndexationValue> 
         Indexation indexation = indexationValue.getIndexation();
         // The parent indexation only moves forward from DRAFT; an indexation that is already
         // PUBLISHED or IN_USE is left unchanged.
-        if (indexation.getStatus() == org.cyberix.model.rating.indexation.IndexationStatusEnum.DRAFT) {
+        if (indexation.getStatus() == IndexationStatusEnum.DRAFT) {
             indexationService.markAsPublished(indexation);
         }
         
@@ -225,7 +225,7 @@ public class IndexationValueService extends PersistenceService<IndexationValue> 
         
         // Check if the indexation value is published and the indexation is in use
         if (indexationValue.getStatus() == IndexationValueStatusEnum.PUBLISHED &&
-            indexation.getStatus() == org.cyberix.model.rating.indexation.IndexationStatusEnum.IN_USE) {
+            indexation.getStatus() == IndexationStatusEnum.IN_USE) {
             
             // Find formulas that use this indexation
             List<String> formulaCodes = indexationFormulaService.findFormulaCodesByIndexation(indexation);

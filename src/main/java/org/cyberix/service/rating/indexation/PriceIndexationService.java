@@ -87,8 +87,7 @@ public class PriceIndexationService extends PersistenceService<PriceIndexation> 
             indexationBatchService.updateBatchStatusBasedOnLines(priceIndexation.getIndexationBatch(), null);
         }
         
-        PriceIndexation updated = super.update(priceIndexation);
-        return updated;
+        return super.update(priceIndexation);
     }
 
     /**
@@ -442,9 +441,7 @@ public class PriceIndexationService extends PersistenceService<PriceIndexation> 
         priceIndexation.setStatusMessage(null);
         
         // Save and return
-        priceIndexation = update(priceIndexation);
-        
-        return priceIndexation;
+        return update(priceIndexation);
     }
     
     /**
@@ -493,9 +490,7 @@ public class PriceIndexationService extends PersistenceService<PriceIndexation> 
         }
         
         // Save the price version
-        PricePlanMatrixVersion updated = pricePlanMatrixVersionService.update(priceVersion);
-        
-        return updated;
+        return pricePlanMatrixVersionService.update(priceVersion);
     }
 
     @Override
