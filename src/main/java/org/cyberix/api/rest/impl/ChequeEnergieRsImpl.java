@@ -18,8 +18,7 @@ public class ChequeEnergieRsImpl extends BaseRs implements ChequeEnergieRs {
 	 */
 	@Override
 	public Response getChequeEnergie(ChequeEnergieDto chequeEnergieDto) {
-		Response response = obrotoChequeEnergieApi.getChequeEnergie(chequeEnergieDto);
-		return response;
+		return obrotoChequeEnergieApi.getChequeEnergie(chequeEnergieDto);
 	}
 
 }
