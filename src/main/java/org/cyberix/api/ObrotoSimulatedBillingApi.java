@@ -310,10 +310,10 @@ public class ObrotoSimulatedBillingApi extends BaseApi {
         return resLine.getSimulationAmount() != null ? resLine.getSimulationAmount() : false;
     }
 
-    private BigDecimal daysBetweenPlusOne(Date date1, Date date2) {
-        // One is added to DateUtils.daysBetween(date2, date1) so both bounds are counted. Note the
+    private BigDecimal daysBetweenPlusOne(Date endDate, Date startDate) {
+        // One is added to DateUtils.daysBetween(startDate, endDate) so both bounds are counted. Note the
         // argument order: the later date is passed first.
-        return BigDecimal.ONE.add(BigDecimal.valueOf(DateUtils.daysBetween(date2, date1)));
+        return BigDecimal.ONE.add(BigDecimal.valueOf(DateUtils.daysBetween(startDate, endDate)));
     }
 
     /**
