@@ -1,6 +1,6 @@
 -- Custom tables (ct_*) of the program, created when the host starts.
 
--- Grid events of the points of delivery (004_pod jobs): pod code, status, type, nature, date, rejection.
+-- Grid events of the points of delivery (POD event jobs): pod code, status, type, nature, date, rejection.
 create table if not exists ct_pod_event (
     id bigserial primary key,
     cf_pevent_ext_id varchar(255),

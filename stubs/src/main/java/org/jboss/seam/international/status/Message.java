@@ -1,4 +1,4 @@
-// Stand-in of Seam International's status message, as the Faces messages of 038_status read it.
+// Stand-in of Seam International's status message, as the project's Faces messages read it.
 package org.jboss.seam.international.status;
 
 import java.io.Serializable;
