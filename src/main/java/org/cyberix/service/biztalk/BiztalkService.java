@@ -162,8 +162,7 @@ public class BiztalkService {
             throw new BusinessApiException("Error when creating HttpRequest : " + e.getMessage());
         }
         try {
-            HttpResponse httpResponse = httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofString());
-            return httpResponse;
+            return httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofString());
         } catch (IOException | InterruptedException e) {
             // Only an interrupted wait sets the interrupt flag again.
             if (e instanceof InterruptedException) {
