@@ -146,8 +146,7 @@ public class InvoiceServiceIngenico extends PersistenceService<Invoice> {
 
 		// When several invoices are generated, only the first one is returned.
 		Long invoiceId = invoicesResult.get(0).getInvoiceId();
-		Invoice currentInvoice = invoiceService.findById(invoiceId);
-		return currentInvoice;
+		return invoiceService.findById(invoiceId);
 	}
 
 	public List<Long> getInvoiceByOfferAndPeriod(String client, String offer, String period) {
