@@ -45,7 +45,7 @@ public class CustomFtpAdapterJob extends Job {
 			// NumberFormatException.
 			int remotePort = Integer.valueOf(paramBeanFactory.getInstance().getProperty("axepta.remote.ftp.server.port", "22"));
 			String ftpUsername = paramBeanFactory.getInstance().getProperty("axepta.remote.ftp.user", null);
-			String sshPasswordLocation = paramBeanFactory.getInstance().getProperty("axepta.remote.ftp.ssh.pass", null);
+			String sshKeyLocation = paramBeanFactory.getInstance().getProperty("axepta.remote.ftp.ssh.pass", null);
 			String sshPassphrase = paramBeanFactory.getInstance().getProperty("axepta.remote.ftp.ssh.passphrase", null);
 			// Only "true" in any case enables moving the original file, so the list key "TRUE"
 			// matches; null or any other value gives false.
@@ -53,7 +53,7 @@ public class CustomFtpAdapterJob extends Job {
 			        localDirectory, remoteServer,
 					remotePort, "true".equalsIgnoreCase(moveOriginalFile), 
 					remoteDirectory, ftpExtension,
-					ftpUsername, ftpProtocol, sshPasswordLocation, sshPassphrase);
+					ftpUsername, ftpProtocol, sshKeyLocation, sshPassphrase);
 		} catch (Exception e) {
 			throw new BusinessException(e.getLocalizedMessage(), e);
 		}
@@ -110,12 +110,12 @@ public class CustomFtpAdapterJob extends Job {
         moveOriginalFile.setActive(true);
         moveOriginalFile.setDescription("Archiver le fichier d'origine distant ?");
         moveOriginalFile.setFieldType(CustomFieldTypeEnum.LIST);
-        Map<String, String> removeOriginalFileListValues = new HashMap<String, String>();
+        Map<String, String> moveOriginalFileListValues = new HashMap<String, String>();
         // The upper-case keys are the stored values, which is why the job compares them
         // case-insensitively.
-        removeOriginalFileListValues.put("TRUE", "True");
-        removeOriginalFileListValues.put("FALSE", "False");
-        moveOriginalFile.setListValues(removeOriginalFileListValues);
+        moveOriginalFileListValues.put("TRUE", "True");
+        moveOriginalFileListValues.put("FALSE", "False");
+        moveOriginalFile.setListValues(moveOriginalFileListValues);
         moveOriginalFile.setValueRequired(true);
         moveOriginalFile.setGuiPosition("tab:Configuration:0;field:3");
         result.put("CustomFtpAdapterJob_moveOriginalFile", moveOriginalFile);

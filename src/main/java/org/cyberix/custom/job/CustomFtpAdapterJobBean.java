@@ -132,8 +132,7 @@ public class CustomFtpAdapterJobBean  {
     private void handleEmptyRemoteDirectory(JobExecutionResultImpl result, String errorMessage) {
         // No log row is written here, unlike the other handlers. The report only carries the plain
         // message.
-        String errLog = errorMessage;
-        result.setReport(StringUtils.truncate(errLog, REPORT_MSG_LENGTH, true));
+        result.setReport(StringUtils.truncate(errorMessage, REPORT_MSG_LENGTH, true));
     }
 
     /**
@@ -149,14 +148,14 @@ public class CustomFtpAdapterJobBean  {
      * @param extention The file extension (not used).
      * @param ftpUsername The FTP username.
      * @param ftpProtocol The FTP protocol (not used).
-     * @param sshPasswordLocation The location of the SSH key.
+     * @param sshKeyLocation The location of the SSH key.
      * @param sshPassphrase The passphrase for the SSH key.
      */
     @Interceptors({JobLoggingInterceptor.class, PerformanceInterceptor.class})
     @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
     public void execute(JobExecutionResultImpl result, JobInstance jobInstance, String localDirectory, String remoteServer, int remotePort,
                         boolean moveOriginalFile, String remoteDirectory, String extention, String ftpUsername, String ftpProtocol,
-                        String sshPasswordLocation, String sshPassphrase) {
+                        String sshKeyLocation, String sshPassphrase) {
         // Created before the try so the finally block can always reach its channel and session.
         // Both stay null if the connection never got that far.
         SFTPConnection sftpConnection = new SFTPConnection();
@@ -195,7 +194,7 @@ public class CustomFtpAdapterJobBean  {
             // Returns false, without throwing, on any connection failure. Success means the
             // channel is open and already in the remote directory.
             boolean connected = connectToFtp(remoteServer, remotePort, remoteDirectory, ftpUsername, ftpProtocol,
-                    errorCodes, sshPasswordLocation, sshPassphrase, sftpConnection, rootDir);
+                    errorCodes, sshKeyLocation, sshPassphrase, sftpConnection, rootDir);
 
             if (!connected) {
                 handleFtpConnectionError(result, ERR_IMP_001, errorCodes);
@@ -518,14 +517,14 @@ public class CustomFtpAdapterJobBean  {
      * directory.
      */
     private boolean connectToFtp(String remoteServer, int remotePort, String remoteDirectory, String ftpUsername,
-                                 String ftpProtocol, List<Map<String, Object>> errorCodes, String sshPasswordLocation,
+                                 String ftpProtocol, List<Map<String, Object>> errorCodes, String sshKeyLocation,
                                  String sshPassphrase, SFTPConnection sftpConnection, String rootDir) {
         boolean login = false;
 
         try {
-            if (StringUtils.isNotBlank(sshPasswordLocation)) {
+            if (StringUtils.isNotBlank(sshKeyLocation)) {
 
-                sshPasswordLocation = rootDir + sshPasswordLocation;
+                sshKeyLocation = rootDir + sshKeyLocation;
 
                 JSch jsch = new JSch();
                 // Host keys are checked against the known_hosts file in the user's home directory.
@@ -533,9 +532,9 @@ public class CustomFtpAdapterJobBean  {
                 jsch.setKnownHosts(Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts").toString());
 
                 if (StringUtils.isNotBlank(sshPassphrase)) {
-                    jsch.addIdentity(sshPasswordLocation, sshPassphrase);
+                    jsch.addIdentity(sshKeyLocation, sshPassphrase);
                 } else {
-                    jsch.addIdentity(sshPasswordLocation);
+                    jsch.addIdentity(sshKeyLocation);
                 }
                 try {
                     Session session = jsch.getSession(ftpUsername, remoteServer, remotePort);
@@ -595,16 +594,16 @@ public class CustomFtpAdapterJobBean  {
      * @return a friendly error message
      */
     private String log(String fileName, List<Map<String, Object>> errorCodes, String errCode) {
-        Map<String, Object> ERR_ = errorCodes.parallelStream().filter(entry -> errCode.equals(entry.getOrDefault("code", ""))).collect(Collectors.toList()).get(0);
-        if (MapUtils.isNotEmpty(ERR_) && ERR_.containsKey("id")) {
+        Map<String, Object> errorCodeEntry = errorCodes.parallelStream().filter(entry -> errCode.equals(entry.getOrDefault("code", ""))).collect(Collectors.toList()).get(0);
+        if (MapUtils.isNotEmpty(errorCodeEntry) && errorCodeEntry.containsKey("id")) {
             Map<String, Object> log = new HashMap<>();
             log.put("date", new Date());
             if (StringUtils.isNotBlank(fileName)) {
                 log.put("file_name", fileName);
             }
-            log.put("error_code_id", ERR_.get("id"));
+            log.put("error_code_id", errorCodeEntry.get("id"));
             customTableService.create("ct_card_payment_log", log);
-            return (String) ERR_.getOrDefault("libelle", null);
+            return (String) errorCodeEntry.getOrDefault("libelle", null);
         }
         return null;
     }
