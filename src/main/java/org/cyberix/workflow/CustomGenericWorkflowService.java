@@ -139,8 +139,7 @@ public class CustomGenericWorkflowService extends BusinessService<GenericWorkflo
 
 	public List<Class<?>> getAllWorkflowedClazz() {
 		// Returns a copy, so callers can't change the shared static set.
-		var result = new ArrayList<>(WORKFLOWED_CLASSES);
-		return result;
+		return new ArrayList<>(WORKFLOWED_CLASSES);
 	}
 
 	/**
@@ -169,10 +168,8 @@ public class CustomGenericWorkflowService extends BusinessService<GenericWorkflo
 	 * Uses an exact match on the stored target class name, through a named query.
 	 */
 	public List<GenericWorkflow> findByTargetEntityClass(String targetEntityClass) {
-		List<GenericWorkflow> genericWorkflows = getEntityManager().createNamedQuery("GenericWorkflow.findByTargetEntityClass", GenericWorkflow.class)
+		return getEntityManager().createNamedQuery("GenericWorkflow.findByTargetEntityClass", GenericWorkflow.class)
 				.setParameter("targetEntityClass", targetEntityClass).getResultList();
-
-		return genericWorkflows;
 	}
 
 	/**
@@ -413,8 +410,7 @@ public class CustomGenericWorkflowService extends BusinessService<GenericWorkflo
 
 	private String getCurrentStatus(WorkflowInstance workflowInstance) {
 		WFStatus currentWFStatus = workflowInstance.getCurrentStatus();
-		String currentStatus = currentWFStatus != null ? currentWFStatus.getCode() : null;
-		return currentStatus;
+		return currentWFStatus != null ? currentWFStatus.getCode() : null;
 	}
 
 	/**
