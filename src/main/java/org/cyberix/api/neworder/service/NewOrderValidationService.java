@@ -348,7 +348,7 @@ public class NewOrderValidationService {
 			// default applies when it is unset. The pattern is echoed in the error so the caller
 			// sees what was expected.
 			String pattern = param.getProperty("contrat.requestCodePattern","^(MES||PMS||CFN)");
-			if (element != null && !element.isJsonNull() && !element.getAsString().isBlank() && !isValidHex(element.getAsString(),pattern)) {
+			if (element != null && !element.isJsonNull() && !element.getAsString().isBlank() && !matchesPattern(element.getAsString(),pattern)) {
 				businessParameters.add("ERR_FORMAT_CONTRAT_REQUEST_CODE (contrat.requestCodePattern : "+pattern+")");
 			}
 			
@@ -358,7 +358,7 @@ public class NewOrderValidationService {
 			if ("ELEC".equals(energyType) && isNullOrBlank(element)) {
 				missingParameters.add("ERR_NO_CONTRAT_REQUESTED_FTA");
 			} else if ("ELEC".equals(energyType) //
-					&& !element.isJsonNull() && !element.getAsString().isBlank() && !isValidHex(element.getAsString(), pattern)) {
+					&& !element.isJsonNull() && !element.getAsString().isBlank() && !matchesPattern(element.getAsString(), pattern)) {
 				businessParameters.add("ERR_FORMAT_CONTRAT_REQUEST_FTA (contrat.requestFtaPattern : "+pattern+")");
 			}
 			
@@ -452,7 +452,7 @@ public class NewOrderValidationService {
 
 			JsonElement element = jsonHomeInfo.get("housingType");
 			String pattern = param.getProperty("homeInfo.housingTypePattern","^(MAISON||APPARTEMENT)");
-			if (element != null && !element.isJsonNull() && !element.getAsString().isBlank() && !isValidHex(element.getAsString(),pattern)) {
+			if (element != null && !element.isJsonNull() && !element.getAsString().isBlank() && !matchesPattern(element.getAsString(),pattern)) {
 				businessParameters.add("ERR_FORMAT_HOME_INFO_HOUSING_TYPE (homeInfo.housingTypePattern : "+pattern+")");
 			}
 			
@@ -468,7 +468,7 @@ public class NewOrderValidationService {
 			
 			element = jsonHomeInfo.get("homeHeating");
 			pattern = param.getProperty("homeInfo.homeHeatingPattern","^(ELECTRICITE||GAZ_NATUREL||CHAUFFAGE_COLLECTIF)");
-			if (element != null && !element.isJsonNull() && !element.getAsString().isBlank() && !isValidHex(element.getAsString(),pattern)) {
+			if (element != null && !element.isJsonNull() && !element.getAsString().isBlank() && !matchesPattern(element.getAsString(),pattern)) {
 				businessParameters.add("ERR_FORMAT_HOME_INFO_HOME_HEATING (homeInfo.homeHeatingPattern : "+pattern+")");
 			}
 			
@@ -480,7 +480,7 @@ public class NewOrderValidationService {
 			
 			element = jsonHomeInfo.get("heatInsulation");
 			pattern = param.getProperty("homeInfo.heatInsulationPattern","^(MEILLEUR||DANS_LA_MOYENNE||MOINS_BONNE)");
-			if (element != null && !element.isJsonNull() && !element.getAsString().isBlank() && !isValidHex(element.getAsString(),pattern)) {
+			if (element != null && !element.isJsonNull() && !element.getAsString().isBlank() && !matchesPattern(element.getAsString(),pattern)) {
 				businessParameters.add("ERR_FORMAT_HOME_INFO_HEAT_INSULATION (homeInfo.heatInsulationPattern : "+pattern+")");
 			}
 			
@@ -641,7 +641,7 @@ public class NewOrderValidationService {
 		for (Map.Entry<String, JsonElement> entry : jsonCar.entrySet()) {
 			String name = entry.getKey();
 			JsonElement element = entry.getValue();
-			if (!isValidHex(name, pattern) 
+			if (!matchesPattern(name, pattern) 
 					|| element != null && !element.isJsonNull() && !element.getAsString().isBlank() && !isLong(element.getAsString())) {
 				businessParameters.add("ERR_FORMAT_HOME_INFO_CAR (homeInfo.carPattern : "+pattern+")");
 			}
@@ -668,7 +668,7 @@ public class NewOrderValidationService {
 				// The default pattern applies when pod.energyTypePattern is unset. energyType is
 				// still recorded after a format failure.
 				String pattern = param.getProperty("pod.energyTypePattern","^(ELEC||GAZ)"); 
-				if(!isValidHex(element.getAsString(), pattern)) {
+				if(!matchesPattern(element.getAsString(), pattern)) {
 					businessParameters.add("ERR_FORMAT_POD_ENERGY_TYPE (pod.energyTypePattern : "+pattern+")");
 				}
 				
@@ -682,7 +682,7 @@ public class NewOrderValidationService {
 				// The setting key is spelled "pod.gridPatern". Configuration must use that exact
 				// key.
 				String pattern = param.getProperty("pod.gridPatern","^(ENEDIS||GRDF)");
-				if(!isValidHex(element.getAsString(), pattern)) {
+				if(!matchesPattern(element.getAsString(), pattern)) {
 					businessParameters.add("ERR_FORMAT_POD_GRID (pod.gridPatern : "+pattern+")");
 				}
 			}
@@ -712,7 +712,7 @@ public class NewOrderValidationService {
 
 			element = jsonPod.get("pptCompteur");
 			String pattern = param.getProperty("pod.pptCompteurPattern","^(L||P)");
-			if (element != null && !element.isJsonNull() && !isValidHex(element.getAsString(),pattern)) {
+			if (element != null && !element.isJsonNull() && !matchesPattern(element.getAsString(),pattern)) {
 				businessParameters.add("ERR_FORMAT_POD_PPT_COMPTEUR (pod.pptCompteurPattern : "+pattern+")");
 			}
 
@@ -790,7 +790,7 @@ public class NewOrderValidationService {
 			element = jsonPod.get("categorieClient");
 			pattern = param.getProperty("pod.customerCategoryPattern","^(RES||PRO)");
 			if (element != null && !element.isJsonNull() && !element.getAsString().isBlank()
-					&& !isValidHex(element.getAsString(), pattern)) {
+					&& !matchesPattern(element.getAsString(), pattern)) {
 				businessParameters.add("ERR_FORMAT_POD_CATEGORY_CLIENT (pod.customerCategoryPattern : "+pattern+")");
 			}
 
@@ -799,7 +799,7 @@ public class NewOrderValidationService {
 			element = jsonPod.get("etatContractuel");			
 			pattern = param.getProperty("pod.etatContractuelPattern","^(SERVC||RESIL||ECRES||INACCE||ECRAC||IMPRO)");
 			if (element != null && !element.isJsonNull() && !element.getAsString().isBlank() 
-					&& !isValidHex(element.getAsString(), pattern)) {
+					&& !matchesPattern(element.getAsString(), pattern)) {
 				businessParameters.add("ERR_FORMAT_POD_ETAT_CONTRACTUEL_ENEDIS (pod.etatContractuelPattern : "+pattern+")");
 			} else if ("ELEC".equals(energyType) //
 					&& isNullOrBlank(element)) {
@@ -876,7 +876,7 @@ public class NewOrderValidationService {
 					// The mandate date is matched against a configurable pattern, not parsed as a
 					// date.
 					String pattern = param.getProperty("payment.mandateDatePattern","^[0-9]{4}-[0-9]{2}-[0-9]{2}$");
-					if(!isValidHex(element.getAsString(),pattern)) {
+					if(!matchesPattern(element.getAsString(),pattern)) {
 						businessParameters.add("ERR_FORMAT_PAYMENT_MANDATE_DATE");
 					}
 				}
@@ -898,7 +898,7 @@ public class NewOrderValidationService {
 					missingParameters.add("ERR_NO_PAYMENT_CARD_NUMBER");
 				} else {
 					String pattern = param.getProperty("payment.cardNumberPattern","^[0-9]{16}$");
-					if(!isValidHex(element.getAsString(),pattern)) {
+					if(!matchesPattern(element.getAsString(),pattern)) {
 						businessParameters.add("ERR_FORMAT_PAYMENT_CARD_NUMBER");
 					}
 				}
@@ -908,7 +908,7 @@ public class NewOrderValidationService {
 					missingParameters.add("ERR_NO_PAYMENT_CARD_TYPE");
 				} else {
 					String pattern = param.getProperty("payment.cardTypePattern","^(AMERICAN_EXPRESS|VISA|CB|MASTERCARD)$");
-					if(!isValidHex(element.getAsString(), pattern )) {
+					if(!matchesPattern(element.getAsString(), pattern )) {
 						businessParameters.add("ERR_FORMAT_PAYMENT_CARD_TYPE (payment.cardTypePattern : "+pattern+")");
 					}
 			
@@ -919,7 +919,7 @@ public class NewOrderValidationService {
 					missingParameters.add("ERR_NO_PAYMENT_CARD_YEAR_EXPIRATION");
 				} else {
 					String pattern = param.getProperty("payment.cardYearExpirationPattern","^[0-9]{2}$");
-					if(!isValidHex(element.getAsString(), pattern)) {
+					if(!matchesPattern(element.getAsString(), pattern)) {
 						businessParameters.add("ERR_FORMAT_PAYMENT_CARD_YEAR_EXPIRATION (payment.cardYearExpirationPattern : "+pattern+")");
 					}
 				}
@@ -929,7 +929,7 @@ public class NewOrderValidationService {
 					missingParameters.add("ERR_NO_PAYMENT_CARD_MONTH_EXPIRATION");
 				} else {
 					String pattern = param.getProperty("payment.cardMonthExpirationPattern","^[0-9]{2}$");
-					if(!isValidHex(element.getAsString(), pattern)) {
+					if(!matchesPattern(element.getAsString(), pattern)) {
 						businessParameters.add("ERR_FORMAT_PAYMENT_CARD_MONTH_EXPIRATION");					
 					}
 				}
@@ -1030,7 +1030,7 @@ public class NewOrderValidationService {
 				String pattern = param.getProperty("customer.categoryPatern","^(B2C||B2B||B2G)");
 				if (isNullOrBlank(element)) {
 					missingParameters.add("ERR_CUSTOMER_NO_CATEGORY");
-				} else if (!isValidHex(element.getAsString(),pattern)) {
+				} else if (!matchesPattern(element.getAsString(),pattern)) {
 					businessParameters.add("ERR_CUSTOMER_FORMAT_CATEGORY (customer.categoryPatern : " + pattern + ")");
 				}
 			} else {
@@ -1183,7 +1183,7 @@ public class NewOrderValidationService {
 		String pattern = param.getProperty("customField.customFieldObjectLevelPattern","^(PRODUCT||CHARGE||OFFER||CONTRACT||SUBSCRIPTION||CUSTOMER||CUSTOMERACCOUNT||BILLINGACCOUNT||ORDEROFFER)");
 		
 		if (element !=  null && !element.isJsonNull()) {
-			if (!isValidHex(element.getAsString(),pattern)) {
+			if (!matchesPattern(element.getAsString(),pattern)) {
 				businessParameters.add("ERR_FORMAT_CUSTOM_FIELD_OBJECT_LEVEL (customField.customFieldObjectLevelPattern : "+pattern+")");
 			}
 		} else {
@@ -1413,15 +1413,15 @@ public class NewOrderValidationService {
 	/**
 	 * Checks whether the whole given string matches the given regular expression
 	 *
-	 * @param hex     the string value
+	 * @param value   the string value
 	 * @param pattern of param
 	 * 
 	 */
-	private boolean isValidHex(String hex, String pattern) {
+	private boolean matchesPattern(String value, String pattern) {
 		// The pattern is compiled on every call. An invalid configured pattern throws
 		// PatternSyntaxException.
-		Pattern patternCar = Pattern.compile(pattern);
-		Matcher matcher = patternCar.matcher(hex);
+		Pattern compiledPattern = Pattern.compile(pattern);
+		Matcher matcher = compiledPattern.matcher(value);
 		return matcher.matches();
 	}
 
@@ -1441,13 +1441,13 @@ public class NewOrderValidationService {
 	/**
 	 * Example: ["A", "B"] gives "The following parameters contain invalid values A, B."
 	 */
-	private String composeMessage(List<String> missingFields) {
+	private String composeMessage(List<String> invalidFields) {
 		StringBuilder sb = new StringBuilder("The following parameters contain invalid values ");
-		if (!missingFields.isEmpty()) {
-			if (missingFields.size() > 1) {
-				sb.append(StringUtils.join(missingFields.toArray(), ", "));
+		if (!invalidFields.isEmpty()) {
+			if (invalidFields.size() > 1) {
+				sb.append(StringUtils.join(invalidFields.toArray(), ", "));
 			} else {
-				sb.append(missingFields.get(0));
+				sb.append(invalidFields.get(0));
 			}
 			sb.append(".");
 		}
