@@ -147,7 +147,7 @@ public class NewOrderCustomFieldService {
                     }
                     // Creation of the template must come before setCfValue so the field is known
                     // for this entity type.
-                    isCreateCF(customFieldName, "Product", customFieldType);
+                    createCfIfMissing(customFieldName, "Product", customFieldType);
                     CustomFieldValues customFieldValues = product.getCfValuesNullSafe();
                     List<CustomFieldValue> values = customFieldValues.getValuesByCode().get(customFieldName);
                     if (CollectionUtils.isNotEmpty(values)) {
@@ -161,7 +161,7 @@ public class NewOrderCustomFieldService {
                     if (charge == null) {
                         throw new BusinessException("Charge with code " + customFieldObjectCode + " doesn't exist");
                     }
-                    isCreateCF(customFieldName, "ChargeTemplate", customFieldType);
+                    createCfIfMissing(customFieldName, "ChargeTemplate", customFieldType);
                     CustomFieldValues customFieldValues = charge.getCfValuesNullSafe();
                     List<CustomFieldValue> values = customFieldValues.getValuesByCode().get(customFieldName);
                     if (CollectionUtils.isNotEmpty(values)) {
@@ -175,7 +175,7 @@ public class NewOrderCustomFieldService {
                     if (offer == null) {
                         throw new BusinessException("Offer with code " + customFieldObjectCode + " doesn't exist");
                     }
-                    isCreateCF(customFieldName, "OfferTemplate", customFieldType);
+                    createCfIfMissing(customFieldName, "OfferTemplate", customFieldType);
                     CustomFieldValues customFieldValues = offer.getCfValuesNullSafe();
                     List<CustomFieldValue> values = customFieldValues.getValuesByCode().get(customFieldName);
                     if (CollectionUtils.isNotEmpty(values)) {
@@ -191,7 +191,7 @@ public class NewOrderCustomFieldService {
                     if (commercialOrder == null) {
                         throw new BusinessException("Commercial order with code " + customFieldObjectCode + " doesn't exist");
                     }
-                    isCreateCF(customFieldName, "CommercialOrder", customFieldType);
+                    createCfIfMissing(customFieldName, "CommercialOrder", customFieldType);
                     CustomFieldValues customFieldValues = commercialOrder.getCfValuesNullSafe();
                     List<CustomFieldValue> values = customFieldValues.getValuesByCode().get(customFieldName);
                     if (CollectionUtils.isNotEmpty(values)) {
@@ -205,7 +205,7 @@ public class NewOrderCustomFieldService {
                     if (subscription == null) {
                         throw new BusinessException("Subscription with code " + customFieldObjectCode + " doesn't exist");
                     }
-                    isCreateCF(customFieldName, "Subscription", customFieldType);
+                    createCfIfMissing(customFieldName, "Subscription", customFieldType);
                     CustomFieldValues customFieldValues = subscription.getCfValuesNullSafe();
                     List<CustomFieldValue> values = customFieldValues.getValuesByCode().get(customFieldName);
                     if (CollectionUtils.isNotEmpty(values)) {
@@ -219,7 +219,7 @@ public class NewOrderCustomFieldService {
                     if (customer == null) {
                         throw new BusinessException("Customer with code " + customFieldObjectCode + " doesn't exist");
                     }
-                    isCreateCF(customFieldName, "Customer", customFieldType);
+                    createCfIfMissing(customFieldName, "Customer", customFieldType);
                     CustomFieldValues customFieldValues = customer.getCfValuesNullSafe();
                     List<CustomFieldValue> values = customFieldValues.getValuesByCode().get(customFieldName);
                     if (CollectionUtils.isNotEmpty(values)) {
@@ -233,7 +233,7 @@ public class NewOrderCustomFieldService {
                     if (customerAccount == null) {
                         throw new BusinessException("Customer account with code " + customFieldObjectCode + " doesn't exist");
                     }
-                    isCreateCF(customFieldName, "CustomerAccount", customFieldType);
+                    createCfIfMissing(customFieldName, "CustomerAccount", customFieldType);
                     CustomFieldValues customFieldValues = customerAccount.getCfValuesNullSafe();
                     List<CustomFieldValue> values = customFieldValues.getValuesByCode().get(customFieldName);
                     if (CollectionUtils.isNotEmpty(values)) {
@@ -247,7 +247,7 @@ public class NewOrderCustomFieldService {
                     if (billingAccount == null) {
                         throw new BusinessException("Billing account with code " + customFieldObjectCode + " doesn't exist");
                     }
-                    isCreateCF(customFieldName, "BillingAccount", customFieldType);
+                    createCfIfMissing(customFieldName, "BillingAccount", customFieldType);
                     CustomFieldValues customFieldValues = billingAccount.getCfValuesNullSafe();
                     List<CustomFieldValue> values = customFieldValues.getValuesByCode().get(customFieldName);
                     if (CollectionUtils.isNotEmpty(values)) {
@@ -261,7 +261,7 @@ public class NewOrderCustomFieldService {
                     if (pointOfDelivery == null) {
                         throw new BusinessException("Point of delivery with code " + customFieldObjectCode + " doesn't exist");
                     }
-                    isCreateCF(customFieldName, "PointOfDelivery", customFieldType);
+                    createCfIfMissing(customFieldName, "PointOfDelivery", customFieldType);
                     CustomFieldValues customFieldValues = pointOfDelivery.getCfValuesNullSafe();
                     List<CustomFieldValue> values = customFieldValues.getValuesByCode().get(customFieldName);
                     if (CollectionUtils.isNotEmpty(values)) {
@@ -285,7 +285,7 @@ public class NewOrderCustomFieldService {
                     // delivery on the 1st and today the 10th gives a period starting on the 1st.
                     DatePeriod period = new DatePeriod(orderOffer.getDeliveryDate().before(new Date()) ? orderOffer.getDeliveryDate() : new Date(), null);
 
-                    isCreateCF(customFieldName, "OrderOffer", customFieldType);
+                    createCfIfMissing(customFieldName, "OrderOffer", customFieldType);
                     CustomFieldValues customFieldValues = orderOffer.getCfValuesNullSafe();
                     List<CustomFieldValue> values = customFieldValues.getValuesByCode().get(customFieldName);
                     if (CollectionUtils.isNotEmpty(values)) {
@@ -301,7 +301,7 @@ public class NewOrderCustomFieldService {
                     if (homeInfo == null) {
                         throw new BusinessException("Home info with code " + customFieldObjectCode + " doesn't exist");
                     }
-                    isCreateCF(customFieldName, "HomeInfo", customFieldType);
+                    createCfIfMissing(customFieldName, "HomeInfo", customFieldType);
                     CustomFieldValues customFieldValues = homeInfo.getCfValuesNullSafe();
                     List<CustomFieldValue> values = customFieldValues.getValuesByCode().get(customFieldName);
                     if (CollectionUtils.isNotEmpty(values)) {
@@ -315,7 +315,7 @@ public class NewOrderCustomFieldService {
                     if (userAccount == null) {
                         throw new BusinessException("User account with code " + customFieldObjectCode + " doesn't exist");
                     }
-                    isCreateCF(customFieldName, "UserAccount", customFieldType);
+                    createCfIfMissing(customFieldName, "UserAccount", customFieldType);
                     CustomFieldValues customFieldValues = userAccount.getCfValuesNullSafe();
                     List<CustomFieldValue> values = customFieldValues.getValuesByCode().get(customFieldName);
                     if (CollectionUtils.isNotEmpty(values)) {
@@ -415,9 +415,9 @@ public class NewOrderCustomFieldService {
      * Creates the template only when none with this code applies to the entity type; an existing
      * template is left unchanged even if its type differs from the one sent.
      */
-    private void isCreateCF(String customFieldName, String appliesTo, String customFieldType) {
-        Map<String, CustomFieldTemplate> customFieldTemplateProduct = customFieldTemplateService.findByAppliesTo(appliesTo);
-        if (customFieldTemplateProduct.get(customFieldName) == null) {
+    private void createCfIfMissing(String customFieldName, String appliesTo, String customFieldType) {
+        Map<String, CustomFieldTemplate> customFieldTemplates = customFieldTemplateService.findByAppliesTo(appliesTo);
+        if (customFieldTemplates.get(customFieldName) == null) {
             createCustomField(customFieldName, appliesTo, customFieldType);
         }
     }
