@@ -592,18 +592,18 @@ public class NewOrderPodService {
         // only ever see an empty list or a single POD. Under PostgreSQL descending order puts null
         // end dates first, so a POD still open takes precedence over closed versions.
         String query = "select * from point_of_delivery where code = :podNumber and grid = :grid order by validity_end_date desc limit 1";
-        List coefList;
+        List pods;
         if (ENERGY_TYPE_ELEC.equals(energyType)) {
-            coefList = podElecService.getEntityManager().createNativeQuery(query, PointOfDeliveryElec.class).setParameter("podNumber", podNumber)
+            pods = podElecService.getEntityManager().createNativeQuery(query, PointOfDeliveryElec.class).setParameter("podNumber", podNumber)
                 .setParameter("grid", grid).getResultList();
         } else if (ENERGY_TYPE_GAZ.equals(energyType)) {
-            coefList = podGazService.getEntityManager().createNativeQuery(query, PointOfDeliveryGaz.class).setParameter("podNumber", podNumber)
+            pods = podGazService.getEntityManager().createNativeQuery(query, PointOfDeliveryGaz.class).setParameter("podNumber", podNumber)
                 .setParameter("grid", grid).getResultList();
         } else {
-            coefList = podService.getEntityManager().createNativeQuery(query, PointOfDelivery.class).setParameter("podNumber", podNumber)
+            pods = podService.getEntityManager().createNativeQuery(query, PointOfDelivery.class).setParameter("podNumber", podNumber)
                 .setParameter("grid", grid).getResultList();
         }
-        return coefList;
+        return pods;
     }
 
     /**
