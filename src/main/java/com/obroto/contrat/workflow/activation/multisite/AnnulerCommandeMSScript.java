@@ -55,7 +55,7 @@ public class AnnulerCommandeMSScript extends Script {
 
 			Order order = orderItem.getOrder();
 			// The order is fetched again by id instead of using the one reached through the item.
-			order = (Order) orderService.findById(order.getId(),true);
+			order = orderService.findById(order.getId(),true);
 			order.setStatus(OrderStatusEnum.CANCELLED);
 			order.setStatusMessage(RETRATCTATION);
 			orderService.updateNoCheck(order);
