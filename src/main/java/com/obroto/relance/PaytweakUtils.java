@@ -76,8 +76,8 @@ public class PaytweakUtils {
 
 			// The header value is the Base64 of the security token with the private key appended,
 			// as one string in the platform default charset.
-			String bytes = Base64.getEncoder().encodeToString((paytweakSecurityToken + privateKey).getBytes());
-			request.addHeader("Paytweak-USER-TOKEN", bytes);
+			String userToken = Base64.getEncoder().encodeToString((paytweakSecurityToken + privateKey).getBytes());
+			request.addHeader("Paytweak-USER-TOKEN", userToken);
 			request.addHeader("Content-Type", "application/x-www-form-urlencoded");
 			final HttpResponse response = httpClient.execute(request);
 			res = traitedReponseVerify(response);
