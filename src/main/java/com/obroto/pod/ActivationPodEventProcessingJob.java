@@ -103,7 +103,7 @@ public class ActivationPodEventProcessingJob extends Job {
 					try {
 						final List<OrderItem> orderItems = orderItemService.getEntityManager().createNativeQuery(
 								GET_ORDER_ITEMS_BY_POD, OrderItem.class).setParameter(P_POD_CODE, podCode).getResultList();
-						processModificationOrderItem(podEvent, podCode, orderItems);
+						processActivationOrderItem(podEvent, podCode, orderItems);
 					} catch (Exception e) {
 						jobExecutionResult.registerError(THERE_WAS_AN_ERROR_DURING_ORDER_ITEM_PROCESSING_PHASE);
 						jobExecutionResult.addReport(THERE_WAS_AN_ERROR_DURING_ORDER_ITEM_PROCESSING_PHASE);
@@ -118,7 +118,7 @@ public class ActivationPodEventProcessingJob extends Job {
 	 * Decides the outcome from the match count: none gives ERR_PODEVENT_101, several gives
 	 * ERR_PODEVENT_102, and exactly one links the item and marks the event processed.
 	 */
-	private void processModificationOrderItem(Map<String, Object> podEvent, String podCode,
+	private void processActivationOrderItem(Map<String, Object> podEvent, String podCode,
 			List<OrderItem> orderItems) {
 		// The row id must parse as a long. Otherwise NumberFormatException is thrown and handled
 		// by the caller's catch.
@@ -128,7 +128,7 @@ public class ActivationPodEventProcessingJob extends Job {
 					AUCUNE_COMMANDE_EN_ATTENTE_POUR_LA_MES + podEventId);
 		} else if (orderItems.size() > 1) {
 			rejectPodEvent(podEventId.toString(), ERR_PODEVENT_102,
-					PLUSIEURS_COMMANDES_EN_ATTENTE_POUR_LA_MODIFICATION_POD_EVENT_ID + podEventId);
+					PLUSIEURS_COMMANDES_EN_ATTENTE_POUR_LA_MES + podEventId);
 		} else {
 			final OrderItem orderItem = orderItems.get(0);
 			// Linking the event also stops the lookup query from matching this item again.
@@ -143,7 +143,7 @@ public class ActivationPodEventProcessingJob extends Job {
 		}
 	}
 
-	private static final String PLUSIEURS_COMMANDES_EN_ATTENTE_POUR_LA_MODIFICATION_POD_EVENT_ID = "Plusieurs commandes en attente pour la mise en service , podEventId   ";
+	private static final String PLUSIEURS_COMMANDES_EN_ATTENTE_POUR_LA_MES = "Plusieurs commandes en attente pour la mise en service , podEventId   ";
 	private static final String AUCUNE_COMMANDE_EN_ATTENTE_POUR_LA_MES = "Aucune commande en attente pour la mise en service , podEventId  ";
 
 	/**
