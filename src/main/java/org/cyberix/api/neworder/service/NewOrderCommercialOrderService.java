@@ -153,9 +153,8 @@ public class NewOrderCommercialOrderService {
             commercialOrder.setStatus("FINALIZED");
 
             // orderType
-            OrderType orderType = (OrderType)(Object) orderTypeService.findByCode("new");
-            // The cast through Object adapts whatever findByCode returns. If no order type has the
-            // code "new", a null is set.
+            OrderType orderType = orderTypeService.findByCode("new");
+            // If no order type has the code "new", a null is set.
             commercialOrder.setOrderType(orderType);
 
             // orderNumber
@@ -229,8 +228,7 @@ public class NewOrderCommercialOrderService {
     private OrderOffer createAndReturnOrderOffer(JsonObject jsonContrat, CommercialOrder commercialOrder, String podId, String energyType, String podCode) {
         try {
             // create an orderOffer
-            OrderOffer orderOffer = createOrderOffer(jsonContrat, commercialOrder, podId, energyType, podCode);
-            return orderOffer;
+            return createOrderOffer(jsonContrat, commercialOrder, podId, energyType, podCode);
         } catch (Exception e) {
             logger.error("createAndReturnOrderOffer : {}", e.getMessage());
             logger.error(e.getMessage(), e);
@@ -478,8 +476,7 @@ public class NewOrderCommercialOrderService {
             // create a new orderOffer" prefix and without its cause.
             throw new BusinessException("can not create a new orderOffer " + e.getMessage());
         }
-        OrderOffer result = orderOfferService.findById(orderOffer.getId());
-        return result;
+        return orderOfferService.findById(orderOffer.getId());
     }
 
     /**
@@ -664,8 +661,7 @@ public class NewOrderCommercialOrderService {
             commercialOrderDto.setBillingAccountCode(userAccount.getBillingAccount().getCode());
             commercialOrderDto.setSellerCode(userAccount.getBillingAccount().getCustomerAccount().getCustomer().getSeller().getCode());
             commercialOrderDto = commercialOrderApi.create(commercialOrderDto);
-            CommercialOrder commercialOrder = commercialOrderService.findById(commercialOrderDto.getId());
-            return commercialOrder;
+            return commercialOrderService.findById(commercialOrderDto.getId());
         } catch (Exception e) {
             throw new BusinessException("Error : failed to create commercial order" + e.getMessage()
                     + " - Cause " + e.getCause());
@@ -746,8 +742,7 @@ public class NewOrderCommercialOrderService {
 
     private UserAccount getUserAccount(String userAccountCode) {
         try {
-            UserAccount userAccount = userAccountService.findByCode(userAccountCode);
-            return userAccount;
+            return userAccountService.findByCode(userAccountCode);
         } catch (Exception e) {
             throw new BusinessException("Error to retrieve userAccount by code " + userAccountCode);
         }
