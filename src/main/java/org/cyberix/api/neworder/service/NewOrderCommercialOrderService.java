@@ -355,14 +355,14 @@ public class NewOrderCommercialOrderService {
         JsonArray jsonExo = jsonContrat.getAsJsonArray(elementName);
         if (jsonExo  != null) {
             for (JsonElement jsonExoTicxxLineElement : jsonExo) {
-                Map<String, Double> existingValues = new HashMap<>();
-                existingValues.put(jsonExoTicxxLineElement.getAsJsonObject().get("certificat").getAsString(),
+                Map<String, Double> rateByCertificate = new HashMap<>();
+                rateByCertificate.put(jsonExoTicxxLineElement.getAsJsonObject().get("certificat").getAsString(),
                         jsonExoTicxxLineElement.getAsJsonObject().get("rate").getAsDouble() );
                 orderOffer.setCfValue(cfName,
                         new DatePeriod(
                         jsonExoTicxxLineElement.getAsJsonObject().get("startDate").getAsString(),
                         jsonExoTicxxLineElement.getAsJsonObject().get("endDate").getAsString(),
-                        "yyyy-MM-dd"), null, existingValues);
+                        "yyyy-MM-dd"), null, rateByCertificate);
             }
         }
     }
@@ -684,23 +684,23 @@ public class NewOrderCommercialOrderService {
     private String getProductTemplateCode(Long productTemplateID) {
         String query = "select code from cpq_product where id = :productTemplateID ";
 
-        List<String> coefList = productTemplateService.getEntityManager().createNativeQuery(query, String.class)
+        List<String> codes = productTemplateService.getEntityManager().createNativeQuery(query, String.class)
                 .setParameter("productTemplateID", productTemplateID)
                 .getResultList();
 
         // Assumes the id exists; an empty result throws from getFirst.
-        return coefList.getFirst();
+        return codes.getFirst();
 
     }
 
     private Long getProductTemplateByCode(String productTemplateCode) {
         String query = "select id from cpq_product where code = :productTemplateCode ";
 
-        List<Long> coefList = productTemplateService.getEntityManager().createNativeQuery(query, Long.class)
+        List<Long> ids = productTemplateService.getEntityManager().createNativeQuery(query, Long.class)
                 .setParameter("productTemplateCode", productTemplateCode)
                 .getResultList();
 
-        return coefList.get(0);
+        return ids.get(0);
     }
 
     /**
@@ -710,11 +710,11 @@ public class NewOrderCommercialOrderService {
     private Integer getCurrentVersion(Long productTemplateId) {
         String query = "select id from cpq_product_version where product_id = :productTemplateId order by current_version desc";
 
-        List<Long> coefList = productVersionService.getEntityManager().createNativeQuery(query, Long.class)
+        List<Long> versionIds = productVersionService.getEntityManager().createNativeQuery(query, Long.class)
                 .setParameter("productTemplateId", productTemplateId)
                 .getResultList();
 
-        return coefList.getFirst().intValue();
+        return versionIds.getFirst().intValue();
     }
 
     private List<String> getPayloadProductsCodes(JsonArray jsonProduct) {
