@@ -1512,10 +1512,9 @@ public class NewOrderCustomerService {
             if (jsonPayment.get(ALIAS) != null) {
                 wireTransfer.setAlias(jsonPayment.get(ALIAS).getAsString());
             }
-            PaymentMethod paymentMethod = wireTransfer;
             // Persist the wire transfer method.
-            paymentMethodService.create(paymentMethod);
-            return paymentMethod;
+            paymentMethodService.create(wireTransfer);
+            return wireTransfer;
         }
 
         private PaymentMethod createCardPaymentMethod(CustomerAccount customerAccount, JsonObject jsonPayment) {
@@ -1546,8 +1545,7 @@ public class NewOrderCustomerService {
                 card.setAlias(jsonPayment.get(ALIAS).getAsString());
             }
 
-            PaymentMethod paymentMethod = card;
-            return paymentMethod;
+            return card;
         }
 
         private PaymentMethod createDirectDebitPaymentMethod(Customer customer, CustomerAccount customerAccount, JsonObject jsonPayment, JsonObject jsonContrat) {
@@ -1568,8 +1566,7 @@ public class NewOrderCustomerService {
             BankCoordinates bankCoordinates = getBankCoordinates(customer, jsonPayment, directdebit);
 
             dDPaymentMethod.setBankCoordinates(bankCoordinates);
-            PaymentMethod paymentMethod = dDPaymentMethod;
-            return paymentMethod;
+            return dDPaymentMethod;
         }
 
         /**
