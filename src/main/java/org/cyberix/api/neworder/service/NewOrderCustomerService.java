@@ -297,7 +297,7 @@ public class NewOrderCustomerService {
          * Caches title lookups by code for the duration of this call. getNameFromJson keys it by
          * the lowercased code, while addCotitulaireBA keys it by the code as received.
          */
-        private final Map<String, Title> map = new HashMap<>();
+        private final Map<String, Title> titleCache = new HashMap<>();
         /**
          * These are the customer-level registration number and ISO ICD. They serve as the fallback
          * when an account section carries none of its own.
@@ -840,9 +840,9 @@ public class NewOrderCustomerService {
          * Fails when the code actually linked differs from the expected one. The message joins
          * prefix, the given code, suffix and the expected code, separated by spaces.
          */
-        private void validateAssociations(JsonElement customerAccountCode, String code, String code2, String prefix, String suffix) {
-            if (!code.equals(code2)) {
-                String message = String.join(" ", prefix, customerAccountCode.getAsString(), suffix, code2);
+        private void validateAssociations(JsonElement accountCode, String linkedCode, String expectedCode, String prefix, String suffix) {
+            if (!linkedCode.equals(expectedCode)) {
+                String message = String.join(" ", prefix, accountCode.getAsString(), suffix, expectedCode);
                 throw new BusinessException(message);
             }
         }
@@ -918,17 +918,17 @@ public class NewOrderCustomerService {
             BillingAccount billingAccount = new BillingAccount();
             billingAccount.setCode(customerCode + "-BA" + numCodeCustomerHierarch);
             billingAccount.setCustomerAccount(customerAccount);
-            String pattern;
+            String billingCycleCode;
             // A blank or missing billingCycle falls back to billingCycle.default, or
             // BC_MONTHLY_ONE_PERIOD when that setting is unset. An unknown cycle code aborts
             // creation.
             JsonElement billingCycleElement = jsonBilling.get("billingCycle");
             if (billingCycleElement != null && !billingCycleElement.isJsonNull() && !StringUtils.isBlank(billingCycleElement.getAsString())) {
-                pattern = billingCycleElement.getAsString();
+                billingCycleCode = billingCycleElement.getAsString();
             } else {
-                pattern = param.getProperty("billingCycle.default", "BC_MONTHLY_ONE_PERIOD");
+                billingCycleCode = param.getProperty("billingCycle.default", "BC_MONTHLY_ONE_PERIOD");
             }
-            billingCycle = getBillingCycle(pattern);
+            billingCycle = getBillingCycle(billingCycleCode);
             billingAccount.setBillingCycle(billingCycle);
             JsonElement element = jsonBilling.get("billingType");
             Optional.ofNullable(element)
@@ -1102,11 +1102,11 @@ public class NewOrderCustomerService {
         /**
          * The error message names billingCycle.default even when the code came from the order.
          */
-        private BillingCycle getBillingCycle(String pattern) {
+        private BillingCycle getBillingCycle(String billingCycleCode) {
             BillingCycle billingCycle;
-            billingCycle = billingCycleService.findByCode(pattern);
+            billingCycle = billingCycleService.findByCode(billingCycleCode);
             if (billingCycle == null) {
-                throw new BusinessException("Billing cycle " + pattern + " (defined in billingCycle.default) does not exist");
+                throw new BusinessException("Billing cycle " + billingCycleCode + " (defined in billingCycle.default) does not exist");
             }
             return billingCycle;
         }
@@ -1123,16 +1123,16 @@ public class NewOrderCustomerService {
             String defaultTradingLanguage = param.getProperty("tradingLanguage.default", "FRA");
             String defaultTradingCurrency = param.getProperty("tradingCurrency.default", "EUR");
             BillingCycle billingCycle;
-            String pattern;
+            String billingCycleCode;
             JsonElement billingCycleElement = jsonBilling.get("billingCycle");
             if (billingCycleElement != null && !billingCycleElement.isJsonNull() && !StringUtils.isBlank(billingCycleElement.getAsString())) {
-                pattern = billingCycleElement.getAsString();
+                billingCycleCode = billingCycleElement.getAsString();
             } else {
                 // The fallback cycle differs from creation: BC_OC_MONTHLY_1ST here versus
                 // BC_MONTHLY_ONE_PERIOD there, when billingCycle.default is unset.
-                pattern = param.getProperty("billingCycle.default", "BC_OC_MONTHLY_1ST");
+                billingCycleCode = param.getProperty("billingCycle.default", "BC_OC_MONTHLY_1ST");
             }
-            billingCycle = getBillingCycle(pattern);
+            billingCycle = getBillingCycle(billingCycleCode);
             billingAccount.setBillingCycle(billingCycle);
             JsonElement element = jsonBilling.get("billingType");
             if (element != null && !StringUtils.isBlank(element.getAsString())) {
@@ -1252,11 +1252,11 @@ public class NewOrderCustomerService {
             if(element != null && !StringUtils.isBlank(element.getAsString())) {
 
                 String titleCode = element.getAsString();
-                Title existingTitle = map.get(titleCode);
+                Title existingTitle = titleCache.get(titleCode);
                 Title title;
                 if (existingTitle == null) {
                     title = titleService.findByCode(titleCode.toLowerCase());
-                    map.put(titleCode, title);
+                    titleCache.put(titleCode, title);
                 } else {
                     title = existingTitle;
                 }
@@ -1769,11 +1769,11 @@ public class NewOrderCustomerService {
         private Name getNameFromJson(JsonObject jsonName, boolean isCompany) {
             Name name = new Name();
             String titleCode = jsonName.get("title").getAsString().toLowerCase();
-            Title existingTitle = map.get(titleCode);
+            Title existingTitle = titleCache.get(titleCode);
             Title title;
             if (existingTitle == null) {
                 title = titleService.findByCode(titleCode);
-                map.put(titleCode, title);
+                titleCache.put(titleCode, title);
                 name.setTitle(title);
             } else {
                 name.setTitle(existingTitle);
